@@ -180,7 +180,7 @@ public class SplashScreen extends Activity {
         // The instance is not kept; the call is made for what its constructor does with the
         // resources.
         new AppConfig(getResources());
-        startService(new Intent(IRemotePhonebackupService.class.getName()));
+        startService(new Intent(IRemotePhonebackupService.class.getName()).setPackage(getPackageName()));
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.splashscreen_activity);
         TextView text = (TextView) findViewById(R.id.splash_version);
