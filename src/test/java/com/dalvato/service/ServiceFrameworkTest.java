@@ -1,0 +1,78 @@
+package com.dalvato.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import com.dalvato.app.service.BackupService;
+import com.dalvato.service.impl.NetworkManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class ServiceFrameworkTest {
+
+    private final Application mContext = RuntimeEnvironment.getApplication();
+
+    private boolean isRegistered(String a_Action) {
+        for (org.robolectric.shadows.ShadowApplication.Wrapper wrapper : shadowOf(mContext).getRegisteredReceivers()) {
+            if (wrapper.getIntentFilter().hasAction(a_Action)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void backupServiceBuildsAndDestroysTheDeclaredComponents() {
+        BackupService service = Robolectric.buildService(BackupService.class).create().get();
+        assertTrue(isRegistered(ConnectivityManager.CONNECTIVITY_ACTION));
+        assertTrue(isRegistered(Intent.ACTION_BATTERY_CHANGED));
+
+        service.onDestroy();
+        assertEquals(false, isRegistered(ConnectivityManager.CONNECTIVITY_ACTION));
+    }
+
+    @Test
+    public void networkManagerTellsItsListenersWhatChanged() {
+        ConnectivityManager connectivity = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        NetworkManager manager = new NetworkManager();
+        HashMap<String, ShareObject> shareObjects = new HashMap<String, ShareObject>();
+        manager.onCreate(() -> mContext, new ServiceParserConfig.TServiceParameters(), shareObjects);
+        final List<String> events = new ArrayList<String>();
+        ((NetworkManager.INetworkEventRegister) manager.getShareObject()).registerNetworkEvent(new NetworkManager.NetworkEventListener() {
+            public void networkConnected() { events.add("connected"); }
+            public void networkDisConnected() { events.add("disconnected"); }
+            public void networkSwitch() { events.add("switch"); }
+        });
+
+        setNetwork(connectivity, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        setNetwork(connectivity, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        setNetwork(connectivity, null);
+
+        assertEquals("[connected, switch, disconnected]", events.toString());
+    }
+
+    private void setNetwork(ConnectivityManager a_Connectivity, NetworkInfo a_Info) {
+        shadowOf(a_Connectivity).setActiveNetworkInfo(a_Info);
+        mContext.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        ShadowLooper.idleMainLooper();
+    }
+}
