@@ -16,9 +16,6 @@ public class SyncEventsManager {
 
     private static final String TAG = "SyncEventsManager - ";
 
-    /** The journal's observers need a Looper: they are built on the main thread */
-    private static final Handler sHandler = new Handler(Looper.getMainLooper());
-
     private static BEventsManager sEventsManager;
 
     private SyncEventsManager() {
@@ -30,7 +27,8 @@ public class SyncEventsManager {
      */
     public static void setObserver(Context a_Context) {
         final Context context = a_Context.getApplicationContext();
-        sHandler.post(new Runnable() {
+        // The journal's observers need a Looper: they are built on the main thread.
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             public void run() {
                 if (sEventsManager == null) {
                     if (AppConfig.DEBUG) Log.d("PHONEBACKUP_SRV", TAG + "setObserver");
@@ -53,7 +51,7 @@ public class SyncEventsManager {
      * @param a_Context the context
      */
     public static void unsetObserver(Context a_Context) {
-        sHandler.post(new Runnable() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             public void run() {
                 if (sEventsManager != null) {
                     if (AppConfig.DEBUG) Log.d("PHONEBACKUP_SRV", TAG + "unsetObserver");
