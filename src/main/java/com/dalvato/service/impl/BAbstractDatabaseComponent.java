@@ -74,17 +74,29 @@ public abstract class BAbstractDatabaseComponent implements IDatabaseComponent {
 
     /** Adds the item id of an item Uri to the selection. */
     private static String whereWithId(Uri a_Uri, String a_Where) {
-        List<String> segments = a_Uri.getPathSegments();
-        if (segments.size() < 3) {
+        if (a_Uri.getPathSegments().size() < 3) {
             return a_Where;
         }
-        String where = "_id=" + Long.parseLong(segments.get(2));
-        return TextUtils.isEmpty(a_Where) ? where : where + " AND (" + a_Where + ")";
+        return TextUtils.isEmpty(a_Where) ? "_id=?" : "_id=? AND (" + a_Where + ")";
+    }
+
+    /** Puts the item id of an item Uri before the selection's arguments. */
+    private static String[] argsWithId(Uri a_Uri, String[] a_Args) {
+        List<String> segments = a_Uri.getPathSegments();
+        if (segments.size() < 3) {
+            return a_Args;
+        }
+        String[] args = new String[1 + (a_Args != null ? a_Args.length : 0)];
+        args[0] = Long.toString(Long.parseLong(segments.get(2)));
+        if (a_Args != null) {
+            System.arraycopy(a_Args, 0, args, 1, a_Args.length);
+        }
+        return args;
     }
 
     public int delete(Uri uri, String where, String[] whereArgs) {
         String table = getTable(uri);
-        int count = mOpenHelper.getWritableDatabase().delete(table, whereWithId(uri, where), whereArgs);
+        int count = mOpenHelper.getWritableDatabase().delete(table, whereWithId(uri, where), argsWithId(uri, whereArgs));
         mContext.getContentResolver().notifyChange(getTableUri(table), null);
         return count;
     }
@@ -107,14 +119,14 @@ public abstract class BAbstractDatabaseComponent implements IDatabaseComponent {
 
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         String table = getTable(uri);
-        Cursor cursor = mOpenHelper.getWritableDatabase().query(table, projection, whereWithId(uri, selection), selectionArgs, null, null, sortOrder);
+        Cursor cursor = mOpenHelper.getWritableDatabase().query(table, projection, whereWithId(uri, selection), argsWithId(uri, selectionArgs), null, null, sortOrder);
         cursor.setNotificationUri(mContext.getContentResolver(), getTableUri(table));
         return cursor;
     }
 
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         String table = getTable(uri);
-        int count = mOpenHelper.getWritableDatabase().update(table, values, whereWithId(uri, selection), selectionArgs);
+        int count = mOpenHelper.getWritableDatabase().update(table, values, whereWithId(uri, selection), argsWithId(uri, selectionArgs));
         mContext.getContentResolver().notifyChange(getTableUri(table), null);
         return count;
     }
