@@ -1,0 +1,55 @@
+package com.dalvato.sync.client.connector;
+
+import android.content.Context;
+
+import com.dalvato.service.ServiceParserConfig;
+import com.dalvato.sync.client.connector.pim.BPimConnector;
+import com.dalvato.sync.client.connector.pim.TPimConnectorParameters;
+import com.dalvato.sync.client.engine.engineclient.BConnectorFactoryBase;
+import com.dalvato.sync.client.engine.engineclient.IConnector;
+import com.dalvato.sync.client.engine.engineclient.SyncException;
+
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The databases declared in the sync component's parameters (&lt;database id=".." name=".."
+ * type=".."/&gt;) and their connectors.
+ */
+public class BConnectorFactory extends BConnectorFactoryBase {
+
+    public BConnectorFactory(ServiceParserConfig.TServiceParameters a_Config) {
+        List<ServiceParserConfig.TServiceParameters> databases = a_Config._sections.get("database");
+        if (databases != null) {
+            for (ServiceParserConfig.TServiceParameters database : databases) {
+                declare(database);
+            }
+        }
+    }
+
+    /**
+     * Builds the connector parameter of a database.
+     * @param a_Flag for contacts (2) and events (2048): delete the device's items once exported;
+     *        for the other databases: their first sync
+     * @return the parameter, or null when no connector of the device takes one
+     */
+    public static Object newConnectorParameter(int a_DbId, Context a_Context, Object a_Param, boolean a_Flag,
+            Map<String, String> a_XmlParameters) {
+        switch (a_DbId) {
+            case 2:
+            case 2048:
+                TPimConnectorParameters param = new TPimConnectorParameters(a_Context, a_Param, a_XmlParameters);
+                param.DeleteOnExport = a_Flag;
+                return param;
+            default:
+                return null;
+        }
+    }
+
+    public IConnector newConnector(int a_DbId, Object a_ConnectorParam) throws SyncException {
+        if (a_DbId == 2 && a_ConnectorParam instanceof TPimConnectorParameters) {
+            return new BPimConnector(a_DbId, (TPimConnectorParameters) a_ConnectorParam);
+        }
+        return null;
+    }
+}
