@@ -59,11 +59,9 @@ public class BContactList implements PIMList {
         mResolver = context.getContentResolver();
         mDevice = a_Device;
         mAdditionalPIM = a_AdditionalPIM;
-        if (mDevice != null) {
-            mDevice.loadContactDefaultAccounts(context);
-        }
         String accounts = a_AccountPIM != null ? a_AccountPIM.getQuerySelection(context) : null;
-        mSelection = RawContacts.DELETED + "=0" + (TextUtils.isEmpty(accounts) ? "" : " AND (" + accounts + ")");
+        // The account PIMs give selection parts to append (" AND (...)")
+        mSelection = RawContacts.DELETED + "=0" + (accounts != null ? accounts : "");
     }
 
     public Enumeration items() throws IOException {

@@ -15,16 +15,23 @@ public class BSyncMLEncoder {
 
     /**
      * Starts a message.
+     * @param a_SourceName the user's name, or null
      * @param a_Cred the credentials (type, data) or null
      * @param a_MaxMsgSize the largest answer this side accepts
      */
-    public BSyncMLEncoder(String a_SessionId, int a_MsgId, String a_Target, String a_Source, String[] a_Cred, int a_MaxMsgSize) {
+    public BSyncMLEncoder(String a_SessionId, int a_MsgId, String a_Target, String a_Source, String a_SourceName, String[] a_Cred,
+            int a_MaxMsgSize) {
         mXml.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?><SyncML xmlns=\"SYNCML:SYNCML1.2\"><SyncHdr>")
                 .append("<VerDTD>1.2</VerDTD><VerProto>SyncML/1.2</VerProto>");
         element("SessionID", a_SessionId);
         element("MsgID", Integer.toString(a_MsgId));
         locUri("Target", a_Target);
-        locUri("Source", a_Source);
+        mXml.append("<Source>");
+        element("LocURI", a_Source);
+        if (a_SourceName != null) {
+            element("LocName", a_SourceName);
+        }
+        mXml.append("</Source>");
         if (a_Cred != null) {
             mXml.append("<Cred><Meta><Format").append(METINF).append(">b64</Format><Type").append(METINF).append('>')
                     .append(a_Cred[0]).append("</Type></Meta>");

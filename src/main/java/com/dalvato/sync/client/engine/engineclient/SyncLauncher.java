@@ -297,7 +297,8 @@ public abstract class SyncLauncher {
             }
             msgId++;
             String[] cred = phase == PHASE_INIT ? credentials(a_Login, a_Password) : null;
-            BSyncMLEncoder message = new BSyncMLEncoder(sessionId, msgId, url, deviceId, cred, mSyncInfos.getMaxMsgSize());
+            BSyncMLEncoder message = new BSyncMLEncoder(sessionId, msgId, url, deviceId, a_Login, cred,
+                    mSyncInfos.getMaxMsgSize());
             for (String[] status : statuses) {
                 message.status(status[0], status[1], status[2], status[3], status[4], Integer.parseInt(status[5]), null);
             }
