@@ -180,6 +180,7 @@ public class SyncServerStandIn {
             byte[] answer;
             synchronized (this) {
                 answer = answer(request);
+                System.out.println("REQ " + new String(request) + "\nANS " + (answer == null ? null : new String(answer)));
             }
             if (answer == null) {
                 a_Exchange.sendResponseHeaders(401, -1);
@@ -210,7 +211,7 @@ public class SyncServerStandIn {
         if (msgId.equals(session.LastClientMsgId)) {
             return session.LastAnswer;
         }
-        Writer out = new Writer(++session.MsgId, device, text(header, "Target/LocURI"));
+        Writer out = new Writer(text(header, "SessionID"), ++session.MsgId, device, text(header, "Target/LocURI"));
         String maxSize = text(header, "Meta/MaxMsgSize");
         int maxMsgSize = maxSize != null ? Integer.parseInt(maxSize) : 10000;
 
@@ -503,10 +504,10 @@ public class SyncServerStandIn {
         final int mMsgId;
         int mCmdId;
 
-        Writer(int a_MsgId, String a_Target, String a_Source) {
+        Writer(String a_SessionId, int a_MsgId, String a_Target, String a_Source) {
             mMsgId = a_MsgId;
             mXml.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?><SyncML xmlns=\"SYNCML:SYNCML1.2\"><SyncHdr><VerDTD>1.2</VerDTD>")
-                    .append("<VerProto>SyncML/1.2</VerProto><SessionID>0</SessionID><MsgID>").append(a_MsgId).append("</MsgID>")
+                    .append("<VerProto>SyncML/1.2</VerProto><SessionID>").append(esc(a_SessionId)).append("</SessionID><MsgID>").append(a_MsgId).append("</MsgID>")
                     .append("<Target><LocURI>").append(esc(a_Target)).append("</LocURI></Target><Source><LocURI>")
                     .append(esc(a_Source)).append("</LocURI></Source></SyncHdr><SyncBody>");
         }

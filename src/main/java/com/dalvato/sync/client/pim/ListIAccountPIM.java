@@ -94,9 +94,10 @@ public class ListIAccountPIM {
      {
        for (int i = 0; i < mListIAccountPIM.size(); i++) {
          IAccountPIM lAccountPIMClass = (IAccountPIM)mListIAccountPIM.get(i);
-         // Fragments are appended as they are, with no separator added here; with no account PIM
-         // the result is an empty string.
-         sRet += lAccountPIMClass.getQuerySelection(a_Context);
+         // Fragments are appended as they are, with no separator added here; a PIM without one
+         // (null) adds nothing, and with no account PIM the result is an empty string.
+         String selection = lAccountPIMClass.getQuerySelection(a_Context);
+         if (selection != null) sRet += selection;
        }
      }
      return sRet;
