@@ -180,7 +180,6 @@ public class SyncServerStandIn {
             byte[] answer;
             synchronized (this) {
                 answer = answer(request);
-                System.out.println("REQ " + new String(request) + "\nANS " + (answer == null ? null : new String(answer)));
             }
             if (answer == null) {
                 a_Exchange.sendResponseHeaders(401, -1);

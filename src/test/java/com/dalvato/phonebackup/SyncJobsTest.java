@@ -5,20 +5,30 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.dalvato.app.AppConfig;
 import com.dalvato.app.service.BackupService;
+import com.dalvato.phonebackup.widget.PopupActivity;
+import com.dalvato.service.sync.SyncManager;
+import com.dalvato.service.sync.SyncScheduleManager;
 import com.dalvato.sync.client.engine.engineclient.TDataBaseParameters;
 import com.dalvato.sync.client.launcher.TVoxSyncAccount;
+import com.dalvato.sync.client.provider.Sync;
 import com.dalvato.sync.client.provider.SyncProvider;
 import com.dalvato.tools.PreferenceManagerSql;
 import com.dalvato.tools.PreferencesManager;
@@ -33,6 +43,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import standin.ContactsProvider;
@@ -81,6 +95,138 @@ public class SyncJobsTest {
         SyncProvider.TVoxSyncHistory history = SyncProvider.loadHistory(mApp);
         assertEquals(0, history.Error);
         assertEquals(3, ((TDataBaseParameters) history.Databases.get(0)).ResultsValues[0][0]);
+    }
+
+    @Test
+    public void restoreContactsOntoAnEmptyPhone() {
+        for (String name : new String[] {"Ann Lee", "Bob Ray", "Cid Moe"}) {
+            mServer.putItem("anna", "contacts", null, "BEGIN:VCARD\r\nVERSION:3.0\r\nFN:" + name + "\r\nTEL;TYPE=CELL:+336\r\nEND:VCARD\r\n");
+        }
+        SyncActivity sync = startFromMenu(R.string.main_restore, 1);
+        waitForResult(sync);
+        assertEquals(sync.getString(R.string.restore_success), text(sync, R.id.sync_type));
+        assertEquals("[Ann Lee, Bob Ray, Cid Moe]", contactNames());
+    }
+
+    @Test
+    public void twoWaySyncBringsEachSideTheOtherSidesChange() {
+        long ann = addContact("Ann Lee", "+33611111111");
+        waitForResult(startFromMenu(R.string.main_sync, 1));
+        ContentValues name = new ContentValues();
+        name.put(StructuredName.DISPLAY_NAME, "Ann Smith");
+        mApp.getContentResolver().update(Data.CONTENT_URI, name, Data.RAW_CONTACT_ID + "=? AND " + Data.MIMETYPE + "=?",
+                new String[] {Long.toString(ann), StructuredName.CONTENT_ITEM_TYPE});
+        mServer.putItem("anna", "contacts", null, "BEGIN:VCARD\r\nVERSION:3.0\r\nFN:Dan Roe\r\nEND:VCARD\r\n");
+        SyncActivity sync = startFromMenu(R.string.main_sync);
+        waitForResult(sync);
+        assertEquals(sync.getString(R.string.sync_success), text(sync, R.id.sync_type));
+        assertEquals("[Ann Smith, Dan Roe]", contactNames());
+        assertEquals(2, mServer.getItems("anna", "contacts").size());
+        assertTrue(mServer.getItems("anna", "contacts").values().toString().contains("FN:Ann Smith"));
+    }
+
+    @Test
+    public void wrongPasswordGivesTheBadAccountPopup() {
+        TVoxSyncAccount account = TVoxSyncAccount.getDefault(mApp, 0);
+        account.Password = "wrong";
+        account.save(mApp);
+        SyncActivity sync = startFromMenu(R.string.main_backup, 1);
+        waitForResult(sync);
+        assertEquals(sync.getString(R.string.popup_account_error),
+                shadowOf(sync).getNextStartedActivity().getStringExtra(PopupActivity.INTENT_TEXT_STR));
+        assertEquals(8209, SyncProvider.loadHistory(mApp).Error);
+    }
+
+    @Test
+    public void serverLostMidSessionSuspendsAndTheNetworkReturnResumes() throws Exception {
+        addContact("Ann Lee", "+33611111111");
+        addContact("Bob Ray", "+33622222222");
+        int port = mServer.getPort();
+        mServer.setDelay(300);
+        SyncActivity sync = startFromMenu(R.string.main_backup, 1);
+        waitFor(() -> mServer.getMessageCount() >= 2);
+        mServer.stop();
+        waitForResult(sync);
+        assertEquals(8196, SyncProvider.loadHistory(mApp).Error);
+        assertEquals(1, PreferenceManagerSql.getInt(mApp, PreferencesManager.PREFS_NAME, "syncinterrupted", 0));
+        mServer.setDelay(0);
+        mServer.start(port);
+        ConnectivityManager connectivity = (ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        mApp.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        ShadowLooper.idleMainLooper();
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        mApp.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        waitFor(() -> SyncProvider.loadHistory(mApp).Error == 0 && !TVoxSyncAccount.isSyncing(mApp));
+        assertEquals(2, mServer.getItems("anna", "contacts").size());
+    }
+
+    @Test
+    public void stopConfirmedOnTheSyncScreenEndsTheSession() {
+        addContact("Ann Lee", "+33611111111");
+        mServer.setDelay(500);
+        SyncActivity sync = startFromMenu(R.string.main_backup, 1);
+        waitFor(() -> mServer.getMessageCount() >= 1);
+        sync.findViewById(R.id.stop_sync).performClick();
+        PopupActivity confirm = follow(sync);
+        confirm.findViewById(R.id.button_positive).performClick();
+        reply(sync, confirm);
+        waitForResult(sync);
+        assertTrue(sync.isFinishing());
+        assertEquals(8197, SyncProvider.loadHistory(mApp).Error);
+        assertEquals(0, mServer.getItems("anna", "contacts").size());
+    }
+
+    @Test
+    public void scheduledAlarmStartsASession() throws Exception {
+        addContact("Ann Lee", "+33611111111");
+        PreferenceManagerSql.setInt(mApp, PreferencesManager.PREFS_NAME, "backupmode", 2);
+        SyncScheduleManager.resetSchedule(mApp, false);
+        ShadowLooper.idleMainLooper(2, TimeUnit.MINUTES);
+        AlarmManager alarms = (AlarmManager) mApp.getSystemService(Context.ALARM_SERVICE);
+        shadowOf(alarms).getNextScheduledAlarm().operation.send();
+        waitFor(() -> SyncProvider.loadHistory(mApp).Date != 0 && !TVoxSyncAccount.isSyncing(mApp));
+        assertEquals(1, mServer.getItems("anna", "contacts").size());
+        assertTrue(SyncProvider.loadHistory(mApp).Auto);
+        waitFor(() -> shadowOf(mApp).getBroadcastIntents().stream().anyMatch(
+                i -> SyncManager.ACTION_SYNC_TERMINATED.equals(i.getAction()) && i.getIntExtra(SyncManager.SYNC_TYPE, -1) == 1));
+    }
+
+    @Test
+    public void historyScreensShowTheSavedSessions() {
+        TDataBaseParameters contacts = new TDataBaseParameters(2, 202);
+        contacts.ResultsValues[0][0] = 3;
+        SyncProvider.saveHistory(mApp, 0, 1000000000000L, 4000, 0, false, 0, 2048, new ArrayList<>(Arrays.asList(contacts)), false);
+        SyncProvider.saveHistory(mApp, 0, 1100000000000L, 1000, 0, true, 8197, 0, null, false);
+        HistoryListActivity list = Robolectric.buildActivity(HistoryListActivity.class).setup().get();
+        ListView rows = list.findViewById(R.id.sync_history_list);
+        waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 2);
+        shadowOf(rows).populateItems();
+        rows.performItemClick(rows.getChildAt(1), 1, rows.getAdapter().getItemId(1));
+        SyncHistoryActivity session = follow(list);
+        shadowOf((ListView) session.findViewById(R.id.history_list)).populateItems();
+        assertEquals(session.getString(R.string.history_status_ok), text(session, R.id.history_status));
+        assertEquals("3", text(session, R.id.history_added_server));
+        SyncHistoryActivity last = Robolectric.buildActivity(SyncHistoryActivity.class).setup().get();
+        assertEquals(last.getString(R.string.history_status_stopped), text(last, R.id.history_status));
+    }
+
+    @Test
+    public void accountSettingsAreSavedAndANewPasswordResetsTheSyncInfos() {
+        addContact("Ann Lee", "+33611111111");
+        waitForResult(startFromMenu(R.string.main_backup, 1));
+        assertEquals(1, count(Sync.Ids.CONTENT_URI));
+        AppConfig.EDIT_SYNC_URL = true;
+        SettingsAccountActivity settings = Robolectric.buildActivity(SettingsAccountActivity.class).setup().get();
+        ((EditText) settings.findViewById(R.id.account_password)).setText("other");
+        ((EditText) settings.findViewById(R.id.account_url)).setText("http://127.0.0.1:1/sync");
+        settings.findViewById(R.id.button_positive).performClick();
+        TVoxSyncAccount account = TVoxSyncAccount.getDefault(mApp, 0);
+        assertEquals("anna", account.Username);
+        assertEquals("other", account.Password);
+        assertEquals("http://127.0.0.1:1/sync", account.SyncServerUrl);
+        waitFor(() -> count(Sync.Ids.CONTENT_URI) == 0 && count(Sync.LastSyncInf.CONTENT_URI) == 0);
     }
 
     /** Starts a job of the main menu: the settings check, the databases (unchecking some rows), the sync screen. */
@@ -141,6 +287,25 @@ public class SyncJobsTest {
 
     private static String text(Activity a_Activity, int a_Id) {
         return ((TextView) a_Activity.findViewById(a_Id)).getText().toString();
+    }
+
+    private int count(android.net.Uri a_Uri) {
+        Cursor cursor = mApp.getContentResolver().query(a_Uri, null, null, null, null);
+        int count = cursor.getCount();
+        cursor.close();
+        return count;
+    }
+
+    /** @return the names of the phone's contacts, sorted */
+    private String contactNames() {
+        Cursor cursor = mApp.getContentResolver().query(Data.CONTENT_URI, new String[] {StructuredName.DISPLAY_NAME},
+                Data.MIMETYPE + "=?", new String[] {StructuredName.CONTENT_ITEM_TYPE}, StructuredName.DISPLAY_NAME);
+        List<String> names = new ArrayList<>();
+        while (cursor.moveToNext()) {
+            names.add(cursor.getString(0));
+        }
+        cursor.close();
+        return names.toString();
     }
 
     private long addContact(String a_Name, String a_Phone) {

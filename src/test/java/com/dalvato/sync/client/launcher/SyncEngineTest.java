@@ -32,7 +32,6 @@ public class SyncEngineTest {
 
     @Before
     public void setUp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         Robolectric.setupContentProvider(ContactsProvider.class, ContactsProvider.AUTHORITY);
         mServer.addUser("anna", "secret");
         mServer.start(0);
@@ -96,6 +95,5 @@ public class SyncEngineTest {
         db = mLauncher.getSyncInfos().getLastSyncInfos().getDatabase(0);
         assertEquals(1, db.ResultsValues[1][0]);
         assertEquals(3, mServer.getItems("anna", "contacts").size());
-        System.out.println(mServer.getItems("anna", "contacts"));
     }
 }
