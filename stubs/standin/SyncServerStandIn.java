@@ -326,7 +326,7 @@ public class SyncServerStandIn {
             String first = Base64.getEncoder().encodeToString(md5.digest((login + ":" + user.Password).getBytes(StandardCharsets.UTF_8)));
             md5.update((first + ":").getBytes(StandardCharsets.UTF_8));
             md5.update(user.Nonce != null ? Base64.getDecoder().decode(user.Nonce) : new byte[0]);
-            if (!Base64.getEncoder().encodeToString(md5.digest()).equals(data)) {
+            if (user.Nonce == null || !Base64.getEncoder().encodeToString(md5.digest()).equals(data)) {
                 return a_Session.Challenged ? 401 : 407;
             }
         } else {

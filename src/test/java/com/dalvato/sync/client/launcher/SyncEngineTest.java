@@ -1,16 +1,20 @@
 package com.dalvato.sync.client.launcher;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import android.content.ContentValues;
 import android.content.Context;
-import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.provider.ContactsContract.Data;
+import android.provider.ContactsContract.RawContacts;
 
 import com.dalvato.service.DeviceServiceParserConfig;
 import com.dalvato.service.ServiceParserConfig;
 import com.dalvato.sync.client.connector.BConnectorFactory;
-import com.dalvato.sync.client.engine.engineclient.IConnectorFactory;
+import com.dalvato.sync.client.engine.engineclient.BLastSyncInfos;
 import com.dalvato.sync.client.engine.engineclient.TDataBaseParameters;
+import com.dalvato.utils.BBasicTransportParams;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,30 +24,113 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.HashMap;
+
 import standin.ContactsProvider;
 import standin.SyncServerStandIn;
 
+/**
+ * The engine's rules, on the sync component's own declaration of the databases.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SyncEngineTest {
 
     private final Context mContext = RuntimeEnvironment.getApplication();
     private final SyncServerStandIn mServer = new SyncServerStandIn();
-    private BSyncLauncher mLauncher;
 
     @Before
     public void setUp() throws Exception {
         Robolectric.setupContentProvider(ContactsProvider.class, ContactsProvider.AUTHORITY);
         mServer.addUser("anna", "secret");
         mServer.start(0);
-        TVoxSyncAccount account = new TVoxSyncAccount("anna", "secret", "http://127.0.0.1:" + mServer.getPort() + "/sync", null,
-                null, null, "contacts", false, true, false);
-        account.create(mContext);
-        mLauncher = newLauncher(false);
+        new TVoxSyncAccount("anna", "secret", "http://127.0.0.1:" + mServer.getPort() + "/sync", null, null, null, "contacts",
+                false, true, false).create(mContext);
     }
 
     @After
     public void tearDown() {
         mServer.stop();
+    }
+
+    @Test
+    public void aLaterSessionSendsOnlyTheChanges() {
+        BSyncLauncher launcher = newLauncher(false);
+        long ann = addContact("Ann Lee");
+        long bob = addContact("Bob Ray");
+        assertEquals(0, sync(launcher, 202));
+        assertArrayEquals(new int[] {2, 0, 0}, result(launcher).ResultsValues[TDataBaseParameters.SERVER]);
+        rename(ann, "Ann Smith");
+        mContext.getContentResolver().delete(RawContacts.CONTENT_URI, RawContacts._ID + "=?", new String[] {Long.toString(bob)});
+        addContact("Cid Moe");
+        assertEquals(0, sync(launcher, 202));
+        assertArrayEquals(new int[] {1, 1, 1}, result(launcher).ResultsValues[TDataBaseParameters.SERVER]);
+        assertEquals(2, mServer.getItems("anna", "contacts").size());
+        int messages = mServer.getMessageCount();
+        assertEquals(0, launcher.startSync(new int[] {2}, new int[] {202}, params(), null, false, true, false, true, true, false,
+                "wifi", false, false));
+        assertEquals(messages, mServer.getMessageCount());
+    }
+
+    @Test
+    public void twoWaySyncIsSlowUntilBothSidesHaveTheSameAnchors() {
+        BSyncLauncher launcher = newLauncher(false);
+        addContact("Ann Lee");
+        assertEquals(0, sync(launcher, 200));
+        assertEquals(201, result(launcher).nSyncTask);
+        assertEquals(0, sync(launcher, 200));
+        assertEquals(200, result(launcher).nSyncTask);
+        launcher.removeMapping(new int[] {2});
+        assertEquals(0, sync(launcher, 200));
+        assertEquals(201, result(launcher).nSyncTask);
+        assertEquals(1, mServer.getItems("anna", "contacts").size());
+        assertEquals(1, launcher.getSyncInfos().getLastSyncInfos().getNbDatabases());
+    }
+
+    @Test
+    public void md5AuthenticationAnswersTheServersChallenge() {
+        BSyncLauncher launcher = newLauncher(true);
+        addContact("Ann Lee");
+        assertEquals(0, sync(launcher, 202));
+        assertEquals(4, mServer.getMessageCount());
+        assertEquals(0, sync(launcher, 202));
+        assertEquals(7, mServer.getMessageCount());
+        TVoxSyncAccount account = TVoxSyncAccount.getDefault(mContext, 0);
+        account.Password = "wrong";
+        account.save(mContext);
+        assertEquals(8209, sync(launcher, 202));
+    }
+
+    @Test
+    public void packagesLargerThanTheMessageSizeTravelOverSeveralMessages() {
+        BSyncLauncher launcher = newLauncher(false);
+        BBasicTransportParams transport = new BBasicTransportParams();
+        transport.setHeaders(new HashMap());
+        transport.setMaxSizeWifi(1500);
+        launcher.getSyncInfos().setHttpParams(transport);
+        for (int i = 0; i < 6; i++) {
+            addContact("Contact " + i);
+        }
+        assertEquals(0, sync(launcher, 203));
+        assertEquals(6, mServer.getItems("anna", "contacts").size());
+        int messages = mServer.getMessageCount();
+        assertEquals(0, sync(launcher, 205));
+        assertEquals(6, result(launcher).ResultsValues[TDataBaseParameters.CLIENT][TDataBaseParameters.ADDED]);
+        assertEquals(6, result(launcher).ResultsValues[TDataBaseParameters.CLIENT][TDataBaseParameters.DELETED]);
+        assertEquals(true, mServer.getMessageCount() - messages > 3);
+        assertEquals(6, mContext.getContentResolver().query(RawContacts.CONTENT_URI, null, null, null, null).getCount());
+    }
+
+    @Test
+    public void databasesWithoutConnectorAreReportedNotFoundAndIdZeroIsSkipped() {
+        BSyncLauncher launcher = newLauncher(false);
+        addContact("Ann Lee");
+        assertEquals(0, launcher.startSync(new int[] {0, 64, 2}, new int[] {202, 202, 202}, new Object[3], null, false, false,
+                false, true, true, false, "wifi", false, false));
+        BLastSyncInfos infos = launcher.getSyncInfos().getLastSyncInfos();
+        assertEquals(2, infos.getNbDatabases());
+        assertEquals(404, infos.getDatabase(0).LastError);
+        assertEquals(404, infos.getLastSyncError());
+        assertEquals(0, mServer.getItems("anna", "contacts").size());
     }
 
     private BSyncLauncher newLauncher(boolean a_MD5) {
@@ -55,45 +142,37 @@ public class SyncEngineTest {
                 params = component._parameters;
             }
         }
-        IConnectorFactory factory = new BConnectorFactory(params);
-        return new BSyncLauncher(mContext, a_MD5, "backup", "en", 2, factory, null, false, 60000);
+        return new BSyncLauncher(mContext, a_MD5, "backup", "en", 2, new BConnectorFactory(params), null, false, 60000);
     }
 
-    private long addContact(String a_Name, String a_Phone) {
+    private Object[] params() {
+        return new Object[] {BConnectorFactory.newConnectorParameter(2, mContext, null, false, null)};
+    }
+
+    private int sync(BSyncLauncher a_Launcher, int a_Mode) {
+        return a_Launcher.startSync(new int[] {2}, new int[] {a_Mode}, params(), null, false, false, false, true, true, false,
+                "wifi", false, false);
+    }
+
+    private static TDataBaseParameters result(BSyncLauncher a_Launcher) {
+        return a_Launcher.getSyncInfos().getLastSyncInfos().getDatabase(0);
+    }
+
+    private long addContact(String a_Name) {
         ContentValues values = new ContentValues();
-        values.putNull(ContactsContract.RawContacts.ACCOUNT_TYPE);
-        long id = Long.parseLong(mContext.getContentResolver().insert(ContactsContract.RawContacts.CONTENT_URI, values).getLastPathSegment());
+        values.putNull(RawContacts.ACCOUNT_TYPE);
+        long id = Long.parseLong(mContext.getContentResolver().insert(RawContacts.CONTENT_URI, values).getLastPathSegment());
         values.clear();
-        values.put(ContactsContract.Data.RAW_CONTACT_ID, id);
-        values.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE);
-        values.put(ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME, a_Name);
-        mContext.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, values);
-        values.clear();
-        values.put(ContactsContract.Data.RAW_CONTACT_ID, id);
-        values.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE);
-        values.put(ContactsContract.CommonDataKinds.Phone.NUMBER, a_Phone);
-        values.put(ContactsContract.CommonDataKinds.Phone.TYPE, ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE);
-        mContext.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, values);
+        values.put(Data.RAW_CONTACT_ID, id);
+        values.put(Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE);
+        values.put(StructuredName.DISPLAY_NAME, a_Name);
+        mContext.getContentResolver().insert(Data.CONTENT_URI, values);
         return id;
     }
 
-    private int sync(int a_Mode) {
-        return mLauncher.startSync(new int[] {2}, new int[] {a_Mode}, new Object[] {BConnectorFactory.newConnectorParameter(2,
-                mContext, null, false, null)}, null, false, false, false, true, true, false, "wifi", false, false);
-    }
-
-    @Test
-    public void secondSessionSendsOnlyTheChanges() {
-        addContact("Ann Lee", "+33611111111");
-        addContact("Bob Ray", "+33622222222");
-        assertEquals(0, sync(202));
-        assertEquals(2, mServer.getItems("anna", "contacts").size());
-        TDataBaseParameters db = mLauncher.getSyncInfos().getLastSyncInfos().getDatabase(0);
-        assertEquals(2, db.ResultsValues[0][0]);
-        addContact("Cid Moe", "+33633333333");
-        assertEquals(0, sync(202));
-        db = mLauncher.getSyncInfos().getLastSyncInfos().getDatabase(0);
-        assertEquals(1, db.ResultsValues[1][0]);
-        assertEquals(3, mServer.getItems("anna", "contacts").size());
+    private void rename(long a_Id, String a_Name) {
+        ContentValues values = new ContentValues();
+        values.put(StructuredName.DISPLAY_NAME, a_Name);
+        mContext.getContentResolver().update(Data.CONTENT_URI, values, Data.RAW_CONTACT_ID + "=?", new String[] {Long.toString(a_Id)});
     }
 }
