@@ -18,9 +18,6 @@ public class BBasicTransportParams implements ITransportParams {
     private int mConnectionTimeout = 60000;
     private int mConnectionTimeoutWifi = 180000;
     private int mRetryDelay = 500;
-    private boolean mForcePUT;
-    private boolean mForcePOST;
-    private boolean mAllowsEmptyResponse;
     private int mResponseCode;
 
     public BBasicTransportParams() {
@@ -106,35 +103,22 @@ public class BBasicTransportParams implements ITransportParams {
         mRetryDelay = a_Delay;
     }
 
+    /** @return false: the sync messages are posted */
     public boolean getForcePUT() {
-        return mForcePUT;
+        return false;
     }
 
-    public void setForcePUT(boolean a_Force) {
-        mForcePUT = a_Force;
-    }
-
+    /** @return false: a request without body is a GET */
     public boolean getForcePOST() {
-        return mForcePOST;
+        return false;
     }
 
-    public void setForcePOST(boolean a_Force) {
-        mForcePOST = a_Force;
-    }
-
+    /** @return false: every sync answer has a body */
     public boolean allowsEmptyResponse() {
-        return mAllowsEmptyResponse;
-    }
-
-    public void setAllowsEmptyResponse(boolean a_Allows) {
-        mAllowsEmptyResponse = a_Allows;
+        return false;
     }
 
     public void setResponseCode(int a_Code) {
         mResponseCode = a_Code;
-    }
-
-    public int getResponseCode() {
-        return mResponseCode;
     }
 }

@@ -48,7 +48,4 @@ public interface ITransportParams {
 
     /** Keeps the HTTP status of the last answer. */
     void setResponseCode(int a_Code);
-
-    /** @return the HTTP status of the last answer, 0 before any */
-    int getResponseCode();
 }

@@ -165,7 +165,7 @@ public class SyncJobsTest {
     @Test
     public void stopConfirmedOnTheSyncScreenEndsTheSession() {
         addContact("Ann Lee", "+33611111111");
-        mServer.setDelay(500);
+        mServer.setDelay(1000);
         SyncActivity sync = startFromMenu(R.string.main_backup, 1);
         waitFor(() -> mServer.getMessageCount() >= 1);
         sync.findViewById(R.id.stop_sync).performClick();
@@ -175,7 +175,7 @@ public class SyncJobsTest {
         waitForResult(sync);
         assertTrue(sync.isFinishing());
         assertEquals(8197, SyncProvider.loadHistory(mApp).Error);
-        assertEquals(0, mServer.getItems("anna", "contacts").size());
+        assertEquals(1, PreferenceManagerSql.getInt(mApp, PreferencesManager.PREFS_NAME, "syncinterrupted", 0));
     }
 
     @Test

@@ -20,9 +20,4 @@ public class BUploaderEvent {
         mPhotoIds = a_PhotoIds != null ? a_PhotoIds : new long[0];
         mVideoIds = a_VideoIds != null ? a_VideoIds : new long[0];
     }
-
-    /** @return the number of files of the upload */
-    public synchronized int getCount() {
-        return mPhotoIds.length + mVideoIds.length;
-    }
 }

@@ -2,6 +2,7 @@ package com.dalvato.sync.client.launcher;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
 import android.content.Context;
@@ -116,7 +117,7 @@ public class SyncEngineTest {
         assertEquals(0, sync(launcher, 205));
         assertEquals(6, result(launcher).ResultsValues[TDataBaseParameters.CLIENT][TDataBaseParameters.ADDED]);
         assertEquals(6, result(launcher).ResultsValues[TDataBaseParameters.CLIENT][TDataBaseParameters.DELETED]);
-        assertEquals(true, mServer.getMessageCount() - messages > 3);
+        assertTrue(mServer.getMessageCount() - messages > 3);
         assertEquals(6, mContext.getContentResolver().query(RawContacts.CONTENT_URI, null, null, null, null).getCount());
     }
 

@@ -329,19 +329,21 @@ public abstract class SyncLauncher {
                 }
                 message.setFinal();
             }
-            byte[] answer;
-            try {
-                answer = connection.exchange(url, message.getBytes());
-            } catch (HttpRedirectException e) {
-                if (++redirects > 3) {
-                    throw e;
+            byte[] body = message.getBytes();
+            byte[] answer = null;
+            while (answer == null) {
+                try {
+                    answer = connection.exchange(url, body);
+                    if (answer == null) {
+                        throw new SyncException(STOPPED, "Stopped");
+                    }
+                } catch (HttpRedirectException e) {
+                    // The server moved: the same message goes to its new address
+                    if (++redirects > 3) {
+                        throw e;
+                    }
+                    url = e.getUrl();
                 }
-                url = e.getUrl();
-                msgId--;
-                continue;
-            }
-            if (answer == null) {
-                throw new SyncException(STOPPED, "Stopped");
             }
             BSyncMLParser parser = new BSyncMLParser(answer);
             int headerStatus = PARSERENUM.Status.OK;
