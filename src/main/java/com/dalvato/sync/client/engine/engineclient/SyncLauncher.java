@@ -199,7 +199,9 @@ public abstract class SyncLauncher {
                 AndroidDBLogger.debug("SyncLauncher - no change, no session");
                 return OK;
             }
-            exchangeMessages(dbs, a_Url, a_Login, a_Password, start);
+            if (firstActive(dbs) != null) {
+                exchangeMessages(dbs, a_Url, a_Login, a_Password, start);
+            }
             ret = OK;
             for (TDatabase db : dbs) {
                 if (db.Active) {
@@ -220,21 +222,11 @@ public abstract class SyncLauncher {
             }
         } catch (SyncException e) {
             AndroidDBLogger.debug("SyncLauncher - session ended by " + e.getCode() + " " + e.getMessage());
-            if (mStop) {
-                ret = STOPPED;
-            } else if (e.getCode() == 25 || e.getCode() == PARSERENUM.Status.INVALID_CREDENTIALS) {
-                ret = BAD_AUTHENTICATION;
-            } else if (e.getCode() == 26) {
-                ret = AUTHENTICATION_NEEDED;
-            } else {
-                ret = COMMUNICATION_ERROR;
-            }
-            for (TDatabase db : dbs) {
-                if (db.Active) {
-                    db.Result.LastError = ret;
-                }
-            }
-            infos.setLastSyncError(ret);
+            ret = failed(dbs, e.getCode());
+        } catch (RuntimeException e) {
+            // An unreadable answer or a failing store ends the session like a lost connection
+            AndroidDBLogger.error(e);
+            ret = failed(dbs, 16);
         } finally {
             for (TDatabase db : dbs) {
                 if (db.Connector != null) {
@@ -246,6 +238,30 @@ public abstract class SyncLauncher {
             }
             mConnection = null;
         }
+        return ret;
+    }
+
+    /**
+     * Ends a session that failed with a transport code (25 401, 26 403, others: communication).
+     * @return the session result
+     */
+    private int failed(List<TDatabase> a_Dbs, int a_Code) {
+        int ret;
+        if (mStop) {
+            ret = STOPPED;
+        } else if (a_Code == 25 || a_Code == PARSERENUM.Status.INVALID_CREDENTIALS) {
+            ret = BAD_AUTHENTICATION;
+        } else if (a_Code == 26) {
+            ret = AUTHENTICATION_NEEDED;
+        } else {
+            ret = COMMUNICATION_ERROR;
+        }
+        for (TDatabase db : a_Dbs) {
+            if (db.Active) {
+                db.Result.LastError = ret;
+            }
+        }
+        mSyncInfos.getLastSyncInfos().setLastSyncError(ret);
         return ret;
     }
 
@@ -319,7 +335,7 @@ public abstract class SyncLauncher {
                 }
             } else if (phase == PHASE_RECEIVE) {
                 TDatabase db = firstActive(a_Dbs);
-                message.alert(PARSERENUM.SyncMode.NEXT_MESSAGE, db != null ? db.Name : "", db != null ? "./" + db.Name : "", null, null);
+                message.alert(PARSERENUM.SyncMode.NEXT_MESSAGE, db.Name, "./" + db.Name, null, null);
             } else {
                 for (TDatabase db : a_Dbs) {
                     if (db.Active && db.Maps.size() > 0) {
@@ -391,7 +407,6 @@ public abstract class SyncLauncher {
             }
         }
         event(STATE_FINALIZING, 0, null, 0, 0, 0);
-
     }
 
     private static TDatabase firstActive(List<TDatabase> a_Dbs) {
