@@ -222,6 +222,7 @@ public class SyncJobsTest {
         ((EditText) settings.findViewById(R.id.account_password)).setText("other");
         ((EditText) settings.findViewById(R.id.account_url)).setText("http://127.0.0.1:1/sync");
         settings.findViewById(R.id.button_positive).performClick();
+        AppConfig.EDIT_SYNC_URL = false;
         TVoxSyncAccount account = TVoxSyncAccount.getDefault(mApp, 0);
         assertEquals("anna", account.Username);
         assertEquals("other", account.Password);
