@@ -1,0 +1,589 @@
+package standin;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+/**
+ * Stands in for the sync server the app talks to (servicefactory.xml: http://127.0.0.1:18383/sync):
+ * a SyncML 1.2 (XML) data-sync server on one POST endpoint, for the subset the app's engine uses.
+ * It keeps users, and per user and database an item store (GUID, data, version, deleted) with,
+ * per device, its anchor, its LUID to GUID map and the version of each item the device has. It
+ * authenticates (basic, or MD5 with a nonce it challenges with; wrong credentials get HTTP 401),
+ * grants the modes (slow sync when the anchors differ), applies the device's Add/Replace/Delete,
+ * sends back what the device lacks in two-way and restore modes, takes the Map, and splits its
+ * package by the device's MaxMsgSize. Every answer is computed from what it stores.
+ * <p>Run alone: {@code java standin.SyncServerStandIn <port> [login:password ...]}.
+ */
+public class SyncServerStandIn {
+
+    private static class TItem {
+        String Data;
+        long Version;
+        boolean Deleted;
+    }
+
+    private static class TDevice {
+        String Anchor;
+        final Map<String, String> LuidToGuid = new HashMap<>();
+        final Map<String, Long> Known = new HashMap<>();
+    }
+
+    private static class TStore {
+        long Counter;
+        final Map<String, TItem> Items = new LinkedHashMap<>();
+        final Map<String, TDevice> Devices = new HashMap<>();
+    }
+
+    private static class TUser {
+        String Password;
+        String Nonce;
+        final Map<String, TStore> Stores = new HashMap<>();
+    }
+
+    /** A database of a session: its mode and the server's changes still to send */
+    private static class TSessionDb {
+        String Name;
+        int Mode;
+        String Next;
+        TStore Store;
+        TDevice Device;
+        List<String[]> Out;
+        int NextOut;
+    }
+
+    private static final int INIT = 0, CLIENT_SYNC = 1, SERVER_SYNC = 2, MAP = 3;
+
+    private static class TSession {
+        TUser User;
+        String Login;
+        boolean Challenged;
+        int Phase = INIT;
+        int MsgId;
+        String LastClientMsgId;
+        byte[] LastAnswer;
+        final Map<String, TSessionDb> Dbs = new LinkedHashMap<>();
+        /** msgId/cmdId of the commands sent: db, guid, version, command */
+        final Map<String, Object[]> Sent = new HashMap<>();
+    }
+
+    private final Map<String, TUser> mUsers = new HashMap<>();
+    private final Map<String, TSession> mSessions = new HashMap<>();
+    private final SecureRandom mRandom = new SecureRandom();
+    private HttpServer mServer;
+    private volatile long mDelay;
+    private volatile int mMessageCount;
+
+    public static void main(String[] args) throws IOException {
+        SyncServerStandIn server = new SyncServerStandIn();
+        for (int i = 1; i < args.length; i++) {
+            String[] user = args[i].split(":", 2);
+            server.addUser(user[0], user[1]);
+        }
+        server.start(Integer.parseInt(args[0]));
+        System.out.println("Sync server stand-in on http://127.0.0.1:" + server.getPort() + "/sync");
+    }
+
+    /** Starts serving on 127.0.0.1 at a port (0: any free one). The stores are kept across restarts. */
+    public synchronized void start(int a_Port) throws IOException {
+        mServer = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), a_Port), 0);
+        mServer.createContext("/sync", this::handle);
+        mServer.start();
+    }
+
+    /** Stops serving at once: an exchange in progress gets no answer. */
+    public void stop() {
+        mServer.stop(0);
+    }
+
+    public int getPort() {
+        return mServer.getAddress().getPort();
+    }
+
+    /** Waits that long before handling each message. */
+    public void setDelay(long a_Millis) {
+        mDelay = a_Millis;
+    }
+
+    /** @return the number of messages received */
+    public int getMessageCount() {
+        return mMessageCount;
+    }
+
+    public synchronized void addUser(String a_Login, String a_Password) {
+        TUser user = new TUser();
+        user.Password = a_Password;
+        mUsers.put(a_Login, user);
+    }
+
+    /** @return a user's items of a database (GUID to data), without the deleted ones */
+    public synchronized Map<String, String> getItems(String a_Login, String a_Db) {
+        Map<String, String> items = new LinkedHashMap<>();
+        for (Map.Entry<String, TItem> item : store(mUsers.get(a_Login), a_Db).Items.entrySet()) {
+            if (!item.getValue().Deleted) {
+                items.put(item.getKey(), item.getValue().Data);
+            }
+        }
+        return items;
+    }
+
+    /** Stores an item for a user, or replaces it when a_Guid names one. @return its GUID */
+    public synchronized String putItem(String a_Login, String a_Db, String a_Guid, String a_Data) {
+        TStore store = store(mUsers.get(a_Login), a_Db);
+        String guid = a_Guid != null ? a_Guid : Long.toString(++store.Counter);
+        TItem item = store.Items.computeIfAbsent(guid, g -> new TItem());
+        item.Data = a_Data;
+        item.Version++;
+        return guid;
+    }
+
+    public synchronized void deleteItem(String a_Login, String a_Db, String a_Guid) {
+        TItem item = store(mUsers.get(a_Login), a_Db).Items.get(a_Guid);
+        item.Deleted = true;
+        item.Version++;
+    }
+
+    private static TStore store(TUser a_User, String a_Db) {
+        return a_User.Stores.computeIfAbsent(a_Db, d -> new TStore());
+    }
+
+    private void handle(HttpExchange a_Exchange) throws IOException {
+        mMessageCount++;
+        try {
+            if (mDelay > 0) {
+                Thread.sleep(mDelay);
+            }
+            byte[] request;
+            try (InputStream in = a_Exchange.getRequestBody()) {
+                request = in.readAllBytes();
+            }
+            byte[] answer;
+            synchronized (this) {
+                answer = answer(request);
+            }
+            if (answer == null) {
+                a_Exchange.sendResponseHeaders(401, -1);
+            } else {
+                a_Exchange.getResponseHeaders().set("Content-Type", "application/vnd.syncml+xml");
+                a_Exchange.sendResponseHeaders(200, answer.length);
+                try (OutputStream out = a_Exchange.getResponseBody()) {
+                    out.write(answer);
+                }
+            }
+        } catch (Exception e) {
+            a_Exchange.sendResponseHeaders(500, -1);
+        } finally {
+            a_Exchange.close();
+        }
+    }
+
+    /** @return the answer to a message, or null for HTTP 401 */
+    private byte[] answer(byte[] a_Request) throws Exception {
+        Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(a_Request))
+                .getDocumentElement();
+        Element header = child(root, "SyncHdr");
+        Element body = child(root, "SyncBody");
+        String device = text(header, "Source/LocURI");
+        String sessionKey = device + "/" + text(header, "SessionID");
+        String msgId = text(header, "MsgID");
+        TSession session = mSessions.computeIfAbsent(sessionKey, k -> new TSession());
+        if (msgId.equals(session.LastClientMsgId)) {
+            return session.LastAnswer;
+        }
+        Writer out = new Writer(text(header, "SessionID"), ++session.MsgId, device, text(header, "Target/LocURI"));
+        String maxSize = text(header, "Meta/MaxMsgSize");
+        int maxMsgSize = maxSize != null ? Integer.parseInt(maxSize) : 10000;
+
+        if (session.User == null) {
+            String[] chal = null;
+            int auth = authenticate(session, header);
+            if (auth == 401) {
+                mSessions.remove(sessionKey);
+                return null;
+            }
+            if (auth == 407) {
+                out.status(msgId, "0", "SyncHdr", null, null, 407, nonce(session));
+                out.end(true);
+                return out.bytes();
+            }
+            if ("syncml:auth-md5".equals(text(header, "Cred/Meta/Type"))) {
+                chal = nonce(session);
+            }
+            out.status(msgId, "0", "SyncHdr", null, null, 212, chal);
+        } else {
+            out.status(msgId, "0", "SyncHdr", null, null, 200, null);
+        }
+
+        boolean clientFinal = child(body, "Final") != null;
+        List<String[]> alerts = new ArrayList<>();
+        for (Element command : children(body)) {
+            String name = command.getNodeName();
+            String cmdId = text(command, "CmdID");
+            if ("Alert".equals(name)) {
+                int code = Integer.parseInt(text(command, "Data"));
+                if (code == 222) {
+                    out.status(msgId, cmdId, "Alert", null, null, 200, null);
+                    continue;
+                }
+                TSessionDb db = alert(session, device, command, code);
+                out.status(msgId, cmdId, "Alert", db.Name, null, db.Mode != code && code == 200 ? 508 : 200, null);
+                alerts.add(new String[] {Integer.toString(db.Mode), db.Name});
+            } else if ("Sync".equals(name)) {
+                TSessionDb db = session.Dbs.get(text(command, "Target/LocURI"));
+                out.status(msgId, cmdId, "Sync", null, null, db != null ? 200 : 404, null);
+                for (Element change : children(command)) {
+                    if (db != null && change.getNodeName().matches("Add|Replace|Delete")) {
+                        String luid = text(change, "Item/Source/LocURI");
+                        out.status(msgId, text(change, "CmdID"), change.getNodeName(), null, luid, apply(db, change, luid), null);
+                    }
+                }
+            } else if ("Map".equals(name)) {
+                TSessionDb db = session.Dbs.get(text(command, "Target/LocURI"));
+                for (Element item : children(command)) {
+                    if (db != null && "MapItem".equals(item.getNodeName())) {
+                        db.Device.LuidToGuid.put(text(item, "Source/LocURI"), text(item, "Target/LocURI"));
+                    }
+                }
+                out.status(msgId, cmdId, "Map", null, null, db != null ? 200 : 404, null);
+            } else if ("Status".equals(name)) {
+                Object[] sent = session.Sent.remove(text(command, "MsgRef") + "/" + text(command, "CmdRef"));
+                int code = Integer.parseInt(text(command, "Data"));
+                if (sent != null && code >= 200 && code < 300) {
+                    TSessionDb db = (TSessionDb) sent[0];
+                    if ("Delete".equals(sent[3])) {
+                        db.Device.Known.remove(sent[1]);
+                    } else {
+                        db.Device.Known.put((String) sent[1], (Long) sent[2]);
+                    }
+                }
+            }
+        }
+        for (String[] alert : alerts) {
+            out.alert(alert[0], "./" + alert[1], alert[1]);
+        }
+
+        boolean serverFinal = true;
+        if (session.Phase == INIT) {
+            session.Phase = CLIENT_SYNC;
+        } else if (session.Phase == CLIENT_SYNC && !clientFinal) {
+            TSessionDb db = session.Dbs.values().iterator().next();
+            out.alert("222", "./" + db.Name, db.Name);
+            serverFinal = false;
+        } else if (session.Phase == CLIENT_SYNC || session.Phase == SERVER_SYNC) {
+            serverFinal = addServerChanges(session, out, maxMsgSize);
+            session.Phase = serverFinal ? MAP : SERVER_SYNC;
+        } else {
+            for (TSessionDb db : session.Dbs.values()) {
+                db.Device.Anchor = db.Next;
+            }
+            mSessions.remove(sessionKey);
+        }
+        out.end(serverFinal);
+        session.LastClientMsgId = msgId;
+        session.LastAnswer = out.bytes();
+        return session.LastAnswer;
+    }
+
+    /** @return 212 authenticated, 407 challenge, 401 refused */
+    private int authenticate(TSession a_Session, Element a_Header) throws Exception {
+        String type = text(a_Header, "Cred/Meta/Type");
+        String data = text(a_Header, "Cred/Data");
+        String login = text(a_Header, "Source/LocName");
+        String password = null;
+        if ("syncml:auth-basic".equals(type)) {
+            String[] cred = new String(Base64.getDecoder().decode(data), StandardCharsets.UTF_8).split(":", 2);
+            login = cred[0];
+            password = cred.length > 1 ? cred[1] : "";
+        }
+        a_Session.Login = login;
+        TUser user = login != null ? mUsers.get(login) : null;
+        if (user != null && password != null) {
+            if (!user.Password.equals(password)) {
+                return 401;
+            }
+        } else if (user != null && "syncml:auth-md5".equals(type)) {
+            MessageDigest md5 = MessageDigest.getInstance("MD5");
+            String first = Base64.getEncoder().encodeToString(md5.digest((login + ":" + user.Password).getBytes(StandardCharsets.UTF_8)));
+            md5.update((first + ":").getBytes(StandardCharsets.UTF_8));
+            md5.update(user.Nonce != null ? Base64.getDecoder().decode(user.Nonce) : new byte[0]);
+            if (user.Nonce == null || !Base64.getEncoder().encodeToString(md5.digest()).equals(data)) {
+                return a_Session.Challenged ? 401 : 407;
+            }
+        } else {
+            return user == null && type != null ? 401 : (a_Session.Challenged ? 401 : 407);
+        }
+        a_Session.User = user;
+        return 212;
+    }
+
+    /** A new nonce for the session's user: the device answers the next MD5 with it. */
+    private String[] nonce(TSession a_Session) {
+        byte[] bytes = new byte[12];
+        mRandom.nextBytes(bytes);
+        String nonce = Base64.getEncoder().encodeToString(bytes);
+        TUser user = a_Session.User != null ? a_Session.User : mUsers.get(a_Session.Login);
+        if (user != null) {
+            user.Nonce = nonce;
+        }
+        a_Session.Challenged = true;
+        return new String[] {"syncml:auth-md5", nonce};
+    }
+
+    /** The mode granted to a database: a two-way sync whose anchors differ becomes slow; refreshes empty a side. */
+    private TSessionDb alert(TSession a_Session, String a_Device, Element a_Alert, int a_Code) {
+        TSessionDb db = new TSessionDb();
+        db.Name = text(a_Alert, "Item/Target/LocURI");
+        db.Store = store(a_Session.User, db.Name);
+        db.Device = db.Store.Devices.computeIfAbsent(a_Device, d -> new TDevice());
+        db.Next = text(a_Alert, "Item/Meta/Anchor/Next");
+        String last = text(a_Alert, "Item/Meta/Anchor/Last");
+        boolean anchorsMatch = db.Device.Anchor != null && db.Device.Anchor.equals(last);
+        db.Mode = a_Code == 200 && !anchorsMatch ? 201 : a_Code;
+        if (db.Mode == 201 || db.Mode == 205 || (db.Mode == 204 && !anchorsMatch)) {
+            db.Device.Known.clear();
+        }
+        if (db.Mode == 205) {
+            db.Device.LuidToGuid.clear();
+        }
+        if (db.Mode == 203) {
+            for (TItem item : db.Store.Items.values()) {
+                if (!item.Deleted) {
+                    item.Deleted = true;
+                    item.Version++;
+                }
+            }
+            db.Device.LuidToGuid.clear();
+            db.Device.Known.clear();
+        }
+        a_Session.Dbs.put(db.Name, db);
+        return db;
+    }
+
+    /** Applies a change of the device. @return its status */
+    private int apply(TSessionDb a_Db, Element a_Change, String a_Luid) {
+        String cmd = a_Change.getNodeName();
+        String data = text(a_Change, "Item/Data");
+        String guid = a_Db.Device.LuidToGuid.get(a_Luid);
+        TItem item = guid != null ? a_Db.Store.Items.get(guid) : null;
+        if ("Delete".equals(cmd)) {
+            if (item == null || item.Deleted) {
+                return 211;
+            }
+            item.Deleted = true;
+            item.Version++;
+            a_Db.Device.Known.remove(guid);
+            a_Db.Device.LuidToGuid.remove(a_Luid);
+            return 200;
+        }
+        if (item != null && !item.Deleted) {
+            item.Data = data;
+            item.Version++;
+            a_Db.Device.Known.put(guid, item.Version);
+            return "Add".equals(cmd) ? 201 : 200;
+        }
+        guid = null;
+        if (a_Db.Mode == 201) {
+            for (Map.Entry<String, TItem> stored : a_Db.Store.Items.entrySet()) {
+                if (!stored.getValue().Deleted && stored.getValue().Data.equals(data)
+                        && !a_Db.Device.LuidToGuid.containsValue(stored.getKey())) {
+                    guid = stored.getKey();
+                }
+            }
+        }
+        if (guid == null) {
+            guid = Long.toString(++a_Db.Store.Counter);
+            item = new TItem();
+            item.Data = data;
+            item.Version = 1;
+            a_Db.Store.Items.put(guid, item);
+        }
+        a_Db.Device.LuidToGuid.put(a_Luid, guid);
+        a_Db.Device.Known.put(guid, a_Db.Store.Items.get(guid).Version);
+        return 201;
+    }
+
+    /**
+     * Adds the server's changes that fit into the answer: what each device lacks in the modes that
+     * bring data to it.
+     * @return true when all of them are in
+     */
+    private boolean addServerChanges(TSession a_Session, Writer a_Out, int a_MaxMsgSize) {
+        boolean complete = true;
+        for (TSessionDb db : a_Session.Dbs.values()) {
+            if (!complete) {
+                break;
+            }
+            if (db.Out == null) {
+                db.Out = new ArrayList<>();
+                if (db.Mode == 200 || db.Mode == 201 || db.Mode == 204 || db.Mode == 205) {
+                    Map<String, String> luids = new HashMap<>();
+                    db.Device.LuidToGuid.forEach((luid, guid) -> luids.put(guid, luid));
+                    for (Map.Entry<String, TItem> stored : db.Store.Items.entrySet()) {
+                        String guid = stored.getKey();
+                        TItem item = stored.getValue();
+                        Long known = db.Device.Known.get(guid);
+                        if (item.Deleted && known != null) {
+                            db.Out.add(new String[] {"Delete", guid, luids.get(guid), null, Long.toString(item.Version)});
+                        } else if (!item.Deleted && (known == null || known != item.Version)) {
+                            boolean replace = known != null && luids.get(guid) != null;
+                            db.Out.add(new String[] {replace ? "Replace" : "Add", guid, replace ? luids.get(guid) : null, item.Data,
+                                    Long.toString(item.Version)});
+                        }
+                    }
+                }
+                a_Out.startSync("./" + db.Name, db.Name, db.Out.size());
+            } else {
+                a_Out.startSync("./" + db.Name, db.Name, -1);
+            }
+            while (db.NextOut < db.Out.size()) {
+                String[] change = db.Out.get(db.NextOut);
+                if (a_Out.size() + (change[3] != null ? change[3].length() : 0) + 500 > a_MaxMsgSize && a_Out.size() > 1000) {
+                    complete = false;
+                    break;
+                }
+                int cmdId = a_Out.item(change[0], change[2], change[1], change[3]);
+                a_Session.Sent.put(a_Out.mMsgId + "/" + cmdId, new Object[] {db, change[1], Long.parseLong(change[4]), change[0]});
+                db.NextOut++;
+            }
+            a_Out.endSync();
+        }
+        return complete;
+    }
+
+    private static Element child(Element a_Element, String a_Name) {
+        for (Node node = a_Element == null ? null : a_Element.getFirstChild(); node != null; node = node.getNextSibling()) {
+            if (node instanceof Element && node.getNodeName().equals(a_Name)) {
+                return (Element) node;
+            }
+        }
+        return null;
+    }
+
+    private static List<Element> children(Element a_Element) {
+        List<Element> list = new ArrayList<>();
+        for (Node node = a_Element.getFirstChild(); node != null; node = node.getNextSibling()) {
+            if (node instanceof Element) {
+                list.add((Element) node);
+            }
+        }
+        return list;
+    }
+
+    private static String text(Element a_Element, String a_Path) {
+        Element element = a_Element;
+        for (String name : a_Path.split("/")) {
+            element = child(element, name);
+        }
+        return element == null ? null : element.getTextContent().trim();
+    }
+
+    /** Writes an answer */
+    private static class Writer {
+        final StringBuilder mXml = new StringBuilder();
+        final int mMsgId;
+        int mCmdId;
+
+        Writer(String a_SessionId, int a_MsgId, String a_Target, String a_Source) {
+            mMsgId = a_MsgId;
+            mXml.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?><SyncML xmlns=\"SYNCML:SYNCML1.2\"><SyncHdr><VerDTD>1.2</VerDTD>")
+                    .append("<VerProto>SyncML/1.2</VerProto><SessionID>").append(esc(a_SessionId)).append("</SessionID><MsgID>").append(a_MsgId).append("</MsgID>")
+                    .append("<Target><LocURI>").append(esc(a_Target)).append("</LocURI></Target><Source><LocURI>")
+                    .append(esc(a_Source)).append("</LocURI></Source></SyncHdr><SyncBody>");
+        }
+
+        int cmd(String a_Name) {
+            mXml.append('<').append(a_Name).append("><CmdID>").append(++mCmdId).append("</CmdID>");
+            return mCmdId;
+        }
+
+        void status(String a_MsgRef, String a_CmdRef, String a_Cmd, String a_TargetRef, String a_SourceRef, int a_Code, String[] a_Chal) {
+            cmd("Status");
+            mXml.append("<MsgRef>").append(a_MsgRef).append("</MsgRef><CmdRef>").append(a_CmdRef).append("</CmdRef><Cmd>")
+                    .append(a_Cmd).append("</Cmd>");
+            if (a_TargetRef != null) {
+                mXml.append("<TargetRef>").append(esc(a_TargetRef)).append("</TargetRef>");
+            }
+            if (a_SourceRef != null) {
+                mXml.append("<SourceRef>").append(esc(a_SourceRef)).append("</SourceRef>");
+            }
+            if (a_Chal != null) {
+                mXml.append("<Chal><Meta><Type xmlns=\"syncml:metinf\">").append(a_Chal[0]).append("</Type>")
+                        .append("<Format xmlns=\"syncml:metinf\">b64</Format><NextNonce xmlns=\"syncml:metinf\">").append(a_Chal[1])
+                        .append("</NextNonce></Meta></Chal>");
+            }
+            mXml.append("<Data>").append(a_Code).append("</Data></Status>");
+        }
+
+        void alert(String a_Code, String a_Target, String a_Source) {
+            cmd("Alert");
+            mXml.append("<Data>").append(a_Code).append("</Data><Item><Target><LocURI>").append(esc(a_Target))
+                    .append("</LocURI></Target><Source><LocURI>").append(esc(a_Source)).append("</LocURI></Source></Item></Alert>");
+        }
+
+        void startSync(String a_Target, String a_Source, int a_Changes) {
+            cmd("Sync");
+            mXml.append("<Target><LocURI>").append(esc(a_Target)).append("</LocURI></Target><Source><LocURI>").append(esc(a_Source))
+                    .append("</LocURI></Source>");
+            if (a_Changes >= 0) {
+                mXml.append("<NumberOfChanges>").append(a_Changes).append("</NumberOfChanges>");
+            }
+        }
+
+        void endSync() {
+            mXml.append("</Sync>");
+        }
+
+        int item(String a_Cmd, String a_Luid, String a_Guid, String a_Data) {
+            int cmdId = cmd(a_Cmd);
+            if (a_Data != null) {
+                mXml.append("<Meta><Type xmlns=\"syncml:metinf\">text/x-vcard</Type></Meta>");
+            }
+            mXml.append("<Item>");
+            if (a_Luid != null) {
+                mXml.append("<Target><LocURI>").append(esc(a_Luid)).append("</LocURI></Target>");
+            }
+            mXml.append("<Source><LocURI>").append(a_Guid).append("</LocURI></Source>");
+            if (a_Data != null) {
+                mXml.append("<Data><![CDATA[").append(a_Data.replace("]]>", "]]]]><![CDATA[>")).append("]]></Data>");
+            }
+            mXml.append("</Item></").append(a_Cmd).append('>');
+            return cmdId;
+        }
+
+        int size() {
+            return mXml.length();
+        }
+
+        void end(boolean a_Final) {
+            mXml.append(a_Final ? "<Final/>" : "").append("</SyncBody></SyncML>");
+        }
+
+        byte[] bytes() {
+            return mXml.toString().getBytes(StandardCharsets.UTF_8);
+        }
+
+        static String esc(String a_Text) {
+            return a_Text == null ? "" : a_Text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+        }
+    }
+}
