@@ -55,8 +55,20 @@ public class ContactsProvider extends ContentProvider {
         if (a_Uri.getPathSegments().size() < 2) {
             return a_Selection;
         }
-        String where = "_id=" + ContentUris.parseId(a_Uri);
-        return TextUtils.isEmpty(a_Selection) ? where : where + " AND (" + a_Selection + ")";
+        return TextUtils.isEmpty(a_Selection) ? "_id=?" : "_id=? AND (" + a_Selection + ")";
+    }
+
+    /** Puts the item id of the Uri, if any, before the selection's arguments. */
+    private static String[] idArgs(Uri a_Uri, String[] a_Args) {
+        if (a_Uri.getPathSegments().size() < 2) {
+            return a_Args;
+        }
+        String[] args = new String[1 + (a_Args != null ? a_Args.length : 0)];
+        args[0] = Long.toString(ContentUris.parseId(a_Uri));
+        if (a_Args != null) {
+            System.arraycopy(a_Args, 0, args, 1, a_Args.length);
+        }
+        return args;
     }
 
     private void notifyChange() {
@@ -73,9 +85,9 @@ public class ContactsProvider extends ContentProvider {
         }
         if (first.equals("contacts")) {
             return mDb.query("(SELECT contact_id AS _id, display_name, 'l' || contact_id AS lookup FROM raw_contacts WHERE deleted=0)",
-                    projection, withId(uri, selection), selectionArgs, null, null, sortOrder);
+                    projection, withId(uri, selection), idArgs(uri, selectionArgs), null, null, sortOrder);
         }
-        return mDb.query(table(uri), projection, withId(uri, selection), selectionArgs, null, null, sortOrder);
+        return mDb.query(table(uri), projection, withId(uri, selection), idArgs(uri, selectionArgs), null, null, sortOrder);
     }
 
     private Cursor phoneLookup(String a_Number, String[] a_Projection) {
@@ -115,14 +127,14 @@ public class ContactsProvider extends ContentProvider {
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        int count = mDb.update(table(uri), values, withId(uri, selection), selectionArgs);
+        int count = mDb.update(table(uri), values, withId(uri, selection), idArgs(uri, selectionArgs));
         notifyChange();
         return count;
     }
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        int count = mDb.delete(table(uri), withId(uri, selection), selectionArgs);
+        int count = mDb.delete(table(uri), withId(uri, selection), idArgs(uri, selectionArgs));
         notifyChange();
         return count;
     }

@@ -50,12 +50,26 @@ public class SmsProvider extends ContentProvider {
         if (type == 0) {
             return a_Selection;
         }
-        return TextUtils.isEmpty(a_Selection) ? "type=" + type : "type=" + type + " AND (" + a_Selection + ")";
+        return TextUtils.isEmpty(a_Selection) ? "type=?" : "type=? AND (" + a_Selection + ")";
+    }
+
+    /** Puts the box type of the Uri, if any, before the selection's arguments. */
+    private static String[] boxArgs(Uri a_Uri, String[] a_Args) {
+        int type = boxType(a_Uri);
+        if (type == 0) {
+            return a_Args;
+        }
+        String[] args = new String[1 + (a_Args != null ? a_Args.length : 0)];
+        args[0] = Integer.toString(type);
+        if (a_Args != null) {
+            System.arraycopy(a_Args, 0, args, 1, a_Args.length);
+        }
+        return args;
     }
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        return mDb.query("sms", projection, inBox(uri, selection), selectionArgs, null, null, sortOrder);
+        return mDb.query("sms", projection, inBox(uri, selection), boxArgs(uri, selectionArgs), null, null, sortOrder);
     }
 
     @Override
@@ -79,14 +93,14 @@ public class SmsProvider extends ContentProvider {
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        int count = mDb.delete("sms", inBox(uri, selection), selectionArgs);
+        int count = mDb.delete("sms", inBox(uri, selection), boxArgs(uri, selectionArgs));
         getContext().getContentResolver().notifyChange(uri, null);
         return count;
     }
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        int count = mDb.update("sms", values, inBox(uri, selection), selectionArgs);
+        int count = mDb.update("sms", values, inBox(uri, selection), boxArgs(uri, selectionArgs));
         getContext().getContentResolver().notifyChange(uri, null);
         return count;
     }
