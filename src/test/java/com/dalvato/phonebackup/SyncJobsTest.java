@@ -191,6 +191,7 @@ public class SyncJobsTest {
         assertTrue(SyncProvider.loadHistory(mApp).Auto);
         waitFor(() -> shadowOf(mApp).getBroadcastIntents().stream().anyMatch(
                 i -> SyncManager.ACTION_SYNC_TERMINATED.equals(i.getAction()) && i.getIntExtra(SyncManager.SYNC_TYPE, -1) == 1));
+        assertEquals(1, shadowOf(mApp).getBroadcastIntents().stream().filter(i -> SyncManager.ACTION_START_SYNC.equals(i.getAction())).count());
     }
 
     @Test

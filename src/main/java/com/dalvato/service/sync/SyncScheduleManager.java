@@ -348,7 +348,7 @@ public class SyncScheduleManager extends BScheduleManager
 
 	@Override
 	public void onStart(Object a_Params) {
-		// The full filter is filled here but only mIntentFilter is registered. manageAction swaps
+		// The full filter is filled here; open() registered only mIntentFilter. manageAction swaps
 		// in the full filter when a sync is launched.
 		super.onStart((Bundle)a_Params);
 		
@@ -359,9 +359,6 @@ public class SyncScheduleManager extends BScheduleManager
 		mIntentFilterFull.addAction(ACTION_SET_SCHEDULE);
 		mIntentFilterFull.addAction(ACTION_SET_ONOFF_SCHEDULE);
 		mIntentFilterFull.addAction(ACTION_RESET_SETTINGS);
-		
-		//listen by default for the channels 
-		mContext.registerReceiver(mBroadcastReceiver, mIntentFilter);
 		
 		// Set schedule
         scheduleNextAction(false, false);
