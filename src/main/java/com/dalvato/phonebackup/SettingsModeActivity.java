@@ -420,12 +420,11 @@ public class SettingsModeActivity extends SettingsStandardActivity implements
 	
 	/**
 	 * The stored value is read as a Calendar day-of-week (SUNDAY=1..SATURDAY=7). The default is
-	 * the current day of the month, so when nothing is stored on, say, the 15th, no case matches
-	 * and the text is blank.
+	 * the current day of the week.
 	 */
 	private void updateWeeklySubText() {
-		// initialize day with current day of month
-		int day = PreferenceManagerSql.getInt(this, PreferencesManager.PREFS_NAME, "autonewsyncdayofweek", DateTools.getCurrentDayOfMonth());
+		// initialize day with current day of week
+		int day = PreferenceManagerSql.getInt(this, PreferencesManager.PREFS_NAME, "autonewsyncdayofweek", DateTools.getCurrentDayOfWeek());
 		String dayName = null;
 		String format = getString(R.string.settings_weekly_format);
 		switch (day) {

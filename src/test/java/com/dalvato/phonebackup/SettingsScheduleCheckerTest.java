@@ -57,6 +57,13 @@ public class SettingsScheduleCheckerTest {
     }
 
     @Test
+    public void weeklyModeNamesTodayWhenNoDayIsStored() {
+        SettingsModeActivity mode = Robolectric.buildActivity(SettingsModeActivity.class).setup().get();
+        String today = new java.text.SimpleDateFormat("EEEE", java.util.Locale.ENGLISH).format(new java.util.Date());
+        assertTrue(((android.widget.TextView) mode.findViewById(R.id.textmodeweekly)).getText().toString().contains(today));
+    }
+
+    @Test
     public void checkerSendsAnEmptyLoginToTheAccountSettingsAndPassesAFilledAccount() {
         SettingsCheckerActivity checker = Robolectric.buildActivity(SettingsCheckerActivity.class).setup().get();
         ShadowActivity.IntentForResult account = shadowOf(checker).getNextStartedActivityForResult();
