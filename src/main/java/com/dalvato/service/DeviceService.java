@@ -144,28 +144,23 @@ public class DeviceService extends Service implements IServiceManager {
     }
 
     private static IServiceComponent newServiceComponent(String a_ClassName) {
-        try {
-            return (IServiceComponent) Class.forName(a_ClassName).newInstance();
-        } catch (Throwable e) {
-            Log.e("PHONEBACKUP_SRV", TAG + "newServiceComponent " + a_ClassName, e);
-            return null;
-        }
+        return newInstance(a_ClassName, IServiceComponent.class);
     }
 
     public static IDatabaseComponent newDatabaseComponent(String a_ClassName) {
-        try {
-            return (IDatabaseComponent) Class.forName(a_ClassName).newInstance();
-        } catch (Throwable e) {
-            Log.e("PHONEBACKUP", TAG + "newDatabaseComponent " + a_ClassName, e);
-            return null;
-        }
+        return newInstance(a_ClassName, IDatabaseComponent.class);
     }
 
     public static IDatabaseProviderComponent newDatabaseProviderComponent(String a_ClassName) {
+        return newInstance(a_ClassName, IDatabaseProviderComponent.class);
+    }
+
+    /** @return a new instance of the declared class, or null when it can't be made */
+    private static <T> T newInstance(String a_ClassName, Class<T> a_Type) {
         try {
-            return (IDatabaseProviderComponent) Class.forName(a_ClassName).newInstance();
+            return a_Type.cast(Class.forName(a_ClassName).newInstance());
         } catch (Throwable e) {
-            Log.e("PHONEBACKUP", TAG + "newDatabaseProviderComponent " + a_ClassName, e);
+            Log.e("PHONEBACKUP_SRV", TAG + "newInstance " + a_ClassName, e);
             return null;
         }
     }
