@@ -12,6 +12,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.dalvato.app.service.BackupService;
 import com.dalvato.phonebackup.widget.PopupActivity;
 import com.dalvato.tools.PreferenceManagerSql;
 import com.dalvato.tools.PreferencesManager;
@@ -27,6 +28,19 @@ import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
+
+    @Test
+    public void splashStartsTheServiceAndSendsAFirstLaunchToWelcome() throws InterruptedException {
+        SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
+        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(BackupService.class.getName(),
+                RuntimeEnvironment.getApplication().getPackageManager().resolveService(service, 0).serviceInfo.name);
+        for (int i = 0; i < 300 && shadowOf(splash).peekNextStartedActivity() == null; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        assertEquals(WelcomeActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+    }
 
     @Test
     public void popupShowsItsTextAndAnswersWithTheButtonCodes() {
