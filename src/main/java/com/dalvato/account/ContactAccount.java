@@ -31,6 +31,23 @@ public abstract class ContactAccount
 	
 	private boolean		mNameVisible	= true;
 	
+	protected ContactAccount()
+	{
+	}
+	
+	protected ContactAccount(
+		Context a_Context,
+		String a_Name,
+		String a_Type,
+		boolean a_ReadOnly)
+	{
+		empty();
+		mContext = a_Context;
+		name = a_Name;
+		type = a_Type;
+		readOnly = a_ReadOnly;
+	}
+	
 	public void setContext(
 		Context a_Context)
 	{

@@ -59,11 +59,7 @@ public class ContactAccount20
 		String a_Type,
 		boolean a_ReadOnly)
 	{
-		empty();
-		mContext = a_Context;
-		name = a_Name;
-		type = a_Type;
-		readOnly = a_ReadOnly;
+		super(a_Context, a_Name, a_Type, a_ReadOnly);
 	}
 	
 	@Override
