@@ -106,6 +106,8 @@ public class SyncJobsTest {
         waitForResult(sync);
         assertEquals(sync.getString(R.string.restore_success), text(sync, R.id.sync_type));
         assertEquals("[Ann Lee, Bob Ray, Cid Moe]", contactNames());
+        waitForResult(startFromMenu(R.string.main_backup, 1));
+        assertEquals(0, ((TDataBaseParameters) SyncProvider.loadHistory(mApp).Databases.get(0)).ResultsValues[TDataBaseParameters.SERVER_TOTAL][TDataBaseParameters.MODIFIED]);
     }
 
     @Test

@@ -677,7 +677,7 @@ public abstract class SyncLauncher {
             luid = entry.ItemId;
         }
         if (luid != null && a_Db.Connector.replaceItem(luid, a_Data)) {
-            a_Db.Mapping.put(luid, a_Guid, hash);
+            a_Db.Mapping.put(luid, a_Guid, storedHash(a_Db, luid, a_Data));
             return PARSERENUM.Status.OK;
         }
         if (luid != null) {
@@ -693,9 +693,15 @@ public abstract class SyncLauncher {
         if (luid == null) {
             luid = a_Db.Connector.addItem(a_Data);
         }
-        a_Db.Mapping.put(luid, a_Guid, hash);
+        a_Db.Mapping.put(luid, a_Guid, storedHash(a_Db, luid, a_Data));
         a_Db.Maps.add(new String[] {a_Guid, luid});
         return PARSERENUM.Status.ITEM_ADDED;
+    }
+
+    /** @return the hash of the item as the device now encodes it, which the next session compares with */
+    private static int storedHash(TDatabase a_Db, String a_Luid, byte[] a_Data) throws SyncException {
+        byte[] stored = a_Db.Connector.getItem(a_Luid);
+        return hash(stored != null ? stored : a_Data);
     }
 
     /** @return the hash of an item's content, kept in the mapping */
