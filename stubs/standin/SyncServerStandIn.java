@@ -12,6 +12,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
@@ -38,6 +39,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 public class SyncServerStandIn {
 
     private static class TItem {
+        String Type;
         String Data;
         long Version;
         boolean Deleted;
@@ -64,6 +66,8 @@ public class SyncServerStandIn {
     /** A database of a session: its mode and the server's changes still to send */
     private static class TSessionDb {
         String Name;
+        /** The parameters of the alert's target URI (name?a=1&b=2) */
+        final Map<String, String> Params = new HashMap<>();
         int Mode;
         String Next;
         TStore Store;
@@ -147,11 +151,17 @@ public class SyncServerStandIn {
         return items;
     }
 
-    /** Stores an item for a user, or replaces it when a_Guid names one. @return its GUID */
-    public synchronized String putItem(String a_Login, String a_Db, String a_Guid, String a_Data) {
+    /** Stores a vCard for a user, or replaces it when a_Guid names one. @return its GUID */
+    public String putItem(String a_Login, String a_Db, String a_Guid, String a_Data) {
+        return putItem(a_Login, a_Db, a_Guid, "text/x-vcard", a_Data);
+    }
+
+    /** Stores an item of a type for a user, or replaces it when a_Guid names one. @return its GUID */
+    public synchronized String putItem(String a_Login, String a_Db, String a_Guid, String a_Type, String a_Data) {
         TStore store = store(mUsers.get(a_Login), a_Db);
         String guid = a_Guid != null ? a_Guid : Long.toString(++store.Counter);
         TItem item = store.Items.computeIfAbsent(guid, g -> new TItem());
+        item.Type = a_Type;
         item.Data = a_Data;
         item.Version++;
         return guid;
@@ -352,7 +362,13 @@ public class SyncServerStandIn {
     /** The mode granted to a database: a two-way sync whose anchors differ becomes slow; refreshes empty a side. */
     private TSessionDb alert(TSession a_Session, String a_Device, Element a_Alert, int a_Code) {
         TSessionDb db = new TSessionDb();
-        db.Name = text(a_Alert, "Item/Target/LocURI");
+        String[] target = text(a_Alert, "Item/Target/LocURI").split("\\?", 2);
+        db.Name = target[0];
+        for (String param : target.length > 1 ? target[1].split("&") : new String[0]) {
+            String[] pair = param.split("=", 2);
+            db.Params.put(URLDecoder.decode(pair[0], StandardCharsets.UTF_8),
+                    pair.length > 1 ? URLDecoder.decode(pair[1], StandardCharsets.UTF_8) : "");
+        }
         db.Store = store(a_Session.User, db.Name);
         db.Device = db.Store.Devices.computeIfAbsent(a_Device, d -> new TDevice());
         db.Next = text(a_Alert, "Item/Meta/Anchor/Next");
@@ -382,6 +398,7 @@ public class SyncServerStandIn {
     /** Applies a change of the device. @return its status */
     private int apply(TSessionDb a_Db, Element a_Change, String a_Luid) {
         String cmd = a_Change.getNodeName();
+        String type = text(a_Change, "Meta/Type");
         String data = text(a_Change, "Item/Data");
         String guid = a_Db.Device.LuidToGuid.get(a_Luid);
         TItem item = guid != null ? a_Db.Store.Items.get(guid) : null;
@@ -396,6 +413,7 @@ public class SyncServerStandIn {
             return 200;
         }
         if (item != null && !item.Deleted) {
+            item.Type = type;
             item.Data = data;
             item.Version++;
             a_Db.Device.Known.put(guid, item.Version);
@@ -413,6 +431,7 @@ public class SyncServerStandIn {
         if (guid == null) {
             guid = Long.toString(++a_Db.Store.Counter);
             item = new TItem();
+            item.Type = type;
             item.Data = data;
             item.Version = 1;
             a_Db.Store.Items.put(guid, item);
@@ -443,11 +462,11 @@ public class SyncServerStandIn {
                         TItem item = stored.getValue();
                         Long known = db.Device.Known.get(guid);
                         if (item.Deleted && known != null) {
-                            db.Out.add(new String[] {"Delete", guid, luids.get(guid), null, Long.toString(item.Version)});
+                            db.Out.add(new String[] {"Delete", guid, luids.get(guid), null, Long.toString(item.Version), null});
                         } else if (!item.Deleted && (known == null || known != item.Version)) {
                             boolean replace = known != null && luids.get(guid) != null;
                             db.Out.add(new String[] {replace ? "Replace" : "Add", guid, replace ? luids.get(guid) : null, item.Data,
-                                    Long.toString(item.Version)});
+                                    Long.toString(item.Version), item.Type});
                         }
                     }
                 }
@@ -461,7 +480,7 @@ public class SyncServerStandIn {
                     complete = false;
                     break;
                 }
-                int cmdId = a_Out.item(change[0], change[2], change[1], change[3]);
+                int cmdId = a_Out.item(change[0], change[2], change[1], change[5], change[3]);
                 a_Session.Sent.put(a_Out.mMsgId + "/" + cmdId, new Object[] {db, change[1], Long.parseLong(change[4]), change[0]});
                 db.NextOut++;
             }
@@ -553,10 +572,10 @@ public class SyncServerStandIn {
             mXml.append("</Sync>");
         }
 
-        int item(String a_Cmd, String a_Luid, String a_Guid, String a_Data) {
+        int item(String a_Cmd, String a_Luid, String a_Guid, String a_Type, String a_Data) {
             int cmdId = cmd(a_Cmd);
-            if (a_Data != null) {
-                mXml.append("<Meta><Type xmlns=\"syncml:metinf\">text/x-vcard</Type></Meta>");
+            if (a_Type != null) {
+                mXml.append("<Meta><Type xmlns=\"syncml:metinf\">").append(esc(a_Type)).append("</Type></Meta>");
             }
             mXml.append("<Item>");
             if (a_Luid != null) {

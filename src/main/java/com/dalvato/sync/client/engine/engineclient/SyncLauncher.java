@@ -323,7 +323,9 @@ public abstract class SyncLauncher {
                 for (TDatabase db : a_Dbs) {
                     if (db.Active) {
                         int mode = db.Mode == PARSERENUM.SyncMode.TWO_WAY && db.Last == 0 ? PARSERENUM.SyncMode.SLOW : db.Mode;
-                        sent.put(msgId + "/" + message.alert(mode, db.Name, "./" + db.Name,
+                        String params = db.Connector instanceof IServerIdConnector
+                                ? ((IServerIdConnector) db.Connector).getTargetParameters() : null;
+                        sent.put(msgId + "/" + message.alert(mode, params != null ? db.Name + params : db.Name, "./" + db.Name,
                                 db.Last == 0 ? null : Long.toString(db.Last), next), db);
                     }
                 }
@@ -671,6 +673,9 @@ public abstract class SyncLauncher {
             return deleted ? PARSERENUM.Status.OK : PARSERENUM.Status.ITEM_NOT_DELETED;
         }
         int hash = hash(a_Data);
+        if (a_Db.Connector instanceof IServerIdConnector) {
+            ((IServerIdConnector) a_Db.Connector).setServerId(a_Guid);
+        }
         String luid = a_Luid;
         BMapping.TEntry entry = a_Guid != null ? a_Db.Mapping.getBySyncId(a_Guid) : null;
         if (luid == null && entry != null) {
