@@ -108,16 +108,36 @@ public class BSyncMLEncoder {
      * @return its CmdID
      */
     public int item(String a_Cmd, String a_Type, String a_Target, String a_Source, String a_Data) {
+        return item(a_Cmd, a_Type, null, a_Target, a_Source, null, a_Data);
+    }
+
+    /**
+     * An Add, Replace or Delete of one item.
+     * @param a_Format "b64" when the data is in base64, or null
+     * @param a_SourceName the item's name (e.g. a file name), or null
+     * @return its CmdID
+     */
+    public int item(String a_Cmd, String a_Type, String a_Format, String a_Target, String a_Source, String a_SourceName,
+            String a_Data) {
         int cmdId = startCommand(a_Cmd);
         if (a_Type != null) {
-            mXml.append("<Meta><Type").append(METINF).append('>').append(a_Type).append("</Type></Meta>");
+            mXml.append("<Meta><Type").append(METINF).append('>').append(a_Type).append("</Type>");
+            if (a_Format != null) {
+                mXml.append("<Format").append(METINF).append('>').append(a_Format).append("</Format>");
+            }
+            mXml.append("</Meta>");
         }
         mXml.append("<Item>");
         if (a_Target != null) {
             locUri("Target", a_Target);
         }
         if (a_Source != null) {
-            locUri("Source", a_Source);
+            mXml.append("<Source>");
+            element("LocURI", a_Source);
+            if (a_SourceName != null) {
+                element("LocName", a_SourceName);
+            }
+            mXml.append("</Source>");
         }
         if (a_Data != null) {
             mXml.append("<Data><![CDATA[").append(a_Data.replace("]]>", "]]]]><![CDATA[>")).append("]]></Data>");

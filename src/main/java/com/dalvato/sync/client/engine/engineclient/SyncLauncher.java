@@ -74,7 +74,9 @@ public abstract class SyncLauncher {
     /** A device item read at the start of the session */
     private static class TLocalItem {
         String Id;
+        /** The content, null for a file: it is read when it is sent */
         byte[] Data;
+        long Size;
         int Hash;
     }
 
@@ -453,9 +455,14 @@ public abstract class SyncLauncher {
         for (String id : a_Db.Connector.getItemIds()) {
             TLocalItem item = new TLocalItem();
             item.Id = id;
-            item.Data = a_Db.Connector.getItem(id);
-            if (item.Data != null) {
-                item.Hash = hash(item.Data);
+            if (a_Db.Connector instanceof IFileConnector) {
+                item.Size = ((IFileConnector) a_Db.Connector).getItemSize(id);
+            } else {
+                item.Data = a_Db.Connector.getItem(id);
+                item.Size = item.Data != null ? item.Data.length : -1;
+            }
+            if (item.Size >= 0) {
+                item.Hash = item.Data != null ? hash(item.Data) : 0;
                 a_Db.Items.add(item);
             }
         }
@@ -467,7 +474,8 @@ public abstract class SyncLauncher {
         if (PARSERENUM.SyncMode.isImportMode(a_Mode)) {
             return;
         }
-        boolean all = a_Mode == PARSERENUM.SyncMode.SLOW || a_Mode == PARSERENUM.SyncMode.REFRESH_FROM_CLIENT;
+        boolean files = a_Db.Connector instanceof IFileConnector;
+        boolean all = a_Mode == PARSERENUM.SyncMode.SLOW || a_Mode == PARSERENUM.SyncMode.REFRESH_FROM_CLIENT || files;
         Set<String> present = new HashSet<String>();
         for (TLocalItem item : a_Db.Items) {
             present.add(item.Id);
@@ -479,7 +487,7 @@ public abstract class SyncLauncher {
                 a_Db.Changes.add(change);
             }
         }
-        if (a_Mode != PARSERENUM.SyncMode.REFRESH_FROM_CLIENT) {
+        if (a_Mode != PARSERENUM.SyncMode.REFRESH_FROM_CLIENT && !files) {
             for (String id : a_Db.Mapping.getItemIds()) {
                 if (!present.contains(id)) {
                     TChange change = new TChange();
@@ -499,7 +507,7 @@ public abstract class SyncLauncher {
         }
         a_Db.Result.nSyncTask = a_Db.Granted;
         buildChanges(a_Db, a_Db.Granted);
-        if (a_Db.Granted == PARSERENUM.SyncMode.REFRESH_FROM_SERVER) {
+        if (a_Db.Granted == PARSERENUM.SyncMode.REFRESH_FROM_SERVER && !(a_Db.Connector instanceof IFileConnector)) {
             for (TLocalItem item : a_Db.Items) {
                 if (a_Db.Connector.deleteItem(item.Id)) {
                     a_Db.Result.ResultsValues[TDataBaseParameters.CLIENT][TDataBaseParameters.DELETED]++;
@@ -511,7 +519,7 @@ public abstract class SyncLauncher {
         }
         long size = 0;
         for (TChange change : a_Db.Changes) {
-            size += change.Item.Data != null ? change.Item.Data.length : 0;
+            size += change.Item.Size;
         }
         event(STATE_ITEMS_TO_SEND, a_Db.DbId, null, a_Db.Changes.size(), size, a_Db.DbId);
     }
@@ -531,7 +539,7 @@ public abstract class SyncLauncher {
             a_Message.startSync(db.Name, "./" + db.Name, db.NextChange == 0 ? db.Changes.size() : -1);
             while (db.NextChange < db.Changes.size()) {
                 TChange change = db.Changes.get(db.NextChange);
-                int itemSize = change.Item.Data != null ? change.Item.Data.length : 0;
+                int itemSize = (int) change.Item.Size;
                 if (a_Message.size() + itemSize + 500 > maxSize && a_Message.size() > 1000) {
                     full = true;
                     break;
@@ -539,17 +547,25 @@ public abstract class SyncLauncher {
                 if (mStop) {
                     throw new SyncException(STOPPED, "Stopped");
                 }
-                String data = change.Item.Data != null ? new String(change.Item.Data, UTF8) : null;
-                int cmdId = a_Message.item(change.Cmd, "Delete".equals(change.Cmd) ? null : db.Connector.getType(), null,
-                        change.Item.Id, data);
+                boolean delete = "Delete".equals(change.Cmd);
+                byte[] bytes = change.Item.Data;
+                String[] file = null;
+                if (!delete && db.Connector instanceof IFileConnector) {
+                    // A file is read now, and travels in base64 with its name and type
+                    file = ((IFileConnector) db.Connector).getItemFile(change.Item.Id);
+                    bytes = db.Connector.getItem(change.Item.Id);
+                }
+                String data = bytes == null ? null : file != null ? b64(bytes) : new String(bytes, UTF8);
+                int cmdId = file != null ? a_Message.item(change.Cmd, file[1], "b64", null, change.Item.Id, file[0], data)
+                        : a_Message.item(change.Cmd, delete ? null : db.Connector.getType(), null, change.Item.Id, data);
                 TSent sent = new TSent();
                 sent.Db = db;
                 sent.Change = change;
                 a_Sent.put(a_MsgId + "/" + cmdId, sent);
                 db.Result.ResultsValues[TDataBaseParameters.SERVER_TOTAL][column(change.Cmd)]++;
                 db.NextChange++;
-                event(STATE_SENDING_ITEM, db.DbId, change.Item.Data != null ? db.Connector.getItemName(change.Item.Data) : null,
-                        itemSize, itemSize, db.NextChange);
+                event(STATE_SENDING_ITEM, db.DbId, file != null ? file[0] : change.Item.Data != null
+                        ? db.Connector.getItemName(change.Item.Data) : null, itemSize, itemSize, db.NextChange);
             }
             a_Message.endSync();
         }
@@ -632,8 +648,11 @@ public abstract class SyncLauncher {
             }
             String guid = BSyncMLParser.text(command, "Item/Source/LocURI");
             String luid = BSyncMLParser.text(command, "Item/Target/LocURI");
-            String data = BSyncMLParser.text(command, "Item/Data");
-            byte[] bytes = data != null ? data.getBytes(UTF8) : null;
+            byte[] bytes = BSyncMLParser.data(command);
+            if (db.Connector instanceof IFileConnector) {
+                ((IFileConnector) db.Connector).setItemFile(BSyncMLParser.text(command, "Item/Source/LocName"),
+                        BSyncMLParser.meta(command, "Type"));
+            }
             int column = column(name);
             int code;
             try {
@@ -705,7 +724,7 @@ public abstract class SyncLauncher {
 
     /** @return the hash of the item as the device now encodes it, which the next session compares with */
     private static int storedHash(TDatabase a_Db, String a_Luid, byte[] a_Data) throws SyncException {
-        byte[] stored = a_Db.Connector.getItem(a_Luid);
+        byte[] stored = a_Db.Connector instanceof IFileConnector ? null : a_Db.Connector.getItem(a_Luid);
         return hash(stored != null ? stored : a_Data);
     }
 

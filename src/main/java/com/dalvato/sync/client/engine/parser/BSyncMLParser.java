@@ -1,5 +1,7 @@
 package com.dalvato.sync.client.engine.parser;
 
+import android.util.Base64;
+
 import com.dalvato.sync.client.engine.engineclient.SyncException;
 
 import org.w3c.dom.Document;
@@ -7,6 +9,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
 import java.io.ByteArrayInputStream;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -85,6 +88,21 @@ public class BSyncMLParser {
             element = child(element, name);
         }
         return element == null ? null : element.getTextContent().trim();
+    }
+
+    /** @return a Meta value of a command's item (e.g. "Type", "Format"): the item's own, else the command's */
+    public static String meta(Element a_Command, String a_Name) {
+        String value = text(a_Command, "Item/Meta/" + a_Name);
+        return value != null ? value : text(a_Command, "Meta/" + a_Name);
+    }
+
+    /** @return the data of a command's item, decoded when its format is b64; null when it has none */
+    public static byte[] data(Element a_Command) {
+        String data = text(a_Command, "Item/Data");
+        if (data == null) {
+            return null;
+        }
+        return "b64".equals(meta(a_Command, "Format")) ? Base64.decode(data, Base64.DEFAULT) : data.getBytes(Charset.forName("UTF-8"));
     }
 
     /** @return the name of a command */
