@@ -8,6 +8,10 @@ import com.dalvato.sync.client.connector.pim.TPimConnectorParameters;
 import com.dalvato.sync.client.engine.engineclient.BConnectorFactoryBase;
 import com.dalvato.sync.client.engine.engineclient.IConnector;
 import com.dalvato.sync.client.engine.engineclient.SyncException;
+import com.dalvato.sync.client.media.connector.file.BFileConnector;
+import com.dalvato.sync.client.media.connector.file.TFileParams;
+import com.dalvato.sync.client.media.connector.getFile.BGetFileConnector;
+import com.dalvato.sync.client.media.connector.getFile.TGetParameters;
 
 import java.util.List;
 import java.util.Map;
@@ -49,6 +53,12 @@ public class BConnectorFactory extends BConnectorFactoryBase {
     public IConnector newConnector(int a_DbId, Object a_ConnectorParam) throws SyncException {
         if (a_DbId == 2 && a_ConnectorParam instanceof TPimConnectorParameters) {
             return new BPimConnector(a_DbId, (TPimConnectorParameters) a_ConnectorParam);
+        }
+        if ((a_DbId == 4 || a_DbId == 4096 || a_DbId == 8192) && a_ConnectorParam instanceof TFileParams) {
+            return new BFileConnector(a_DbId, (TFileParams) a_ConnectorParam);
+        }
+        if ((a_DbId == 16 || a_DbId == 16384 || a_DbId == 32768) && a_ConnectorParam instanceof TGetParameters) {
+            return new BGetFileConnector((TGetParameters) a_ConnectorParam);
         }
         return null;
     }

@@ -1,6 +1,8 @@
 package com.dalvato.sync.client.media.provider;
 
+import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
 import android.util.Log;
 
 import com.dalvato.app.AppConfig;
@@ -28,7 +30,22 @@ public class MediaProvider extends BAbstractDatabaseComponent {
 		a_Db.execSQL("CREATE TABLE IF NOT EXISTS albums (_id INTEGER PRIMARY KEY AUTOINCREMENT, _guid TEXT, _name TEXT);");
 		a_Db.execSQL("CREATE TABLE IF NOT EXISTS thumbnails (_id INTEGER PRIMARY KEY, _type INTEGER, _thumbnail BLOB, _screen BLOB);");
 		a_Db.execSQL("CREATE TABLE IF NOT EXISTS browsing (_id INTEGER PRIMARY KEY AUTOINCREMENT, _pos INTEGER, _type INTEGER,"
-				+ " _guid TEXT, _url TEXT, _transac_id INTEGER DEFAULT -1);");
+				+ " _guid TEXT, _url TEXT, _transac_id INTEGER DEFAULT -1, UNIQUE (_pos, _type));");
+	}
+
+	/**
+	 * A browsing row is kept once per place and type: the listing and the screen's placeholders
+	 * both add it, in either order.
+	 */
+	@Override
+	public Uri insert(final Uri a_Uri, final ContentValues a_Values) {
+		if (!a_Uri.getPathSegments().contains(MediaTables.Browsing.TABLE_NAME)) {
+			return super.insert(a_Uri, a_Values);
+		}
+		mOpenHelper.getWritableDatabase().insertWithOnConflict(MediaTables.Browsing.TABLE_NAME, null, a_Values,
+				SQLiteDatabase.CONFLICT_IGNORE);
+		mContext.getContentResolver().notifyChange(a_Uri, null);
+		return a_Uri;
 	}
 
 	@Override

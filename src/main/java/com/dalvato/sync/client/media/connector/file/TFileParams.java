@@ -60,18 +60,18 @@ public class TFileParams {
     }
 
     /**
-     * @param a_MediaType 1 photo, 2 video, 4 track (OR-ed)
-     * @return the file extensions of the media type
+     * @param a_FileType 4 photo, 2 video, 1 track (OR-ed)
+     * @return the file extensions of the file type
      */
-    public static String[] getExtensions(int a_MediaType) {
+    public static String[] getExtensions(int a_FileType) {
         StringBuilder extensions = new StringBuilder();
-        if ((a_MediaType & 1) != 0) {
+        if ((a_FileType & 4) != 0) {
             extensions.append("jpg,jpeg,png,gif,bmp,");
         }
-        if ((a_MediaType & 2) != 0) {
+        if ((a_FileType & 2) != 0) {
             extensions.append("mp4,3gp,3g2,avi,mov,");
         }
-        if ((a_MediaType & 4) != 0) {
+        if ((a_FileType & 1) != 0) {
             extensions.append("mp3,aac,amr,ogg,wav,");
         }
         return extensions.length() == 0 ? new String[0] : extensions.toString().split(",");

@@ -10,7 +10,7 @@ import java.util.Map;
 public class TFolderParameters {
 
     public Context Context;
-    /** 1 photo, 2 video, 4 track */
+    /** 4 photo, 2 video, 1 track (the file type SyncManager passes) */
     public int MediaType;
     public Map XmlParameters;
 
