@@ -1591,11 +1591,12 @@ public class SyncManager extends BAbstractServiceComponent
 			int a_RetCode) {
 		if (a_RetCode==0){
 			long now = System.currentTimeMillis();
+			BLastSyncInfos infos = mRemoteSyncManager.getSyncInfos().getLastSyncInfos();
     		
-			if (aSyncParam.PhotoIds!=null && aSyncParam.PhotoIds.length>0){
+			if (aSyncParam.PhotoIds!=null && aSyncParam.PhotoIds.length>0 && infos.getLastError(4096)==0){
 				PreferenceManagerSql.setLong(mContext, "preflastsync", "photo", now);
 			}
-			if (aSyncParam.VideoIds!=null && aSyncParam.VideoIds.length>0){
+			if (aSyncParam.VideoIds!=null && aSyncParam.VideoIds.length>0 && infos.getLastError(8192)==0){
 				PreferenceManagerSql.setLong(mContext, "preflastsync", "video", now);
 			}
 		}

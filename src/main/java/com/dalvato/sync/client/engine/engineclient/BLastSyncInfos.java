@@ -56,6 +56,16 @@ public class BLastSyncInfos {
         throw new SyncException(8194, "Database " + a_DbId + " not in the last session");
     }
 
+    /** @return the error of a database in the last session (0 when it went well), -1 when it was not in it */
+    public int getLastError(int a_DbId) {
+        for (TDataBaseParameters db : mDatabases) {
+            if (db.DbId == a_DbId) {
+                return db.LastError;
+            }
+        }
+        return -1;
+    }
+
     /** Starts a new result, keeping the type. */
     void reset() {
         mLastSyncError = 0;
