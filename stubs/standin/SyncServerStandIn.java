@@ -6,7 +6,9 @@ import com.sun.net.httpserver.HttpServer;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -16,13 +18,18 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
+import java.time.Instant;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.imageio.ImageIO;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 /**
@@ -33,7 +40,10 @@ import javax.xml.parsers.DocumentBuilderFactory;
  * authenticates (basic, or MD5 with a nonce it challenges with; wrong credentials get HTTP 401),
  * grants the modes (slow sync when the anchors differ), applies the device's Add/Replace/Delete,
  * sends back what the device lacks in two-way and restore modes, takes the Map, and splits its
- * package by the device's MaxMsgSize. Every answer is computed from what it stores.
+ * package by the device's MaxMsgSize. Files (photos, videos) travel as base64 items with their name
+ * and type; a database's target parameters ask for a page of the listing of its files (each item the
+ * URL of a thumbnail, served with the files by GET /media/...) or for chosen files. Every answer is
+ * computed from what it stores.
  * <p>Run alone: {@code java standin.SyncServerStandIn <port> [login:password ...]}.
  */
 public class SyncServerStandIn {
@@ -43,6 +53,10 @@ public class SyncServerStandIn {
         String Data;
         long Version;
         boolean Deleted;
+        /** A file: "b64" (its data is in base64), its name and when it came */
+        String Format;
+        String Name;
+        long Date;
     }
 
     private static class TDevice {
@@ -74,6 +88,8 @@ public class SyncServerStandIn {
         TDevice Device;
         List<String[]> Out;
         int NextOut;
+        /** The number of items a listing has in all, -1 when the database is not a listing */
+        int Total = -1;
     }
 
     private static final int INIT = 0, CLIENT_SYNC = 1, SERVER_SYNC = 2, MAP = 3;
@@ -112,6 +128,7 @@ public class SyncServerStandIn {
     public synchronized void start(int a_Port) throws IOException {
         mServer = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), a_Port), 0);
         mServer.createContext("/sync", this::handle);
+        mServer.createContext("/media", this::media);
         mServer.start();
     }
 
@@ -164,6 +181,16 @@ public class SyncServerStandIn {
         item.Type = a_Type;
         item.Data = a_Data;
         item.Version++;
+        return guid;
+    }
+
+    /** Stores a file (a photo, a video) for a user. @return its GUID */
+    public synchronized String putFile(String a_Login, String a_Db, String a_Name, String a_Type, byte[] a_Data) {
+        String guid = putItem(a_Login, a_Db, null, a_Type, Base64.getEncoder().encodeToString(a_Data));
+        TItem item = store(mUsers.get(a_Login), a_Db).Items.get(guid);
+        item.Format = "b64";
+        item.Name = a_Name;
+        item.Date = System.currentTimeMillis();
         return guid;
     }
 
@@ -370,7 +397,7 @@ public class SyncServerStandIn {
                     pair.length > 1 ? URLDecoder.decode(pair[1], StandardCharsets.UTF_8) : "");
         }
         db.Store = store(a_Session.User, db.Name);
-        db.Device = db.Store.Devices.computeIfAbsent(a_Device, d -> new TDevice());
+        db.Device = "false".equals(db.Params.get("mapping")) ? new TDevice() : db.Store.Devices.computeIfAbsent(a_Device, d -> new TDevice());
         db.Next = text(a_Alert, "Item/Meta/Anchor/Next");
         String last = text(a_Alert, "Item/Meta/Anchor/Last");
         boolean anchorsMatch = db.Device.Anchor != null && db.Device.Anchor.equals(last);
@@ -415,6 +442,7 @@ public class SyncServerStandIn {
         if (item != null && !item.Deleted) {
             item.Type = type;
             item.Data = data;
+            keepFile(item, a_Change);
             item.Version++;
             a_Db.Device.Known.put(guid, item.Version);
             return "Add".equals(cmd) ? 201 : 200;
@@ -433,6 +461,7 @@ public class SyncServerStandIn {
             item = new TItem();
             item.Type = type;
             item.Data = data;
+            keepFile(item, a_Change);
             item.Version = 1;
             a_Db.Store.Items.put(guid, item);
         }
@@ -454,7 +483,7 @@ public class SyncServerStandIn {
             }
             if (db.Out == null) {
                 db.Out = new ArrayList<>();
-                if (db.Mode == 200 || db.Mode == 201 || db.Mode == 204 || db.Mode == 205) {
+                if (!fileChanges(a_Session, db) && (db.Mode == 200 || db.Mode == 201 || db.Mode == 204 || db.Mode == 205)) {
                     Map<String, String> luids = new HashMap<>();
                     db.Device.LuidToGuid.forEach((luid, guid) -> luids.put(guid, luid));
                     for (Map.Entry<String, TItem> stored : db.Store.Items.entrySet()) {
@@ -470,7 +499,7 @@ public class SyncServerStandIn {
                         }
                     }
                 }
-                a_Out.startSync("./" + db.Name, db.Name, db.Out.size());
+                a_Out.startSync("./" + db.Name, db.Name, db.Total >= 0 ? db.Total : db.Out.size());
             } else {
                 a_Out.startSync("./" + db.Name, db.Name, -1);
             }
@@ -480,13 +509,100 @@ public class SyncServerStandIn {
                     complete = false;
                     break;
                 }
-                int cmdId = a_Out.item(change[0], change[2], change[1], change[5], change[3]);
+                int cmdId = change.length > 6 ? a_Out.file(change) : a_Out.item(change[0], change[2], change[1], change[5], change[3]);
                 a_Session.Sent.put(a_Out.mMsgId + "/" + cmdId, new Object[] {db, change[1], Long.parseLong(change[4]), change[0]});
                 db.NextOut++;
             }
             a_Out.endSync();
         }
         return complete;
+    }
+
+    /** Keeps what a file item carries besides its data and type: its format, its name and when it came. */
+    private static void keepFile(TItem a_Item, Element a_Change) {
+        a_Item.Format = text(a_Change, "Meta/Format");
+        a_Item.Name = text(a_Change, "Item/Source/LocName");
+        a_Item.Date = System.currentTimeMillis();
+    }
+
+    /**
+     * The files a device asks for (rows as in addServerChanges, with the file's name and format):
+     * a page of the listing of a store's files, each item giving its thumbnail's URL and the total
+     * being the listing's size; or the files of a download, the GUIDs asked for (or all but them).
+     * @return false when the database asks for neither
+     */
+    private boolean fileChanges(TSession a_Session, TSessionDb a_Db) {
+        boolean listing = a_Db.Params.containsKey("start");
+        if (!listing && !a_Db.Params.containsKey("guids")) {
+            return false;
+        }
+        List<String> guids = Arrays.asList(a_Db.Params.getOrDefault("guids", "").split(","));
+        List<String> extensions = Arrays.asList(a_Db.Params.getOrDefault("extensions", "").split(","));
+        boolean exclude = "true".equals(a_Db.Params.get("exclude"));
+        long sizeMax = Long.parseLong(a_Db.Params.getOrDefault("sizemax", "0"));
+        List<String[]> files = new ArrayList<>();
+        for (Map.Entry<String, TItem> stored : a_Db.Store.Items.entrySet()) {
+            TItem item = stored.getValue();
+            String name = item.Name != null ? item.Name : "";
+            boolean wanted = listing ? a_Db.Params.get("extensions") == null
+                    || extensions.contains(name.substring(name.lastIndexOf('.') + 1).toLowerCase())
+                    : guids.contains(stored.getKey()) != exclude;
+            if (!item.Deleted && "b64".equals(item.Format) && wanted
+                    && (sizeMax == 0 || Base64.getDecoder().decode(item.Data).length <= sizeMax)) {
+                String url = "http://127.0.0.1:" + getPort() + "/media/" + a_Session.Login + "/" + a_Db.Name + "/" + stored.getKey()
+                        + "/thumbnail?width=" + a_Db.Params.get("width") + "&height=" + a_Db.Params.get("height");
+                files.add(new String[] {"Add", stored.getKey(), null, listing ? url : item.Data, Long.toString(item.Version), item.Type,
+                        item.Name, listing ? null : item.Format});
+            }
+        }
+        if (listing) {
+            a_Db.Total = files.size();
+            int start = Math.min(Integer.parseInt(a_Db.Params.get("start")), files.size());
+            files = files.subList(start, Math.min(start + Integer.parseInt(a_Db.Params.getOrDefault("number", "0")), files.size()));
+        }
+        a_Db.Out.addAll(files);
+        return true;
+    }
+
+    /** GET /media/login/database/guid: a stored file; with /thumbnail?width=..&height=..: its image scaled into that box, in PNG. */
+    private void media(HttpExchange a_Exchange) throws IOException {
+        try {
+            String[] path = a_Exchange.getRequestURI().getPath().split("/");
+            byte[] data;
+            String type;
+            synchronized (this) {
+                TItem item = mUsers.get(path[2]).Stores.get(path[3]).Items.get(path[4]);
+                data = Base64.getDecoder().decode(item.Data);
+                type = item.Type;
+                a_Exchange.getResponseHeaders().set("Last-Modified", DateTimeFormatter.RFC_1123_DATE_TIME.format(
+                        Instant.ofEpochMilli(item.Date).atZone(ZoneOffset.UTC)));
+            }
+            if (path.length > 5) {
+                Map<String, String> size = new HashMap<>();
+                for (String param : a_Exchange.getRequestURI().getQuery().split("&")) {
+                    size.put(param.split("=")[0], param.split("=")[1]);
+                }
+                BufferedImage image = ImageIO.read(new ByteArrayInputStream(data));
+                double scale = Math.min(Double.parseDouble(size.get("width")) / image.getWidth(),
+                        Double.parseDouble(size.get("height")) / image.getHeight());
+                BufferedImage thumbnail = new BufferedImage(Math.max(1, (int) (image.getWidth() * scale)),
+                        Math.max(1, (int) (image.getHeight() * scale)), BufferedImage.TYPE_INT_RGB);
+                thumbnail.createGraphics().drawImage(image, 0, 0, thumbnail.getWidth(), thumbnail.getHeight(), null);
+                ByteArrayOutputStream png = new ByteArrayOutputStream();
+                ImageIO.write(thumbnail, "png", png);
+                data = png.toByteArray();
+                type = "image/png";
+            }
+            a_Exchange.getResponseHeaders().set("Content-Type", type);
+            a_Exchange.sendResponseHeaders(200, data.length);
+            try (OutputStream out = a_Exchange.getResponseBody()) {
+                out.write(data);
+            }
+        } catch (Exception e) {
+            a_Exchange.sendResponseHeaders(404, -1);
+        } finally {
+            a_Exchange.close();
+        }
     }
 
     private static Element child(Element a_Element, String a_Name) {
@@ -586,6 +702,18 @@ public class SyncServerStandIn {
                 mXml.append("<Data><![CDATA[").append(a_Data.replace("]]>", "]]]]><![CDATA[>")).append("]]></Data>");
             }
             mXml.append("</Item></").append(a_Cmd).append('>');
+            return cmdId;
+        }
+
+        /** An Add of a file: its type, format and name in Meta and Source/LocName, then its data. */
+        int file(String[] a_Change) {
+            int cmdId = cmd(a_Change[0]);
+            mXml.append("<Meta><Type xmlns=\"syncml:metinf\">").append(esc(a_Change[5])).append("</Type>");
+            if (a_Change[7] != null) {
+                mXml.append("<Format xmlns=\"syncml:metinf\">").append(a_Change[7]).append("</Format>");
+            }
+            mXml.append("</Meta><Item><Source><LocURI>").append(a_Change[1]).append("</LocURI><LocName>").append(esc(a_Change[6]))
+                    .append("</LocName></Source><Data>").append(esc(a_Change[3])).append("</Data></Item></").append(a_Change[0]).append('>');
             return cmdId;
         }
 
