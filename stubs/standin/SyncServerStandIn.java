@@ -7,6 +7,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -34,6 +35,10 @@ import javax.xml.parsers.DocumentBuilderFactory;
  * grants the modes (slow sync when the anchors differ), applies the device's Add/Replace/Delete,
  * sends back what the device lacks in two-way and restore modes, takes the Map, and splits its
  * package by the device's MaxMsgSize. Every answer is computed from what it stores.
+ * <p>It also stands in for the operator's side of the app's other server flows: the cloud-app
+ * check (/occ), the Wi-Fi gate (/wifi/sync, /wifi/occ: only a phone with the wassup cookie it
+ * handed out through the mobile URLs gets in), the new-version signal on the header's status,
+ * and server alerted notifications.
  * <p>Run alone: {@code java standin.SyncServerStandIn <port> [login:password ...]}.
  */
 public class SyncServerStandIn {
@@ -60,6 +65,10 @@ public class SyncServerStandIn {
     private static class TUser {
         String Password;
         String Nonce;
+        /** The client the cloud-app check names for the user once it holds a backup (default backup) */
+        String Client;
+        /** The value of the user's wassup cookie */
+        String Token;
         final Map<String, TStore> Stores = new HashMap<>();
     }
 
@@ -97,6 +106,15 @@ public class SyncServerStandIn {
     private HttpServer mServer;
     private volatile long mDelay;
     private volatile int mMessageCount;
+    /** The user whose phone the requests through the mobile URLs come from */
+    private volatile String mSubscriber;
+    /** The new version the header's status announces: optional, critical or none */
+    private volatile String mNewVersion;
+
+    /** The cookie that lets a user's phone in through the Wi-Fi URLs */
+    private static final String COOKIE = "wassup";
+    /** The server identifier of the notifications */
+    private static final String SERVER_ID = "standin";
 
     public static void main(String[] args) throws IOException {
         SyncServerStandIn server = new SyncServerStandIn();
@@ -105,13 +123,15 @@ public class SyncServerStandIn {
             server.addUser(user[0], user[1]);
         }
         server.start(Integer.parseInt(args[0]));
-        System.out.println("Sync server stand-in on http://127.0.0.1:" + server.getPort() + "/sync");
+        System.out.println("Sync server stand-in on http://127.0.0.1:" + server.getPort() + "/sync (Wi-Fi: /wifi/sync, check: /occ)");
     }
 
     /** Starts serving on 127.0.0.1 at a port (0: any free one). The stores are kept across restarts. */
     public synchronized void start(int a_Port) throws IOException {
         mServer = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), a_Port), 0);
-        mServer.createContext("/sync", this::handle);
+        mServer.createContext("/sync", this::mobile);
+        mServer.createContext("/occ", this::mobile);
+        mServer.createContext("/wifi", this::wifi);
         mServer.start();
     }
 
@@ -132,6 +152,24 @@ public class SyncServerStandIn {
     /** @return the number of messages received */
     public int getMessageCount() {
         return mMessageCount;
+    }
+
+    /**
+     * Names the user whose phone reaches the mobile URLs (/sync, /occ), as the operator's network
+     * would tell: that phone gets the user's wassup cookie, and the check answers for that user.
+     */
+    public void setSubscriber(String a_Login) {
+        mSubscriber = a_Login;
+    }
+
+    /** Sets the client the cloud-app check names for a user who holds a backup: occ, backup, restore or native. */
+    public synchronized void setClient(String a_Login, String a_Client) {
+        mUsers.get(a_Login).Client = a_Client;
+    }
+
+    /** Announces a new version on the header's status of every answer: "optional", "critical" or null. */
+    public void setNewVersion(String a_Kind) {
+        mNewVersion = a_Kind;
     }
 
     public synchronized void addUser(String a_Login, String a_Password) {
@@ -175,6 +213,106 @@ public class SyncServerStandIn {
 
     private static TStore store(TUser a_User, String a_Db) {
         return a_User.Stores.computeIfAbsent(a_Db, d -> new TStore());
+    }
+
+    /**
+     * A server alerted notification (SyncML DS 1.2, package 0) asking a user's phone to sync
+     * databases, headed by its digest MD5(B64(MD5(server id:password)):nonce:B64(MD5(trigger))),
+     * over the user's password and the nonce of the user's last MD5 challenge (none: empty).
+     * @param a_SyncType 6 two-way, 7 from the phone, 8 refresh from the phone, 9 from the server, 10 refresh from the server
+     * @param a_Uris the databases, as the server names them (./contacts)
+     */
+    public synchronized byte[] notification(String a_Login, int a_SyncType, String... a_Uris) throws Exception {
+        ByteArrayOutputStream trigger = new ByteArrayOutputStream();
+        // version 1.2 (10 bits), user interaction not specified, initiated by the server, a session id
+        trigger.write(new byte[] {12 >> 2, (byte) ((12 & 3) << 6 | 1 << 3), 0, 0, 0, 0, 1, (byte) SERVER_ID.length()});
+        trigger.write(SERVER_ID.getBytes(StandardCharsets.UTF_8));
+        trigger.write(a_Uris.length << 4);
+        for (String uri : a_Uris) {
+            trigger.write(new byte[] {(byte) (a_SyncType << 4), 0, 0, 0, (byte) uri.length()});
+            trigger.write(uri.getBytes(StandardCharsets.UTF_8));
+        }
+        TUser user = mUsers.get(a_Login);
+        MessageDigest md5 = MessageDigest.getInstance("MD5");
+        String secret = Base64.getEncoder().encodeToString(md5.digest((SERVER_ID + ":" + user.Password).getBytes(StandardCharsets.UTF_8)));
+        String body = Base64.getEncoder().encodeToString(md5.digest(trigger.toByteArray()));
+        md5.update((secret + ":").getBytes(StandardCharsets.UTF_8));
+        md5.update(user.Nonce != null ? Base64.getDecoder().decode(user.Nonce) : new byte[0]);
+        md5.update((":" + body).getBytes(StandardCharsets.UTF_8));
+        ByteArrayOutputStream notification = new ByteArrayOutputStream();
+        notification.write(md5.digest());
+        notification.write(trigger.toByteArray());
+        return notification.toByteArray();
+    }
+
+    /** The mobile URLs: the subscriber's phone gets the wassup cookie, then the sync or the check. */
+    private void mobile(HttpExchange a_Exchange) throws IOException {
+        String login = mSubscriber;
+        synchronized (this) {
+            TUser user = login != null ? mUsers.get(login) : null;
+            if (user != null) {
+                if (user.Token == null) {
+                    user.Token = Long.toHexString(mRandom.nextLong());
+                }
+                a_Exchange.getResponseHeaders().add("Set-Cookie", COOKIE + "=" + user.Token + "; Path=/");
+            }
+        }
+        if (a_Exchange.getRequestURI().getPath().startsWith("/occ")) {
+            occ(a_Exchange, login);
+        } else {
+            handle(a_Exchange);
+        }
+    }
+
+    /**
+     * The Wi-Fi URLs: 403 for a phone without a user's wassup cookie (or its value in the WASSUP
+     * header), else the check (/wifi/occ), the access check (a GET: 200) or the sync.
+     */
+    private void wifi(HttpExchange a_Exchange) throws IOException {
+        List<String> tokens = new ArrayList<>(a_Exchange.getRequestHeaders().getOrDefault("WASSUP", new ArrayList<>()));
+        for (String cookies : a_Exchange.getRequestHeaders().getOrDefault("Cookie", new ArrayList<>())) {
+            for (String cookie : cookies.split(";")) {
+                String[] pair = cookie.trim().split("=", 2);
+                if (pair[0].equals(COOKIE) && pair.length > 1) {
+                    tokens.add(pair[1]);
+                }
+            }
+        }
+        String login = null;
+        synchronized (this) {
+            for (Map.Entry<String, TUser> user : mUsers.entrySet()) {
+                if (tokens.contains(user.getValue().Token)) {
+                    login = user.getKey();
+                }
+            }
+        }
+        if (login != null && a_Exchange.getRequestURI().getPath().endsWith("/occ")) {
+            occ(a_Exchange, login);
+        } else if (login != null && !"GET".equals(a_Exchange.getRequestMethod())) {
+            handle(a_Exchange);
+        } else {
+            a_Exchange.sendResponseHeaders(login != null ? 200 : 403, -1);
+            a_Exchange.close();
+        }
+    }
+
+    /** The cloud-app check: the client the user backs up with, or error 25501 while the user holds nothing. */
+    private void occ(HttpExchange a_Exchange, String a_Login) throws IOException {
+        String answer;
+        synchronized (this) {
+            TUser user = a_Login != null ? mUsers.get(a_Login) : null;
+            boolean synced = user != null && user.Stores.values().stream()
+                    .anyMatch(s -> !s.Items.isEmpty() || s.Devices.values().stream().anyMatch(d -> d.Anchor != null));
+            answer = synced ? "<client>" + (user.Client != null ? user.Client : "backup") + "</client>"
+                    : "<error type=\"5\" subtype=\"25501\">User has not already performed a synchronisation.</error>";
+        }
+        byte[] body = ("<?xml version=\"1.0\" encoding=\"utf-8\"?><response>" + answer + "</response>").getBytes(StandardCharsets.UTF_8);
+        a_Exchange.getResponseHeaders().set("Content-Type", "text/xml");
+        a_Exchange.sendResponseHeaders(200, body.length);
+        try (OutputStream out = a_Exchange.getResponseBody()) {
+            out.write(body);
+        }
+        a_Exchange.close();
     }
 
     private void handle(HttpExchange a_Exchange) throws IOException {
@@ -243,6 +381,7 @@ public class SyncServerStandIn {
         } else {
             out.status(msgId, "0", "SyncHdr", null, null, 200, null);
         }
+        out.newVersion(mNewVersion);
 
         boolean clientFinal = child(body, "Final") != null;
         List<String[]> alerts = new ArrayList<>();
@@ -551,6 +690,13 @@ public class SyncServerStandIn {
                         .append("</NextNonce></Meta></Chal>");
             }
             mXml.append("<Data>").append(a_Code).append("</Data></Status>");
+        }
+
+        /** Announces a new version on the status just written, in its Item: optional or critical. */
+        void newVersion(String a_Kind) {
+            if (a_Kind != null) {
+                mXml.insert(mXml.lastIndexOf("</Status>"), "<Item><Data>" + a_Kind + "</Data></Item>");
+            }
         }
 
         void alert(String a_Code, String a_Target, String a_Source) {

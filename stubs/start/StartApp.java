@@ -25,7 +25,8 @@ import standin.SyncServerStandIn;
 
 /**
  * Starts the app in Robolectric, its host, and follows a first-time user: the stand-in sync server
- * on the port servicefactory.xml names, the background service, the splash screen, the welcome,
+ * on the port servicefactory.xml names, the background service, the splash screen (which asks the
+ * stand-in's cloud-app check, /occ, before it goes on), the welcome,
  * the terms (accepted), the SIM import question (no) and the main menu. Each screen's class and
  * visible texts are printed. Run: {@code mvn -B -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false}.
  */
@@ -40,7 +41,7 @@ public class StartApp {
     public void start() throws Exception {
         SyncServerStandIn server = new SyncServerStandIn();
         server.start(18383);
-        System.out.println("Sync server stand-in on http://127.0.0.1:18383/sync");
+        System.out.println("Sync server stand-in on http://127.0.0.1:18383/sync, cloud-app check on /occ");
         Robolectric.setupContentProvider(ContactsProvider.class, ContactsProvider.AUTHORITY);
         Robolectric.buildService(BackupService.class).create();
         try {

@@ -26,11 +26,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import standin.SyncServerStandIn;
+
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 
     @Test
-    public void splashStartsTheServiceAndSendsAFirstLaunchToWelcome() throws InterruptedException {
+    public void splashStartsTheServiceAndSendsAFirstLaunchToWelcome() throws Exception {
+        SyncServerStandIn server = new SyncServerStandIn();
+        server.start(0);
+        PreferencesManager.setString(RuntimeEnvironment.getApplication(), PreferencesManager.PREFS_NAME,
+                PreferencesManager.PREFS_SYNC_OCC_URL, "http://127.0.0.1:" + server.getPort() + "/occ");
         SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
         Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(BackupService.class.getName(),
@@ -40,6 +46,7 @@ public class ScreensTest {
             Thread.sleep(20);
         }
         assertEquals(WelcomeActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+        server.stop();
     }
 
     @Test

@@ -74,6 +74,7 @@ public class SyncJobsTest {
         account.Username = "anna";
         account.Password = "secret";
         account.SyncServerUrl = account.SyncServerUrlWifi = "http://127.0.0.1:" + mServer.getPort() + "/sync";
+        account.SyncOccUrl = "http://127.0.0.1:" + mServer.getPort() + "/occ";
         account.save(mApp);
     }
 
@@ -183,13 +184,16 @@ public class SyncJobsTest {
     @Test
     public void scheduledAlarmStartsASession() throws Exception {
         addContact("Ann Lee", "+33611111111");
+        // The cloud-app check before a scheduled sync: a user with a backup gets the sync
+        mServer.setSubscriber("anna");
+        mServer.putItem("anna", "contacts", null, "BEGIN:VCARD\r\nVERSION:3.0\r\nFN:Dan Roe\r\nEND:VCARD\r\n");
         PreferenceManagerSql.setInt(mApp, PreferencesManager.PREFS_NAME, "backupmode", 2);
         SyncScheduleManager.resetSchedule(mApp, false);
         ShadowLooper.idleMainLooper(2, TimeUnit.MINUTES);
         AlarmManager alarms = (AlarmManager) mApp.getSystemService(Context.ALARM_SERVICE);
         shadowOf(alarms).getNextScheduledAlarm().operation.send();
         waitFor(() -> SyncProvider.loadHistory(mApp).Date != 0 && !TVoxSyncAccount.isSyncing(mApp));
-        assertEquals(1, mServer.getItems("anna", "contacts").size());
+        assertEquals(2, mServer.getItems("anna", "contacts").size());
         assertTrue(SyncProvider.loadHistory(mApp).Auto);
         waitFor(() -> shadowOf(mApp).getBroadcastIntents().stream().anyMatch(
                 i -> SyncManager.ACTION_SYNC_TERMINATED.equals(i.getAction()) && i.getIntExtra(SyncManager.SYNC_TYPE, -1) == 1));
@@ -276,7 +280,7 @@ public class SyncJobsTest {
                 || a_Sync.getString(R.string.button_done).equals(text(a_Sync, R.id.stop_sync)));
     }
 
-    private static void waitFor(BooleanSupplier a_Condition) {
+    static void waitFor(BooleanSupplier a_Condition) {
         long end = System.currentTimeMillis() + 20000;
         while (!a_Condition.getAsBoolean()) {
             assertTrue("timeout", System.currentTimeMillis() < end);
@@ -289,7 +293,7 @@ public class SyncJobsTest {
         }
     }
 
-    private static String text(Activity a_Activity, int a_Id) {
+    static String text(Activity a_Activity, int a_Id) {
         return ((TextView) a_Activity.findViewById(a_Id)).getText().toString();
     }
 
