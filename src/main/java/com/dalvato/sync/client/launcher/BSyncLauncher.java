@@ -75,7 +75,9 @@ public class BSyncLauncher extends SyncLauncher {
      * @param a_NoResume forget what a stopped session left
      * @param a_NoSuspend a stopped session leaves nothing to resume
      * @param a_NetworkType "wifi", "gprs", "umts"...
-     * @return 0, 8225 partial, 8196 network error, 8197 stopped, 8209 bad login, 8232 authentication needed
+     * @param a_WifiAuthByToken on Wi-Fi, send the authentication token that the sync infos keep
+     * @return 0, 8225 partial, 8196 network error, 8197 stopped, 8209 bad login, 8215 new version required,
+     *         8232 authentication needed
      */
     public int startSync(int[] a_DbIds, int[] a_SyncModes, Object[] a_ConnectorParams, String[][] a_Guids, boolean a_Unused,
             boolean a_StopIfNoChange, boolean a_Detach, boolean a_Light, boolean a_NoResume, boolean a_NoSuspend,
@@ -84,6 +86,11 @@ public class BSyncLauncher extends SyncLauncher {
         mSuspendOnStop = true;
         mConfig.SYNCML_LIGHT = a_Light;
         mSyncInfos.setWifi("wifi".equalsIgnoreCase(a_NetworkType));
+        if (a_WifiAuthByToken && mSyncInfos.isWifi() && mSyncInfos.getAuthToken() != null && mSyncInfos.getHttpParams() != null
+                && mSyncInfos.getHttpParams().getHeaders() != null) {
+            // The token lets the phone in on Wi-Fi: it goes with each message as the WASSUP header
+            mSyncInfos.getHttpParams().getHeaders().put("WASSUP", mSyncInfos.getAuthToken());
+        }
         BSuspendInfos suspendInfos = new BSuspendInfos(mContext);
         if (a_NoResume) {
             suspendInfos.clear();

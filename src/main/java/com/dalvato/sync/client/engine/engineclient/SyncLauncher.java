@@ -38,6 +38,7 @@ public abstract class SyncLauncher {
     public static final int COMMUNICATION_ERROR = 8196;
     public static final int STOPPED = 8197;
     public static final int BAD_AUTHENTICATION = 8209;
+    public static final int NEW_VERSION_REQUIRED = 8215;
     public static final int PARTIAL = 8225;
     public static final int AUTHENTICATION_NEEDED = 8232;
 
@@ -54,10 +55,14 @@ public abstract class SyncLauncher {
     public static final int STATE_ITEMS_TO_RECEIVE = 13;
     public static final int STATE_FINALIZING = 14;
     public static final int STATE_SESSION_STARTED = 21;
+    public static final int STATE_NEW_VERSION = 22;
 
     private static final Charset UTF8 = Charset.forName("UTF-8");
     private static final String AUTH_BASIC = "syncml:auth-basic";
     private static final String AUTH_MD5 = "syncml:auth-md5";
+    /** The Data of the header status's Item when the server announces a new version of the application */
+    private static final String NEW_VERSION_OPTIONAL = "optional";
+    private static final String NEW_VERSION_CRITICAL = "critical";
 
     private static final int PHASE_INIT = 0, PHASE_SEND = 1, PHASE_RECEIVE = 2, PHASE_MAP = 3, PHASE_DONE = 4;
 
@@ -159,7 +164,8 @@ public abstract class SyncLauncher {
     /**
      * Runs a session.
      * @param a_StopIfNoChange end at once, without contacting the server, when the device has no change
-     * @return 0, 8225 (some items failed), 8196 (network), 8197 (stopped), 8209 (bad login), 8232 (auth needed)
+     * @return 0, 8225 (some items failed), 8196 (network), 8197 (stopped), 8209 (bad login), 8215 (new
+     *         version required), 8232 (auth needed)
      */
     protected int runSession(int[] a_DbIds, int[] a_SyncModes, Object[] a_ConnectorParams, boolean a_StopIfNoChange,
             String a_Url, String a_Login, String a_Password) {
@@ -253,6 +259,8 @@ public abstract class SyncLauncher {
             ret = BAD_AUTHENTICATION;
         } else if (a_Code == 26) {
             ret = AUTHENTICATION_NEEDED;
+        } else if (a_Code == NEW_VERSION_REQUIRED) {
+            ret = NEW_VERSION_REQUIRED;
         } else {
             ret = COMMUNICATION_ERROR;
         }
@@ -365,9 +373,11 @@ public abstract class SyncLauncher {
             }
             BSyncMLParser parser = new BSyncMLParser(answer);
             int headerStatus = PARSERENUM.Status.OK;
+            String newVersion = null;
             for (Element command : parser.getCommands()) {
                 if ("Status".equals(BSyncMLParser.name(command)) && "0".equals(BSyncMLParser.text(command, "CmdRef"))) {
                     headerStatus = Integer.parseInt(BSyncMLParser.text(command, "Data"));
+                    newVersion = BSyncMLParser.text(command, "Item/Data");
                     String nonce = BSyncMLParser.text(command, "Chal/Meta/NextNonce");
                     if (nonce != null) {
                         mSyncInfos.setNonce(nonce);
@@ -381,6 +391,12 @@ public abstract class SyncLauncher {
                     continue;
                 }
                 throw new SyncException(PARSERENUM.Status.INVALID_CREDENTIALS, "Authentication refused " + headerStatus);
+            }
+            if (NEW_VERSION_CRITICAL.equals(newVersion)) {
+                throw new SyncException(NEW_VERSION_REQUIRED, "New version required");
+            }
+            if (NEW_VERSION_OPTIONAL.equals(newVersion) && phase == PHASE_INIT) {
+                event(STATE_NEW_VERSION, 0, null, 0, 0, 0);
             }
             String serverMsgId = parser.getHeader("MsgID");
             for (Element command : parser.getCommands()) {
