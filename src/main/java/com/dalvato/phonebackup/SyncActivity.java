@@ -513,6 +513,7 @@ public class SyncActivity extends Activity implements View.OnClickListener {
 		// find a receiver.
 		mIntentFilter.addAction("com.dalvato.sync.client.phonebackup.syncstate");
 		mIntentFilter.addAction("com.dalvato.sync.client.phonebackup.synccannotstart");
+		mIntentFilter.addAction(SyncManager.ACTION_WIFI_AUTH_REQUESTED);
 
 		/**
 		 * Init observer with this activity as intent receiver. Use a Handler in order

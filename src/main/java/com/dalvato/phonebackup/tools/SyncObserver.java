@@ -204,6 +204,12 @@ public class SyncObserver extends BroadcastReceiver {
             if (errorCode == 8217) {
                 b.putInt(MESSAGE_SYNC_ERROR, errorCode);
             }
+        } else if (intent.getAction().equalsIgnoreCase("com.dalvato.sync.client.phonebackup.wifiauthrequested")) {
+            // The sync ended asking for the Wi-Fi authentication, which the screen handles as
+            // "authentication needed"
+            b.putInt(MESSAGE_SYNC_ERROR, 8232);
+            b.putBoolean(MESSAGE_SYNC_STATUS, false);
+            syncStep = mContext.getString(R.string.sync_terminated);
         }
 
         // Every path that does not return ends here, so the handler gets exactly one message per
