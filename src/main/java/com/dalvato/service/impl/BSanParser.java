@@ -1,17 +1,26 @@
 package com.dalvato.service.impl;
 
+import android.content.Context;
+import android.util.Base64;
 import android.util.Log;
 
 import com.dalvato.app.AppConfig;
+import com.dalvato.sync.client.engine.engineclient.BSyncInfos;
+import com.dalvato.sync.client.launcher.TVoxSyncAccount;
 
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.Arrays;
 
 /**
  * Parses a SyncML DS 1.2 server alerted notification (package #0): the header (128-bit digest,
  * 10-bit version, 2-bit ui-mode, 1-bit initiator, 27 bits for future use, 16-bit session id,
  * 8-bit server identifier length, server identifier) and the body (4-bit number of syncs, 4 bits
  * for future use, then per sync: 4-bit sync type, 4 bits for future use, 24-bit content type,
- * 8-bit server URI length, server URI). Each sync alerted becomes a TSyncParam.
+ * 8-bit server URI length, server URI). Each sync alerted becomes a TSyncParam. The digest is
+ * MD5(B64(MD5(server identifier:password)):nonce:B64(MD5(the notification after the digest))),
+ * over the account's password and the nonce the last authentication left.
  */
 public class BSanParser {
 
@@ -33,15 +42,17 @@ public class BSanParser {
     /** The syncs of the last notification parsed, null when it could not be read */
     public TSyncParam[] SyncParams;
 
-    public BSanParser() {
+    private final Context mContext;
+
+    public BSanParser(Context a_Context) {
+        mContext = a_Context;
     }
 
     /**
      * Reads a notification into SyncParams.
-     * @param a_SyncState the state of the sync the notification is for (the digest, which needs
-     *        the server password, is not checked)
+     * @param a_SyncState the state of the sync the notification is for
      * @param a_Data the notification
-     * @return true if the notification could be read
+     * @return true if the notification could be read and its digest is the account's
      */
     public boolean parse(Object a_SyncState, byte[] a_Data) {
         SyncParams = null;
@@ -57,6 +68,10 @@ public class BSanParser {
             return false;
         }
         String serverId = new String(a_Data, HEADER_SIZE, serverIdLength, StandardCharsets.UTF_8);
+        if (!Arrays.equals(Arrays.copyOf(a_Data, 16), digest(serverId, Arrays.copyOfRange(a_Data, 16, a_Data.length)))) {
+            if (AppConfig.DEBUG) Log.w("PHONEBACKUP_SRV", TAG + "parse, wrong digest");
+            return false;
+        }
         int numSyncs = (a_Data[pos++] & 0xFF) >> 4;
         if (AppConfig.DEBUG) Log.d("PHONEBACKUP_SRV", TAG + "parse version " + version + " server " + serverId + " syncs " + numSyncs);
 
@@ -79,5 +94,26 @@ public class BSanParser {
         }
         SyncParams = syncParams;
         return true;
+    }
+
+    /** @return the digest of a notification from a server, or null without an account */
+    private byte[] digest(String a_ServerId, byte[] a_Notification) {
+        TVoxSyncAccount account = TVoxSyncAccount.getDefault(mContext, TVoxSyncAccount.TYPE_VOXSYNC_ACCOUNT);
+        if (account == null) {
+            return null;
+        }
+        String nonce = new BSyncInfos(mContext, 0).getNonce();
+        try {
+            MessageDigest md5 = MessageDigest.getInstance("MD5");
+            String password = account.Password != null ? account.Password : "";
+            String secret = Base64.encodeToString(md5.digest((a_ServerId + ":" + password).getBytes(StandardCharsets.UTF_8)), Base64.NO_WRAP);
+            String notification = Base64.encodeToString(md5.digest(a_Notification), Base64.NO_WRAP);
+            md5.update((secret + ":").getBytes(StandardCharsets.UTF_8));
+            md5.update(nonce != null ? Base64.decode(nonce, Base64.NO_WRAP) : new byte[0]);
+            md5.update((":" + notification).getBytes(StandardCharsets.UTF_8));
+            return md5.digest();
+        } catch (NoSuchAlgorithmException e) {
+            return null;
+        }
     }
 }

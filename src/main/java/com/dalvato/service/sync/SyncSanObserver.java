@@ -41,7 +41,7 @@ public class SyncSanObserver extends BAbstractServiceComponent {
                 byte[] pushData = intent.getByteArrayExtra("data");
 
                 if (pushData !=  null && pushData.length > 0) {
-                    mSanParser = new BSanParser();
+                    mSanParser = new BSanParser(mContext);
                     mSanParser.parse(mSyncManager, pushData);
                     if (mSanParser.SyncParams != null && mSanParser.SyncParams.length > 0) {
                         launchSync(mSanParser.SyncParams);

@@ -57,9 +57,14 @@ public abstract class BConnectorFactoryBase implements IConnectorFactory {
         return name != null ? name : getVoxDefaultDataBaseName(a_DbId);
     }
 
+    /** @return the database a name gives, also in the server's URI form (./contacts?param=value), or -1 */
     public int getDatabaseId(String a_Name) {
+        String name = a_Name.startsWith("./") ? a_Name.substring(2) : a_Name;
+        if (name.indexOf('?') >= 0) {
+            name = name.substring(0, name.indexOf('?'));
+        }
         for (Integer dbId : mDbIds) {
-            if (getDatabaseName(dbId).equalsIgnoreCase(a_Name)) {
+            if (getDatabaseName(dbId).equalsIgnoreCase(name)) {
                 return dbId;
             }
         }
