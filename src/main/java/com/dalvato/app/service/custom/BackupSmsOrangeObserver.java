@@ -1,5 +1,6 @@
 package com.dalvato.app.service.custom;
 
+import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -9,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.os.IBinder;
 import android.text.format.DateUtils;
 import android.util.Log;
@@ -16,6 +18,7 @@ import android.util.Log;
 import com.orange.phonebackup.R;
 import com.dalvato.app.AppConfig;
 import com.dalvato.phonebackup.SplashScreen;
+import com.dalvato.service.DeviceService;
 import com.dalvato.service.IDatabaseComponent;
 import com.dalvato.service.IServiceComponent;
 import com.dalvato.service.IServiceManager;
@@ -50,6 +53,9 @@ public class BackupSmsOrangeObserver extends BroadcastReceiver implements IServi
 	public final static String ACTION_STIMULATION_ALARM = "com.dalvato.app.service.stimulationalarm";
 
 	private static final int REQUEST_CODE_INTENT = 1;
+
+	/** The service's parameter of a broadcast handed on by the manifest's receiver: its action */
+	private static final String EXTRA_ACTION = "action";
 
 	/**
 	 * =========================================================================== Attributes
@@ -170,6 +176,11 @@ public class BackupSmsOrangeObserver extends BroadcastReceiver implements IServi
 	@Override
 	public void onStart(Object a_Data)
 	{
+		// A broadcast that the manifest's receiver handed on
+		if (a_Data instanceof Bundle)
+		{
+			onReceive(mContext, new Intent(((Bundle) a_Data).getString(EXTRA_ACTION)));
+		}
 	}
 
 	@Override
@@ -242,6 +253,22 @@ public class BackupSmsOrangeObserver extends BroadcastReceiver implements IServi
 	{
 		if (AppConfig.DEBUG)
 			Log.v("PHONEBACKUP_SRV", TAG + "a_Intent.getAction() = " + a_Intent.getAction());
+
+		// The manifest's receiver, which the platform makes on its own: when the service does not
+		// run, it starts the service and hands the broadcast on to the service's component
+		if (mContext == null)
+		{
+			ActivityManager manager = (ActivityManager) a_Context.getSystemService(Context.ACTIVITY_SERVICE);
+			for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE))
+			{
+				if (service.service.getPackageName().equals(a_Context.getPackageName()))
+					return;
+			}
+			Bundle params = new Bundle();
+			params.putString(EXTRA_ACTION, a_Intent.getAction());
+			DeviceService.startService(a_Context, "BackupSmsOrangeObserver", params);
+			return;
+		}
 
 		// Alarm trigger
 		if (a_Intent.getAction().equalsIgnoreCase(ACTION_STIMULATION_ALARM))
