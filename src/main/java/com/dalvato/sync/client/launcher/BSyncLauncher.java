@@ -101,7 +101,7 @@ public class BSyncLauncher extends SyncLauncher {
             }
             String url = mSyncInfos.isWifi() && !TextUtils.isEmpty(account.SyncServerUrlWifi) ? account.SyncServerUrlWifi
                     : account.SyncServerUrl;
-            ret = runSession(a_DbIds, a_SyncModes, a_ConnectorParams, a_StopIfNoChange, url, account.Username, account.Password);
+            ret = runSession(a_DbIds, a_SyncModes, a_ConnectorParams, a_Guids, a_StopIfNoChange, url, account.Username, account.Password);
         } finally {
             TVoxSyncAccount.setSyncing(mContext, false);
         }

@@ -61,6 +61,9 @@ public abstract class SyncLauncher {
 
     private static final int PHASE_INIT = 0, PHASE_SEND = 1, PHASE_RECEIVE = 2, PHASE_MAP = 3, PHASE_DONE = 4;
 
+    /** The device's mode deleting the server's items of the ids given, run as a one-way sync from the device */
+    private static final int DELETE_BY_GUID = 2003;
+
     /** Whether the last session left suspend infos */
     private static volatile boolean sSuspended;
 
@@ -82,6 +85,8 @@ public abstract class SyncLauncher {
     private static class TChange {
         String Cmd;
         TLocalItem Item;
+        /** The server's id of the item a Delete names, or null */
+        String Guid;
     }
 
     /** One database of the session */
@@ -95,6 +100,8 @@ public abstract class SyncLauncher {
         BMapping Mapping;
         TDataBaseParameters Result;
         List<TLocalItem> Items;
+        /** The server's ids of the items to delete (mode 2003), or null */
+        String[] Guids;
         List<TChange> Changes = new ArrayList<TChange>();
         int NextChange;
         int Received;
@@ -158,11 +165,12 @@ public abstract class SyncLauncher {
 
     /**
      * Runs a session.
+     * @param a_Guids the server's ids of the items to delete, per database, for the mode 2003 (may be null)
      * @param a_StopIfNoChange end at once, without contacting the server, when the device has no change
      * @return 0, 8225 (some items failed), 8196 (network), 8197 (stopped), 8209 (bad login), 8232 (auth needed)
      */
-    protected int runSession(int[] a_DbIds, int[] a_SyncModes, Object[] a_ConnectorParams, boolean a_StopIfNoChange,
-            String a_Url, String a_Login, String a_Password) {
+    protected int runSession(int[] a_DbIds, int[] a_SyncModes, Object[] a_ConnectorParams, String[][] a_Guids,
+            boolean a_StopIfNoChange, String a_Url, String a_Login, String a_Password) {
         BLastSyncInfos infos = mSyncInfos.getLastSyncInfos();
         infos.reset();
         mSizeExchanged = 0;
@@ -179,6 +187,10 @@ public abstract class SyncLauncher {
                 TDatabase db = new TDatabase();
                 db.DbId = a_DbIds[i];
                 db.Mode = a_SyncModes[i];
+                if (db.Mode == DELETE_BY_GUID) {
+                    db.Guids = a_Guids != null && a_Guids[i] != null ? a_Guids[i] : new String[0];
+                    db.Mode = PARSERENUM.SyncMode.ONE_WAY_FROM_CLIENT;
+                }
                 db.Result = new TDataBaseParameters(db.DbId, db.Mode);
                 infos.add(db.Result);
                 dbs.add(db);
@@ -464,6 +476,16 @@ public abstract class SyncLauncher {
     /** The changes to send in a mode: the differences with the mapping, or every item. */
     private static void buildChanges(TDatabase a_Db, int a_Mode) {
         a_Db.Changes.clear();
+        if (a_Db.Guids != null) {
+            for (String guid : a_Db.Guids) {
+                TChange change = new TChange();
+                change.Cmd = "Delete";
+                change.Item = new TLocalItem();
+                change.Guid = guid;
+                a_Db.Changes.add(change);
+            }
+            return;
+        }
         if (PARSERENUM.SyncMode.isImportMode(a_Mode)) {
             return;
         }
@@ -540,7 +562,7 @@ public abstract class SyncLauncher {
                     throw new SyncException(STOPPED, "Stopped");
                 }
                 String data = change.Item.Data != null ? new String(change.Item.Data, UTF8) : null;
-                int cmdId = a_Message.item(change.Cmd, "Delete".equals(change.Cmd) ? null : db.Connector.getType(), null,
+                int cmdId = a_Message.item(change.Cmd, "Delete".equals(change.Cmd) ? null : db.Connector.getType(), change.Guid,
                         change.Item.Id, data);
                 TSent sent = new TSent();
                 sent.Db = db;
@@ -619,7 +641,8 @@ public abstract class SyncLauncher {
             return;
         }
         String changes = BSyncMLParser.text(a_Sync, "NumberOfChanges");
-        if (changes != null) {
+        // A database that only sends receives nothing: no count of items to receive (a count of 0 purges a cache)
+        if (changes != null && !PARSERENUM.SyncMode.isExportMode(db.Granted)) {
             event(STATE_ITEMS_TO_RECEIVE, db.DbId, null, Long.parseLong(changes), Long.parseLong(changes), db.DbId);
         }
         for (Element command : BSyncMLParser.children(a_Sync, null)) {
