@@ -3,8 +3,13 @@ package com.dalvato.sync.client.connector;
 import android.content.Context;
 
 import com.dalvato.service.ServiceParserConfig;
+import com.dalvato.sync.client.connector.conversationsmsbrowsing.BBrowsingCacheConnector;
+import com.dalvato.sync.client.connector.conversationsmsbrowsing.conversation.TConversationConnectorParameters;
+import com.dalvato.sync.client.connector.conversationsmsbrowsing.sms.TSmsCacheConnectorParameters;
+import com.dalvato.sync.client.connector.pim.BEventConnector;
 import com.dalvato.sync.client.connector.pim.BPimConnector;
 import com.dalvato.sync.client.connector.pim.TPimConnectorParameters;
+import com.dalvato.sync.client.connector.sms.BSmsConnector;
 import com.dalvato.sync.client.engine.engineclient.BConnectorFactoryBase;
 import com.dalvato.sync.client.engine.engineclient.IConnector;
 import com.dalvato.sync.client.engine.engineclient.SyncException;
@@ -41,6 +46,9 @@ public class BConnectorFactory extends BConnectorFactoryBase {
                 TPimConnectorParameters param = new TPimConnectorParameters(a_Context, a_Param, a_XmlParameters);
                 param.DeleteOnExport = a_Flag;
                 return param;
+            case 64:
+                // The SMS connector takes the context
+                return a_Context;
             default:
                 return null;
         }
@@ -49,6 +57,18 @@ public class BConnectorFactory extends BConnectorFactoryBase {
     public IConnector newConnector(int a_DbId, Object a_ConnectorParam) throws SyncException {
         if (a_DbId == 2 && a_ConnectorParam instanceof TPimConnectorParameters) {
             return new BPimConnector(a_DbId, (TPimConnectorParameters) a_ConnectorParam);
+        }
+        if (a_DbId == 2048 && a_ConnectorParam instanceof TPimConnectorParameters) {
+            return new BEventConnector((TPimConnectorParameters) a_ConnectorParam);
+        }
+        if (a_DbId == 64 && a_ConnectorParam instanceof Context) {
+            return new BSmsConnector((Context) a_ConnectorParam, getXmlParameters(a_DbId));
+        }
+        if (a_ConnectorParam instanceof TConversationConnectorParameters) {
+            return new BBrowsingCacheConnector((TConversationConnectorParameters) a_ConnectorParam, getXmlParameters(a_DbId).get("type"));
+        }
+        if (a_ConnectorParam instanceof TSmsCacheConnectorParameters) {
+            return new BBrowsingCacheConnector((TSmsCacheConnectorParameters) a_ConnectorParam, getXmlParameters(a_DbId).get("type"));
         }
         return null;
     }
