@@ -17,11 +17,15 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
+import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -33,7 +37,9 @@ import javax.xml.parsers.DocumentBuilderFactory;
  * authenticates (basic, or MD5 with a nonce it challenges with; wrong credentials get HTTP 401),
  * grants the modes (slow sync when the anchors differ), applies the device's Add/Replace/Delete,
  * sends back what the device lacks in two-way and restore modes, takes the Map, and splits its
- * package by the device's MaxMsgSize. Every answer is computed from what it stores.
+ * package by the device's MaxMsgSize. From the user's SMS (database "sms") it computes the pages of
+ * the browsed caches, "conversations" and "smscache", and deletes the server ids these name.
+ * Every answer is computed from what it stores.
  * <p>Run alone: {@code java standin.SyncServerStandIn <port> [login:password ...]}.
  */
 public class SyncServerStandIn {
@@ -61,10 +67,13 @@ public class SyncServerStandIn {
         String Password;
         String Nonce;
         final Map<String, TStore> Stores = new HashMap<>();
+        /** Server ids of the favorite conversations */
+        final Set<String> Favorites = new HashSet<>();
     }
 
     /** A database of a session: its mode and the server's changes still to send */
     private static class TSessionDb {
+        TUser User;
         String Name;
         /** The parameters of the alert's target URI (name?a=1&b=2) */
         final Map<String, String> Params = new HashMap<>();
@@ -77,6 +86,9 @@ public class SyncServerStandIn {
     }
 
     private static final int INIT = 0, CLIENT_SYNC = 1, SERVER_SYNC = 2, MAP = 3;
+
+    /** The SMS store, and the caches computed from it: the conversations (server id: the address) and the SMS by page */
+    private static final String SMS = "sms", CONVERSATIONS = "conversations", SMS_CACHE = "smscache";
 
     private static class TSession {
         TUser User;
@@ -165,6 +177,11 @@ public class SyncServerStandIn {
         item.Data = a_Data;
         item.Version++;
         return guid;
+    }
+
+    /** Marks a conversation (its address) as a favorite of a user. */
+    public synchronized void setFavorite(String a_Login, String a_Conversation) {
+        mUsers.get(a_Login).Favorites.add(a_Conversation);
     }
 
     public synchronized void deleteItem(String a_Login, String a_Db, String a_Guid) {
@@ -369,6 +386,7 @@ public class SyncServerStandIn {
             db.Params.put(URLDecoder.decode(pair[0], StandardCharsets.UTF_8),
                     pair.length > 1 ? URLDecoder.decode(pair[1], StandardCharsets.UTF_8) : "");
         }
+        db.User = a_Session.User;
         db.Store = store(a_Session.User, db.Name);
         db.Device = db.Store.Devices.computeIfAbsent(a_Device, d -> new TDevice());
         db.Next = text(a_Alert, "Item/Meta/Anchor/Next");
@@ -400,6 +418,10 @@ public class SyncServerStandIn {
         String cmd = a_Change.getNodeName();
         String type = text(a_Change, "Meta/Type");
         String data = text(a_Change, "Item/Data");
+        if (a_Db.Name.equals(CONVERSATIONS) || a_Db.Name.equals(SMS_CACHE)) {
+            // The caches take only deletes, of the server ids their Target names
+            return deleteFromCache(a_Db, text(a_Change, "Item/Target/LocURI"));
+        }
         String guid = a_Db.Device.LuidToGuid.get(a_Luid);
         TItem item = guid != null ? a_Db.Store.Items.get(guid) : null;
         if ("Delete".equals(cmd)) {
@@ -454,7 +476,9 @@ public class SyncServerStandIn {
             }
             if (db.Out == null) {
                 db.Out = new ArrayList<>();
-                if (db.Mode == 200 || db.Mode == 201 || db.Mode == 204 || db.Mode == 205) {
+                if (db.Name.equals(CONVERSATIONS) || db.Name.equals(SMS_CACHE)) {
+                    browse(db);
+                } else if (db.Mode == 200 || db.Mode == 201 || db.Mode == 204 || db.Mode == 205) {
                     Map<String, String> luids = new HashMap<>();
                     db.Device.LuidToGuid.forEach((luid, guid) -> luids.put(guid, luid));
                     for (Map.Entry<String, TItem> stored : db.Store.Items.entrySet()) {
@@ -487,6 +511,73 @@ public class SyncServerStandIn {
             a_Out.endSync();
         }
         return complete;
+    }
+
+    /** @return the user's SMS, latest first, each as its fields (ADDRESS, BODY, DATE, BOX, READ) and its GUID */
+    private static List<Map<String, String>> messages(TUser a_User) {
+        List<Map<String, String>> messages = new ArrayList<>();
+        for (Map.Entry<String, TItem> stored : store(a_User, SMS).Items.entrySet()) {
+            if (!stored.getValue().Deleted) {
+                Map<String, String> fields = new LinkedHashMap<>();
+                for (String line : stored.getValue().Data.split("\n")) {
+                    String[] field = line.split(":", 2);
+                    fields.put(field[0], field.length > 1 ? field[1] : "");
+                }
+                fields.put("GUID", stored.getKey());
+                messages.add(fields);
+            }
+        }
+        messages.sort(Comparator.comparing((Map<String, String> m) -> Long.parseLong(m.get("DATE"))).reversed());
+        return messages;
+    }
+
+    /**
+     * Sends, in a restore, a page of the conversations or of the SMS computed from the user's SMS:
+     * parameters page and number (items a page, 0 for all), favorites=true, conversations=id,id...
+     */
+    private static void browse(TSessionDb a_Db) {
+        if (a_Db.Mode != 205) {
+            return;
+        }
+        List<String[]> items = new ArrayList<>();
+        Map<String, List<Map<String, String>>> conversations = new LinkedHashMap<>();
+        String filter = a_Db.Params.get("conversations");
+        for (Map<String, String> sms : messages(a_Db.User)) {
+            String address = sms.get("ADDRESS");
+            if (a_Db.Name.equals(CONVERSATIONS)) {
+                conversations.computeIfAbsent(address, a -> new ArrayList<>()).add(sms);
+            } else if (filter == null || Arrays.asList(filter.split(",")).contains(address)) {
+                String data = store(a_Db.User, SMS).Items.get(sms.get("GUID")).Data + "\nCONVERSATION:" + address;
+                items.add(new String[] {"Add", sms.get("GUID"), null, data, "0", "text/x-sms"});
+            }
+        }
+        for (Map.Entry<String, List<Map<String, String>>> conversation : conversations.entrySet()) {
+            boolean favorite = a_Db.User.Favorites.contains(conversation.getKey());
+            if (favorite || !"true".equals(a_Db.Params.get("favorites"))) {
+                Map<String, String> last = conversation.getValue().get(0);
+                long unread = conversation.getValue().stream().filter(m -> "INBOX".equals(m.get("BOX")) && "0".equals(m.get("READ"))).count();
+                String data = "ADDRESS:" + conversation.getKey() + "\nSNIPPET:" + last.get("BODY") + "\nDATE:" + last.get("DATE")
+                        + "\nCOUNT:" + conversation.getValue().size() + "\nUNREAD:" + unread + "\nFAVORITE:" + (favorite ? 1 : 0);
+                items.add(new String[] {"Add", conversation.getKey(), null, data, "0", "text/x-conversation"});
+            }
+        }
+        int number = Integer.parseInt(a_Db.Params.getOrDefault("number", "0"));
+        int start = number > 0 ? Math.min(items.size(), number * Integer.parseInt(a_Db.Params.getOrDefault("page", "0"))) : 0;
+        a_Db.Out.addAll(items.subList(start, number > 0 ? Math.min(items.size(), start + number) : items.size()));
+    }
+
+    /** Deletes the user's SMS a cache's server id names: an SMS, or a whole conversation. @return the status */
+    private static int deleteFromCache(TSessionDb a_Db, String a_Guid) {
+        int status = 211;
+        for (Map<String, String> sms : messages(a_Db.User)) {
+            if (a_Db.Name.equals(SMS_CACHE) ? sms.get("GUID").equals(a_Guid) : sms.get("ADDRESS").equals(a_Guid)) {
+                TItem item = store(a_Db.User, SMS).Items.get(sms.get("GUID"));
+                item.Deleted = true;
+                item.Version++;
+                status = 200;
+            }
+        }
+        return status;
     }
 
     private static Element child(Element a_Element, String a_Name) {
