@@ -59,7 +59,7 @@ import standin.SyncServerStandIn;
 public class SyncJobsTest {
 
     private final Application mApp = RuntimeEnvironment.getApplication();
-    private final SyncServerStandIn mServer = new SyncServerStandIn();
+    final SyncServerStandIn mServer = new SyncServerStandIn();
 
     @Before
     public void setUp() throws Exception {
@@ -234,7 +234,7 @@ public class SyncJobsTest {
     }
 
     /** Starts a job of the main menu: the settings check, the databases (unchecking some rows), the sync screen. */
-    private SyncActivity startFromMenu(int a_MenuText, int... a_UncheckedRows) {
+    static SyncActivity startFromMenu(int a_MenuText, int... a_UncheckedRows) {
         PhoneBackupActivity main = Robolectric.buildActivity(PhoneBackupActivity.class,
                 new Intent().putExtra(PhoneBackupActivity.PARAM_DONT_SHOW_POPUP, true)).setup().get();
         ListView menu = main.findViewById(android.R.id.list);
@@ -257,7 +257,7 @@ public class SyncJobsTest {
     }
 
     @SuppressWarnings("unchecked")
-    private <T extends Activity> T follow(Activity a_From) {
+    static <T extends Activity> T follow(Activity a_From) {
         Intent intent = shadowOf(a_From).getNextStartedActivity();
         try {
             return (T) Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
@@ -267,16 +267,16 @@ public class SyncJobsTest {
         }
     }
 
-    private static void reply(Activity a_To, Activity a_Child) {
+    static void reply(Activity a_To, Activity a_Child) {
         shadowOf(a_To).receiveResult(a_Child.getIntent(), shadowOf(a_Child).getResultCode(), shadowOf(a_Child).getResultIntent());
     }
 
-    private void waitForResult(SyncActivity a_Sync) {
+    static void waitForResult(SyncActivity a_Sync) {
         waitFor(() -> a_Sync.isFinishing() || shadowOf(a_Sync).peekNextStartedActivity() != null
                 || a_Sync.getString(R.string.button_done).equals(text(a_Sync, R.id.stop_sync)));
     }
 
-    private static void waitFor(BooleanSupplier a_Condition) {
+    static void waitFor(BooleanSupplier a_Condition) {
         long end = System.currentTimeMillis() + 20000;
         while (!a_Condition.getAsBoolean()) {
             assertTrue("timeout", System.currentTimeMillis() < end);
@@ -289,11 +289,11 @@ public class SyncJobsTest {
         }
     }
 
-    private static String text(Activity a_Activity, int a_Id) {
+    static String text(Activity a_Activity, int a_Id) {
         return ((TextView) a_Activity.findViewById(a_Id)).getText().toString();
     }
 
-    private int count(android.net.Uri a_Uri) {
+    int count(android.net.Uri a_Uri) {
         Cursor cursor = mApp.getContentResolver().query(a_Uri, null, null, null, null);
         int count = cursor.getCount();
         cursor.close();
