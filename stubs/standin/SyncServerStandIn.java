@@ -24,10 +24,13 @@ import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import javax.imageio.ImageIO;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -42,8 +45,9 @@ import javax.xml.parsers.DocumentBuilderFactory;
  * sends back what the device lacks in two-way and restore modes, takes the Map, and splits its
  * package by the device's MaxMsgSize. Files (photos, videos) travel as base64 items with their name
  * and type; a database's target parameters ask for a page of the listing of its files (each item the
- * URL of a thumbnail, served with the files by GET /media/...) or for chosen files. Every answer is
- * computed from what it stores.
+ * URL of a thumbnail, served with the files by GET /media/...) or for chosen files. From the user's
+ * SMS (database "sms") it computes the pages of the browsed caches, "conversations" and "smscache",
+ * and deletes the server ids these name. Every answer is computed from what it stores.
  * <p>It also stands in for the operator's side of the app's other server flows: the cloud-app
  * check (/occ), the Wi-Fi gate (/wifi/sync, /wifi/occ: only a phone with the wassup cookie it
  * handed out through the mobile URLs gets in), the new-version signal on the header's status,
@@ -83,10 +87,13 @@ public class SyncServerStandIn {
         /** The value of the user's wassup cookie */
         String Token;
         final Map<String, TStore> Stores = new HashMap<>();
+        /** Server ids of the favorite conversations */
+        final Set<String> Favorites = new HashSet<>();
     }
 
     /** A database of a session: its mode and the server's changes still to send */
     private static class TSessionDb {
+        TUser User;
         String Name;
         /** The parameters of the alert's target URI (name?a=1&b=2) */
         final Map<String, String> Params = new HashMap<>();
@@ -101,6 +108,9 @@ public class SyncServerStandIn {
     }
 
     private static final int INIT = 0, CLIENT_SYNC = 1, SERVER_SYNC = 2, MAP = 3;
+
+    /** The SMS store, and the caches computed from it: the conversations (server id: the address) and the SMS by page */
+    private static final String SMS = "sms", CONVERSATIONS = "conversations", SMS_CACHE = "smscache";
 
     private static class TSession {
         TUser User;
@@ -229,6 +239,11 @@ public class SyncServerStandIn {
         item.Name = a_Name;
         item.Date = System.currentTimeMillis();
         return guid;
+    }
+
+    /** Marks a conversation (its address) as a favorite of a user. */
+    public synchronized void setFavorite(String a_Login, String a_Conversation) {
+        mUsers.get(a_Login).Favorites.add(a_Conversation);
     }
 
     public synchronized void deleteItem(String a_Login, String a_Db, String a_Guid) {
@@ -534,6 +549,7 @@ public class SyncServerStandIn {
             db.Params.put(URLDecoder.decode(pair[0], StandardCharsets.UTF_8),
                     pair.length > 1 ? URLDecoder.decode(pair[1], StandardCharsets.UTF_8) : "");
         }
+        db.User = a_Session.User;
         db.Store = store(a_Session.User, db.Name);
         db.Device = "false".equals(db.Params.get("mapping")) ? new TDevice() : db.Store.Devices.computeIfAbsent(a_Device, d -> new TDevice());
         db.Next = text(a_Alert, "Item/Meta/Anchor/Next");
@@ -565,6 +581,10 @@ public class SyncServerStandIn {
         String cmd = a_Change.getNodeName();
         String type = text(a_Change, "Meta/Type");
         String data = text(a_Change, "Item/Data");
+        if (a_Db.Name.equals(CONVERSATIONS) || a_Db.Name.equals(SMS_CACHE)) {
+            // The caches take only deletes, of the server ids their Target names
+            return deleteFromCache(a_Db, text(a_Change, "Item/Target/LocURI"));
+        }
         String guid = a_Db.Device.LuidToGuid.get(a_Luid);
         TItem item = guid != null ? a_Db.Store.Items.get(guid) : null;
         if ("Delete".equals(cmd)) {
@@ -621,7 +641,9 @@ public class SyncServerStandIn {
             }
             if (db.Out == null) {
                 db.Out = new ArrayList<>();
-                if (!fileChanges(a_Session, db) && (db.Mode == 200 || db.Mode == 201 || db.Mode == 204 || db.Mode == 205)) {
+                if (db.Name.equals(CONVERSATIONS) || db.Name.equals(SMS_CACHE)) {
+                    browse(db);
+                } else if (!fileChanges(a_Session, db) && (db.Mode == 200 || db.Mode == 201 || db.Mode == 204 || db.Mode == 205)) {
                     Map<String, String> luids = new HashMap<>();
                     db.Device.LuidToGuid.forEach((luid, guid) -> luids.put(guid, luid));
                     for (Map.Entry<String, TItem> stored : db.Store.Items.entrySet()) {
@@ -741,6 +763,73 @@ public class SyncServerStandIn {
         } finally {
             a_Exchange.close();
         }
+    }
+
+    /** @return the user's SMS, latest first, each as its fields (ADDRESS, BODY, DATE, BOX, READ) and its GUID */
+    private static List<Map<String, String>> messages(TUser a_User) {
+        List<Map<String, String>> messages = new ArrayList<>();
+        for (Map.Entry<String, TItem> stored : store(a_User, SMS).Items.entrySet()) {
+            if (!stored.getValue().Deleted) {
+                Map<String, String> fields = new LinkedHashMap<>();
+                for (String line : stored.getValue().Data.split("\n")) {
+                    String[] field = line.split(":", 2);
+                    fields.put(field[0], field.length > 1 ? field[1] : "");
+                }
+                fields.put("GUID", stored.getKey());
+                messages.add(fields);
+            }
+        }
+        messages.sort(Comparator.comparing((Map<String, String> m) -> Long.parseLong(m.get("DATE"))).reversed());
+        return messages;
+    }
+
+    /**
+     * Sends, in a restore, a page of the conversations or of the SMS computed from the user's SMS:
+     * parameters page and number (items a page, 0 for all), favorites=true, conversations=id,id...
+     */
+    private static void browse(TSessionDb a_Db) {
+        if (a_Db.Mode != 205) {
+            return;
+        }
+        List<String[]> items = new ArrayList<>();
+        Map<String, List<Map<String, String>>> conversations = new LinkedHashMap<>();
+        String filter = a_Db.Params.get("conversations");
+        for (Map<String, String> sms : messages(a_Db.User)) {
+            String address = sms.get("ADDRESS");
+            if (a_Db.Name.equals(CONVERSATIONS)) {
+                conversations.computeIfAbsent(address, a -> new ArrayList<>()).add(sms);
+            } else if (filter == null || Arrays.asList(filter.split(",")).contains(address)) {
+                String data = store(a_Db.User, SMS).Items.get(sms.get("GUID")).Data + "\nCONVERSATION:" + address;
+                items.add(new String[] {"Add", sms.get("GUID"), null, data, "0", "text/x-sms"});
+            }
+        }
+        for (Map.Entry<String, List<Map<String, String>>> conversation : conversations.entrySet()) {
+            boolean favorite = a_Db.User.Favorites.contains(conversation.getKey());
+            if (favorite || !"true".equals(a_Db.Params.get("favorites"))) {
+                Map<String, String> last = conversation.getValue().get(0);
+                long unread = conversation.getValue().stream().filter(m -> "INBOX".equals(m.get("BOX")) && "0".equals(m.get("READ"))).count();
+                String data = "ADDRESS:" + conversation.getKey() + "\nSNIPPET:" + last.get("BODY") + "\nDATE:" + last.get("DATE")
+                        + "\nCOUNT:" + conversation.getValue().size() + "\nUNREAD:" + unread + "\nFAVORITE:" + (favorite ? 1 : 0);
+                items.add(new String[] {"Add", conversation.getKey(), null, data, "0", "text/x-conversation"});
+            }
+        }
+        int number = Integer.parseInt(a_Db.Params.getOrDefault("number", "0"));
+        int start = number > 0 ? Math.min(items.size(), number * Integer.parseInt(a_Db.Params.getOrDefault("page", "0"))) : 0;
+        a_Db.Out.addAll(items.subList(start, number > 0 ? Math.min(items.size(), start + number) : items.size()));
+    }
+
+    /** Deletes the user's SMS a cache's server id names: an SMS, or a whole conversation. @return the status */
+    private static int deleteFromCache(TSessionDb a_Db, String a_Guid) {
+        int status = 211;
+        for (Map<String, String> sms : messages(a_Db.User)) {
+            if (a_Db.Name.equals(SMS_CACHE) ? sms.get("GUID").equals(a_Guid) : sms.get("ADDRESS").equals(a_Guid)) {
+                TItem item = store(a_Db.User, SMS).Items.get(sms.get("GUID"));
+                item.Deleted = true;
+                item.Version++;
+                status = 200;
+            }
+        }
+        return status;
     }
 
     private static Element child(Element a_Element, String a_Name) {
