@@ -679,7 +679,7 @@ public class PhoneBackupActivity extends ListActivity implements AdapterView.OnI
                     Log.d("PHONEBACKUP", TAG + "onActivityResult------------REQUEST_CODE_SYNC----");
                 if (a_ResultCode == RESULT_CODE_LAUNCH_SYNC) {
                     // Clear the databases selection for next selection display
-                    PreferencesManager.setInt(this, PreferencesManager.PREFS_NAME, "dbsselection", -1);
+                    PreferenceManagerSql.setInt(this, PreferencesManager.PREFS_NAME, "dbsselection", -1);
                     onClickStartSync();
                 } else {
 
@@ -1023,17 +1023,17 @@ public class PhoneBackupActivity extends ListActivity implements AdapterView.OnI
 
         switch (mSyncAction) {
         case 1:
-            a_DbSelected = PreferencesManager.getInt(this, PreferencesManager.PREFS_NAME, "dbsselection", -1);
+            a_DbSelected = PreferenceManagerSql.getInt(this, PreferencesManager.PREFS_NAME, "dbsselection", -1);
             a_DbIds = getResources().getIntArray(R.array.databasesToBackup);
             a_SyncModes = getResources().getIntArray(R.array.databasesBackupSyncModes);
             break;
         case 2:
-            a_DbSelected = PreferencesManager.getInt(this, PreferencesManager.PREFS_NAME, "dbsselectionrestore", -1);
+            a_DbSelected = PreferenceManagerSql.getInt(this, PreferencesManager.PREFS_NAME, "dbsselectionrestore", -1);
             a_DbIds = getResources().getIntArray(R.array.databasesToRestore);
             a_SyncModes = getResources().getIntArray(R.array.databasesRestoreSyncModes);
             break;
         case 3:
-            a_DbSelected = PreferencesManager.getInt(this, PreferencesManager.PREFS_NAME, "dbsselection", -1);
+            a_DbSelected = PreferenceManagerSql.getInt(this, PreferencesManager.PREFS_NAME, "dbsselection", -1);
             a_DbIds = getResources().getIntArray(R.array.databasesToSync);
             a_SyncModes = getResources().getIntArray(R.array.databasesSyncSyncModes);
             break;
