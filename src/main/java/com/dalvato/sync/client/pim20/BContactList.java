@@ -7,10 +7,14 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.ContactsContract.CommonDataKinds.Email;
+import android.provider.ContactsContract.CommonDataKinds.Event;
+import android.provider.ContactsContract.CommonDataKinds.Nickname;
 import android.provider.ContactsContract.CommonDataKinds.Note;
 import android.provider.ContactsContract.CommonDataKinds.Organization;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.provider.ContactsContract.CommonDataKinds.StructuredPostal;
+import android.provider.ContactsContract.CommonDataKinds.Website;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
 import android.text.TextUtils;
@@ -33,8 +37,9 @@ import java.util.Vector;
  */
 public class BContactList implements PIMList {
 
-    /** The data kinds this list reads and rewrites */
-    private static final String KINDS = Data.RAW_CONTACT_ID + "=? AND " + Data.MIMETYPE + " IN (?,?,?,?,?)";
+    /** The data rows this list reads and rewrites: its kinds, and of the events the birthday */
+    private static final String KINDS = Data.RAW_CONTACT_ID + "=? AND (" + Data.MIMETYPE + " IN (?,?,?,?,?,?,?,?) OR "
+            + Data.MIMETYPE + "=? AND " + Event.TYPE + "=?)";
 
     /** Phone types and the attributes they travel with */
     private static final int[][] PHONE_TYPES = {{Phone.TYPE_MOBILE, PIMItem.ATTR_MOBILE}, {Phone.TYPE_HOME, PIMItem.ATTR_HOME},
@@ -43,6 +48,13 @@ public class BContactList implements PIMList {
             {Phone.TYPE_OTHER, PIMItem.ATTR_NONE}};
     private static final int[][] EMAIL_TYPES = {{Email.TYPE_HOME, PIMItem.ATTR_HOME}, {Email.TYPE_WORK, PIMItem.ATTR_WORK},
             {Email.TYPE_OTHER, PIMItem.ATTR_NONE}};
+    private static final int[][] POSTAL_TYPES = {{StructuredPostal.TYPE_HOME, PIMItem.ATTR_HOME},
+            {StructuredPostal.TYPE_WORK, PIMItem.ATTR_WORK}, {StructuredPostal.TYPE_OTHER, PIMItem.ATTR_NONE}};
+    private static final int[][] WEBSITE_TYPES = {{Website.TYPE_HOME, PIMItem.ATTR_HOME}, {Website.TYPE_WORK, PIMItem.ATTR_WORK},
+            {Website.TYPE_OTHER, PIMItem.ATTR_NONE}};
+    /** The postal address columns of the ADDR elements, in their order */
+    private static final String[] ADDR_COLUMNS = {StructuredPostal.POBOX, StructuredPostal.NEIGHBORHOOD, StructuredPostal.STREET,
+            StructuredPostal.CITY, StructuredPostal.REGION, StructuredPostal.POSTCODE, StructuredPostal.COUNTRY};
 
     private final ContentResolver mResolver;
     private final IAndroidDevice mDevice;
@@ -91,7 +103,7 @@ public class BContactList implements PIMList {
         PIMItem item = new PIMItem();
         item.setId(a_Id);
         cursor = mResolver.query(Data.CONTENT_URI, new String[] {Data.MIMETYPE, Data.DATA1, Data.DATA2, Data.DATA3, Data.DATA4,
-                Data.DATA5, Data.DATA6}, KINDS, kinds(a_Id), Data._ID);
+                Data.DATA5, Data.DATA6, Data.DATA7, Data.DATA8, Data.DATA9, Data.DATA10}, KINDS, kinds(a_Id), Data._ID);
         while (cursor != null && cursor.moveToNext()) {
             String kind = cursor.getString(0);
             if (StructuredName.CONTENT_ITEM_TYPE.equals(kind)) {
@@ -114,6 +126,22 @@ public class BContactList implements PIMList {
                 add(item, PIMItem.TITLE, 0, cursor.getString(4));
             } else if (Note.CONTENT_ITEM_TYPE.equals(kind)) {
                 add(item, PIMItem.NOTE, 0, cursor.getString(1));
+            } else if (Nickname.CONTENT_ITEM_TYPE.equals(kind)) {
+                add(item, PIMItem.NICKNAME, 0, cursor.getString(1));
+            } else if (Website.CONTENT_ITEM_TYPE.equals(kind)) {
+                add(item, PIMItem.URL, attributes(WEBSITE_TYPES, cursor.getInt(2)), cursor.getString(1));
+            } else if (StructuredPostal.CONTENT_ITEM_TYPE.equals(kind) && supported(PIMItem.ADDR)) {
+                String[] address = new String[PIMItem.ADDR_SIZE];
+                for (int i = 0; i < address.length; i++) {
+                    address[i] = value(cursor.getString(cursor.getColumnIndexOrThrow(ADDR_COLUMNS[i])));
+                }
+                item.addStringArray(PIMItem.ADDR, attributes(POSTAL_TYPES, cursor.getInt(2)), address);
+            } else if (Event.CONTENT_ITEM_TYPE.equals(kind) && mDevice != null && supported(PIMItem.BIRTHDAY)) {
+                // 0: the device does not read the date
+                long birthday = mDevice.birthdayFromDeviceFormat(cursor.getString(1));
+                if (birthday != 0) {
+                    item.addDate(PIMItem.BIRTHDAY, 0, birthday);
+                }
             }
         }
         if (cursor != null) {
@@ -186,6 +214,32 @@ public class BContactList implements PIMList {
             values.put(Note.NOTE, a_Item.getString(PIMItem.NOTE, i));
             mResolver.insert(Data.CONTENT_URI, values);
         }
+        for (int i = 0; i < a_Item.countValues(PIMItem.NICKNAME); i++) {
+            ContentValues values = values(id, Nickname.CONTENT_ITEM_TYPE);
+            values.put(Nickname.NAME, a_Item.getString(PIMItem.NICKNAME, i));
+            mResolver.insert(Data.CONTENT_URI, values);
+        }
+        for (int i = 0; i < a_Item.countValues(PIMItem.URL); i++) {
+            ContentValues values = values(id, Website.CONTENT_ITEM_TYPE);
+            values.put(Website.URL, a_Item.getString(PIMItem.URL, i));
+            values.put(Website.TYPE, type(WEBSITE_TYPES, a_Item.getAttributes(PIMItem.URL, i), Website.TYPE_OTHER));
+            mResolver.insert(Data.CONTENT_URI, values);
+        }
+        for (int i = 0; i < a_Item.countValues(PIMItem.ADDR); i++) {
+            ContentValues values = values(id, StructuredPostal.CONTENT_ITEM_TYPE);
+            String[] address = a_Item.getStringArray(PIMItem.ADDR, i);
+            for (int e = 0; e < ADDR_COLUMNS.length; e++) {
+                values.put(ADDR_COLUMNS[e], address[e]);
+            }
+            values.put(StructuredPostal.TYPE, type(POSTAL_TYPES, a_Item.getAttributes(PIMItem.ADDR, i), StructuredPostal.TYPE_OTHER));
+            mResolver.insert(Data.CONTENT_URI, values);
+        }
+        for (int i = 0; mDevice != null && i < a_Item.countValues(PIMItem.BIRTHDAY); i++) {
+            ContentValues values = values(id, Event.CONTENT_ITEM_TYPE);
+            values.put(Event.START_DATE, mDevice.birthdayToDeviceFormat(a_Item.getDate(PIMItem.BIRTHDAY, i)));
+            values.put(Event.TYPE, Event.TYPE_BIRTHDAY);
+            mResolver.insert(Data.CONTENT_URI, values);
+        }
         if (mAdditionalPIM != null) {
             mAdditionalPIM.save(a_Item, update);
         }
@@ -222,7 +276,8 @@ public class BContactList implements PIMList {
     /** @return the arguments of KINDS for a raw contact */
     private static String[] kinds(String a_Id) {
         return new String[] {a_Id, StructuredName.CONTENT_ITEM_TYPE, Phone.CONTENT_ITEM_TYPE, Email.CONTENT_ITEM_TYPE,
-                Organization.CONTENT_ITEM_TYPE, Note.CONTENT_ITEM_TYPE};
+                Organization.CONTENT_ITEM_TYPE, Note.CONTENT_ITEM_TYPE, Nickname.CONTENT_ITEM_TYPE, Website.CONTENT_ITEM_TYPE,
+                StructuredPostal.CONTENT_ITEM_TYPE, Event.CONTENT_ITEM_TYPE, Integer.toString(Event.TYPE_BIRTHDAY)};
     }
 
     private static String value(String a_Value) {

@@ -6,7 +6,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
+import android.provider.ContactsContract.CommonDataKinds.Event;
+import android.provider.ContactsContract.CommonDataKinds.Nickname;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.provider.ContactsContract.CommonDataKinds.StructuredPostal;
+import android.provider.ContactsContract.CommonDataKinds.Website;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
 
@@ -125,13 +130,31 @@ public class SyncEngineTest {
     public void databasesWithoutConnectorAreReportedNotFoundAndIdZeroIsSkipped() {
         BSyncLauncher launcher = newLauncher(false);
         addContact("Ann Lee");
-        assertEquals(0, launcher.startSync(new int[] {0, 64, 2}, new int[] {202, 202, 202}, new Object[3], null, false, false,
-                false, true, true, false, "wifi", false, false));
+        assertEquals(0, launcher.startSync(new int[] {0, 64, 2}, new int[] {202, 202, 202}, new Object[] {null, null, params()[0]},
+                null, false, false, false, true, true, false, "wifi", false, false));
         BLastSyncInfos infos = launcher.getSyncInfos().getLastSyncInfos();
         assertEquals(2, infos.getNbDatabases());
         assertEquals(404, infos.getDatabase(0).LastError);
         assertEquals(404, infos.getLastSyncError());
-        assertEquals(0, mServer.getItems("anna", "contacts").size());
+        assertEquals(1, mServer.getItems("anna", "contacts").size());
+    }
+
+    @Test
+    public void aRestoreBringsBackTheAddressNicknameWebsiteAndBirthday() {
+        BSyncLauncher launcher = newLauncher(false);
+        long ann = addContact("Ann Lee");
+        insert(ann, StructuredPostal.CONTENT_ITEM_TYPE, StructuredPostal.STREET, "1 Main St", StructuredPostal.CITY, "Lyon",
+                StructuredPostal.POSTCODE, "69001", StructuredPostal.COUNTRY, "France", StructuredPostal.TYPE, "2");
+        insert(ann, Nickname.CONTENT_ITEM_TYPE, Nickname.NAME, "Annie");
+        insert(ann, Website.CONTENT_ITEM_TYPE, Website.URL, "http://ann.example");
+        insert(ann, Event.CONTENT_ITEM_TYPE, Event.START_DATE, "1980-02-03", Event.TYPE, "3");
+        assertEquals(0, sync(launcher, 203));
+        assertEquals(0, sync(launcher, 205));
+        assertEquals("1 Main St|Lyon|69001|France|2|", row(ann, StructuredPostal.CONTENT_ITEM_TYPE, StructuredPostal.STREET,
+                StructuredPostal.CITY, StructuredPostal.POSTCODE, StructuredPostal.COUNTRY, StructuredPostal.TYPE));
+        assertEquals("Annie|", row(ann, Nickname.CONTENT_ITEM_TYPE, Nickname.NAME));
+        assertEquals("http://ann.example|", row(ann, Website.CONTENT_ITEM_TYPE, Website.URL));
+        assertEquals("1980-02-03|3|", row(ann, Event.CONTENT_ITEM_TYPE, Event.START_DATE, Event.TYPE));
     }
 
     private BSyncLauncher newLauncher(boolean a_MD5) {
@@ -163,12 +186,32 @@ public class SyncEngineTest {
         ContentValues values = new ContentValues();
         values.putNull(RawContacts.ACCOUNT_TYPE);
         long id = Long.parseLong(mContext.getContentResolver().insert(RawContacts.CONTENT_URI, values).getLastPathSegment());
-        values.clear();
-        values.put(Data.RAW_CONTACT_ID, id);
-        values.put(Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE);
-        values.put(StructuredName.DISPLAY_NAME, a_Name);
-        mContext.getContentResolver().insert(Data.CONTENT_URI, values);
+        insert(id, StructuredName.CONTENT_ITEM_TYPE, StructuredName.DISPLAY_NAME, a_Name);
         return id;
+    }
+
+    private void insert(long a_RawContactId, String a_Kind, String... a_ColumnsAndValues) {
+        ContentValues values = new ContentValues();
+        values.put(Data.RAW_CONTACT_ID, a_RawContactId);
+        values.put(Data.MIMETYPE, a_Kind);
+        for (int i = 0; i < a_ColumnsAndValues.length; i += 2) {
+            values.put(a_ColumnsAndValues[i], a_ColumnsAndValues[i + 1]);
+        }
+        mContext.getContentResolver().insert(Data.CONTENT_URI, values);
+    }
+
+    /** @return the columns of the rows of a kind that other raw contacts than one hold, each followed by '|' */
+    private String row(long a_OtherThan, String a_Kind, String... a_Columns) {
+        Cursor cursor = mContext.getContentResolver().query(Data.CONTENT_URI, a_Columns, Data.RAW_CONTACT_ID + "<>? AND "
+                + Data.MIMETYPE + "=?", new String[] {Long.toString(a_OtherThan), a_Kind}, null);
+        StringBuilder text = new StringBuilder();
+        while (cursor.moveToNext()) {
+            for (int i = 0; i < a_Columns.length; i++) {
+                text.append(cursor.getString(i)).append('|');
+            }
+        }
+        cursor.close();
+        return text.toString();
     }
 
     private void rename(long a_Id, String a_Name) {

@@ -25,6 +25,10 @@ public class BFields {
         fields.add(PIMItem.ORG, "ORG", PIMItem.STRING);
         fields.add(PIMItem.TITLE, "TITLE", PIMItem.STRING);
         fields.add(PIMItem.NOTE, "NOTE", PIMItem.STRING);
+        fields.add(PIMItem.NICKNAME, "NICKNAME", PIMItem.STRING);
+        fields.add(PIMItem.ADDR, "ADR", PIMItem.STRING_ARRAY);
+        fields.add(PIMItem.URL, "URL", PIMItem.STRING);
+        fields.add(PIMItem.BIRTHDAY, "BDAY", PIMItem.DATE);
         return fields;
     }
 

@@ -2,7 +2,10 @@ package com.dalvato.sync.client.engine.encoder.pim;
 
 import com.dalvato.sync.client.engine.pim.api.PIMItem;
 
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 /**
@@ -41,6 +44,8 @@ public class BVCardEncoder {
                     for (int v = 0; v < values.length; v++) {
                         vcard.append(v > 0 ? ";" : "").append(escape(values[v]));
                     }
+                } else if (mFields.getDataType(f) == PIMItem.DATE) {
+                    vcard.append(new SimpleDateFormat("yyyy-MM-dd").format(new Date(a_Item.getDate(field, i))));
                 } else {
                     vcard.append(escape(a_Item.getString(field, i)));
                 }
@@ -79,11 +84,20 @@ public class BVCardEncoder {
             }
             List<String> values = split(line.substring(colon + 1));
             if (mFields.getDataType(f) == PIMItem.STRING_ARRAY) {
-                String[] array = new String[Math.max(PIMItem.NAME_SIZE, values.size())];
+                int size = mFields.getField(f) == PIMItem.ADDR ? PIMItem.ADDR_SIZE : PIMItem.NAME_SIZE;
+                String[] array = new String[Math.max(size, values.size())];
                 for (int v = 0; v < array.length; v++) {
                     array[v] = v < values.size() ? values.get(v) : "";
                 }
                 a_Item.addStringArray(mFields.getField(f), attributes, array);
+            } else if (mFields.getDataType(f) == PIMItem.DATE) {
+                try {
+                    // yyyy-MM-dd or yyyyMMdd, a time of day after it is left out
+                    Date date = new SimpleDateFormat("yyyyMMdd").parse(values.get(0).replace("-", ""));
+                    a_Item.addDate(mFields.getField(f), attributes, date.getTime());
+                } catch (ParseException e) {
+                    // left out, like a date without its year
+                }
             } else {
                 String value = values.get(0);
                 for (int v = 1; v < values.size(); v++) {

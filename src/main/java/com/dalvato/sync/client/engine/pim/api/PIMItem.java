@@ -9,13 +9,17 @@ import java.util.List;
 public class PIMItem {
 
     /** Fields */
+    public static final int ADDR = 100;
+    public static final int BIRTHDAY = 101;
     public static final int EMAIL = 103;
     public static final int FORMATTED_NAME = 105;
     public static final int NAME = 106;
+    public static final int NICKNAME = 107;
     public static final int NOTE = 108;
     public static final int ORG = 110;
     public static final int TEL = 115;
     public static final int TITLE = 116;
+    public static final int URL = 118;
 
     /** Elements of NAME */
     public static final int NAME_FAMILY = 0;
@@ -25,17 +29,27 @@ public class PIMItem {
     public static final int NAME_SUFFIX = 4;
     public static final int NAME_SIZE = 5;
 
+    /** Elements of ADDR, in the order of a vCard's ADR */
+    public static final int ADDR_POBOX = 0;
+    public static final int ADDR_EXTRA = 1;
+    public static final int ADDR_STREET = 2;
+    public static final int ADDR_LOCALITY = 3;
+    public static final int ADDR_REGION = 4;
+    public static final int ADDR_POSTALCODE = 5;
+    public static final int ADDR_COUNTRY = 6;
+    public static final int ADDR_SIZE = 7;
+
     /** Attributes */
     public static final int ATTR_NONE = 0;
     public static final int ATTR_FAX = 4;
     public static final int ATTR_HOME = 8;
     public static final int ATTR_MOBILE = 16;
-    public static final int ATTR_OTHER = 32;
     public static final int ATTR_PAGER = 64;
     public static final int ATTR_PREFERRED = 128;
     public static final int ATTR_WORK = 512;
 
     /** Data types */
+    public static final int DATE = 2;
     public static final int STRING = 4;
     public static final int STRING_ARRAY = 5;
 
@@ -57,21 +71,6 @@ public class PIMItem {
         mId = a_Id;
     }
 
-    /** @return the fields that have values, in the order they were first added */
-    public int[] getFields() {
-        List<Integer> fields = new ArrayList<Integer>();
-        for (TValue value : mValues) {
-            if (!fields.contains(value.mField)) {
-                fields.add(value.mField);
-            }
-        }
-        int[] result = new int[fields.size()];
-        for (int i = 0; i < result.length; i++) {
-            result[i] = fields.get(i);
-        }
-        return result;
-    }
-
     public int countValues(int a_Field) {
         int count = 0;
         for (TValue value : mValues) {
@@ -90,6 +89,11 @@ public class PIMItem {
         return (String[]) get(a_Field, a_Index).mValue;
     }
 
+    /** @return a DATE value: a time in ms */
+    public long getDate(int a_Field, int a_Index) {
+        return (Long) get(a_Field, a_Index).mValue;
+    }
+
     public int getAttributes(int a_Field, int a_Index) {
         return get(a_Field, a_Index).mAttributes;
     }
@@ -99,6 +103,10 @@ public class PIMItem {
     }
 
     public void addStringArray(int a_Field, int a_Attributes, String[] a_Value) {
+        add(a_Field, a_Attributes, a_Value);
+    }
+
+    public void addDate(int a_Field, int a_Attributes, long a_Value) {
         add(a_Field, a_Attributes, a_Value);
     }
 
