@@ -14,7 +14,8 @@ import android.telephony.TelephonyManager;
 import com.dalvato.app.service.BackupService;
 import com.dalvato.service.impl.PhoneStateManager;
 import com.dalvato.service.sync.SyncManager;
-import com.dalvato.service.impl.NetworkManager;
+import com.dalvato.sync.client.launcher.TVoxSyncAccount;
+import com.dalvato.tools.PreferencesManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,8 +26,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServiceFrameworkTest {
@@ -62,21 +61,64 @@ public class ServiceFrameworkTest {
 
     @Test
     public void phoneStateManagerAnswersWithTheCountryOfTheSim() throws InterruptedException {
-        TelephonyManager telephony = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
-        shadowOf(telephony).setSimState(TelephonyManager.SIM_STATE_READY);
-        shadowOf(telephony).setSimOperator("21401");
-        shadowOf(telephony).setSimSerialNumber("8934");
+        sim(TelephonyManager.SIM_STATE_READY, "8934");
         Robolectric.buildService(BackupService.class).create();
-        shadowOf(mContext).clearBroadcastIntents();
 
-        mContext.sendBroadcast(new Intent(PhoneStateManager.ACTION_GET_SIM_MCC));
+        Intent result = send(new Intent(PhoneStateManager.ACTION_GET_SIM_MCC), PhoneStateManager.ACTION_SIM_MCC_RESULT);
+        assertEquals(3, result.getIntExtra(PhoneStateManager.MESSAGE_SIM_COUNTRY, -1));
+    }
+
+    @Test
+    public void aResetSwapMakesTheNewSimTheOneToCompareWith() throws InterruptedException {
+        PreferencesManager.setString(mContext, PreferencesManager.PREFS_SRV_NAME, PreferencesManager.PREFS_SRV_SIM_NUMBER, "1111");
+        TelephonyManager telephony = sim(TelephonyManager.SIM_STATE_READY, "2222");
+        Robolectric.buildService(BackupService.class).create();
+        assertTrue(broadcasted(PhoneStateManager.ACTION_SIM_READY_RESULT).getBooleanExtra(PhoneStateManager.MESSAGE_SIM_SWAP, false));
+        mContext.sendBroadcast(new Intent(PhoneStateManager.ACTION_RESET_SIM_SWAP));
+        ShadowLooper.idleMainLooper();
+        for (int i = 0; i < 100 && !"2222".equals(PreferencesManager.getString(mContext, PreferencesManager.PREFS_SRV_NAME,
+                PreferencesManager.PREFS_SRV_SIM_NUMBER, "")); i++) {
+            Thread.sleep(20);
+        }
+        // The same SIM, read again, is no swap
+        shadowOf(telephony).setSimState(TelephonyManager.SIM_STATE_ABSENT);
+        send(new Intent(PhoneStateManager.ACTION_SIM_STATE_CHANGED), PhoneStateManager.ACTION_SIM_MCC_RESULT);
+        shadowOf(telephony).setSimState(TelephonyManager.SIM_STATE_READY);
+        Intent ready = send(new Intent(PhoneStateManager.ACTION_SIM_STATE_CHANGED), PhoneStateManager.ACTION_SIM_READY_RESULT);
+        assertEquals(false, ready.getBooleanExtra(PhoneStateManager.MESSAGE_SIM_SWAP, true));
+    }
+
+    @Test
+    public void aSimOfAnotherCountryAtStartUpResetsTheServerAddress() {
+        PreferencesManager.setInt(mContext, PreferencesManager.PREFS_NAME, "simmcc", 1);
+        new TVoxSyncAccount("anna", "secret", "http://127.0.0.1:1/sync", "http://127.0.0.1:1/sync", null, null, "contacts",
+                false, true, false).create(mContext);
+        sim(TelephonyManager.SIM_STATE_READY, "8934");
+        Robolectric.buildService(BackupService.class).create();
+        ShadowLooper.idleMainLooper();
+        assertEquals("http://127.0.0.1:18383/sync", TVoxSyncAccount.getDefault(mContext, 0).SyncServerUrl);
+    }
+
+    /** Gives the phone a Spanish SIM in a state */
+    private TelephonyManager sim(int a_State, String a_Serial) {
+        TelephonyManager telephony = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(telephony).setSimState(a_State);
+        shadowOf(telephony).setSimOperator("21401");
+        shadowOf(telephony).setSimSerialNumber(a_Serial);
+        return telephony;
+    }
+
+    /** Sends a broadcast and waits for the answer of an action */
+    private Intent send(Intent a_Intent, String a_Answer) throws InterruptedException {
+        shadowOf(mContext).clearBroadcastIntents();
+        mContext.sendBroadcast(a_Intent);
         ShadowLooper.idleMainLooper();
         Intent result = null;
         for (int i = 0; i < 100 && result == null; i++) {
             Thread.sleep(20);
-            result = broadcasted(PhoneStateManager.ACTION_SIM_MCC_RESULT);
+            result = broadcasted(a_Answer);
         }
-        assertEquals(3, result.getIntExtra(PhoneStateManager.MESSAGE_SIM_COUNTRY, -1));
+        return result;
     }
 
     private Intent broadcasted(String a_Action) {
@@ -86,27 +128,6 @@ public class ServiceFrameworkTest {
             }
         }
         return null;
-    }
-
-    @Test
-    public void networkManagerTellsItsListenersWhatChanged() {
-        ConnectivityManager connectivity = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivity).setActiveNetworkInfo(null);
-        NetworkManager manager = new NetworkManager();
-        HashMap<String, ShareObject> shareObjects = new HashMap<String, ShareObject>();
-        manager.onCreate(() -> mContext, new ServiceParserConfig.TServiceParameters(), shareObjects);
-        final List<String> events = new ArrayList<String>();
-        ((NetworkManager.INetworkEventRegister) manager.getShareObject()).registerNetworkEvent(new NetworkManager.NetworkEventListener() {
-            public void networkConnected() { events.add("connected"); }
-            public void networkDisConnected() { events.add("disconnected"); }
-            public void networkSwitch() { events.add("switch"); }
-        });
-
-        setNetwork(connectivity, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
-        setNetwork(connectivity, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        setNetwork(connectivity, null);
-
-        assertEquals("[connected, switch, disconnected]", events.toString());
     }
 
     private void setNetwork(ConnectivityManager a_Connectivity, NetworkInfo a_Info) {

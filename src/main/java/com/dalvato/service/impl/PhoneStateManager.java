@@ -500,6 +500,7 @@ public class PhoneStateManager extends BAbstractServiceComponent implements Netw
 
 					} else if (a_Intent.getAction().equalsIgnoreCase(PhoneStateManager.ACTION_RESET_SIM_SWAP)) {
 						mSimSwap = false;
+						mOldSimNumber = mSimNumber;
 						saveSimNumber(mSimNumber);
 						
 					} else if (a_Intent.getAction().equalsIgnoreCase(PhoneStateManager.ACTION_RESET_SIM_NUMBER)) {

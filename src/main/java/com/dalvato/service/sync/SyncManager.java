@@ -393,6 +393,8 @@ public class SyncManager extends BAbstractServiceComponent
     /** Intent data synchronisation type field */
     public static final String SYNC_SERVICE_SYNC_TYPE = "synctype";
     private PhoneStateManager.PhoneStateShareObject mPhoneStateShareObject;
+    /** The share objects of the service's components, PhoneStateManager's among them once it is created */
+    private Map mShareObjects;
     private NetworkManager.INetworkEventRegister mNetworkEventRegister;
     private BatteryExManager.IBatteryExEventRegister mBatteryExEventRegister;
     private SyncShareObject mSyncShareObject;
@@ -783,7 +785,7 @@ public class SyncManager extends BAbstractServiceComponent
         // In case sync is interrupted, consider sync is not launched
         TVoxSyncAccount.setSyncing(mContext, false);
         
-        mPhoneStateShareObject = (PhoneStateManager.PhoneStateShareObject)a_ShareObjects.get("PhoneStateShareObject");
+        mShareObjects = a_ShareObjects;
         mNetworkEventRegister = (NetworkManager.INetworkEventRegister)a_ShareObjects.get("NetworkShareObject");
         mBatteryExEventRegister = (BatteryExManager.IBatteryExEventRegister) a_ShareObjects.get("BatteryExShareObject");
         
@@ -878,6 +880,8 @@ public class SyncManager extends BAbstractServiceComponent
     @Override
     public void onStart(Object a_Object) {
         if (AppConfig.DEBUG) Log.d("PHONEBACKUP", TAG + "BSYNCMANAGER ONSTART");
+        // PhoneStateManager is created after this component, which thus hears its SIM results at start-up
+        mPhoneStateShareObject = (PhoneStateManager.PhoneStateShareObject)mShareObjects.get("PhoneStateShareObject");
         mStarted = true;
         open();
     }
