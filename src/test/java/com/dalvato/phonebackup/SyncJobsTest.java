@@ -7,16 +7,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.BatteryManager;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
+import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -165,6 +169,54 @@ public class SyncJobsTest {
     }
 
     @Test
+    public void aBackupStoppedByBackResumesFromTheMainMenu() {
+        addContact("Ann Lee", "+33611111111");
+        addContact("Bob Ray", "+33622222222");
+        mServer.setDelay(1000);
+        SyncActivity sync = startFromMenu(R.string.main_backup, 1);
+        waitFor(() -> mServer.getMessageCount() >= 1);
+        sync.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        waitFor(() -> SyncProvider.loadHistory(mApp).Error == 8197 && !TVoxSyncAccount.isSyncing(mApp));
+        mServer.setDelay(0);
+        PhoneBackupActivity main = clickMenu(R.string.main_backup);
+        PopupActivity resume = follow(main);
+        resume.findViewById(R.id.button_positive).performClick();
+        reply(main, resume);
+        reply(main, follow(main));
+        waitForResult(follow(main));
+        assertEquals(2, mServer.getItems("anna", "contacts").size());
+    }
+
+    @Test
+    public void aShortSessionEndsOnItsResult() {
+        addContact("Ann Lee", "+33611111111");
+        SyncActivity sync = startFromMenu(R.string.main_backup, 1);
+        // The main thread waits until the session has ended, then hears all it was told in turn
+        long end = System.currentTimeMillis() + 20000;
+        while (SyncProvider.loadHistory(mApp) == null && System.currentTimeMillis() < end) {
+            sleep(20);
+        }
+        sleep(500);
+        waitForResult(sync);
+        ShadowLooper.idleMainLooper();
+        assertEquals(sync.getString(R.string.button_done), text(sync, R.id.stop_sync));
+    }
+
+    @Test
+    public void aManualBackupOnALowBatteryIsRefusedWithANotification() {
+        battery(5);
+        startFromMenu(R.string.main_backup, 1);
+        waitFor(() -> SyncProvider.loadHistory(mApp) != null && SyncProvider.loadHistory(mApp).Error == 8227);
+        ShadowLooper.idleMainLooper();
+        battery(100);
+        NotificationManager notifications = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification shown = shadowOf(notifications).getNotification(R.string.app_name);
+        assertEquals(mApp.getString(R.string.sync_cannotrun_lowbattery), shown.tickerText);
+        // Android 8 and later show a notification without a channel to an app that targets an older version
+        assertTrue(shown.getChannelId() != null || mApp.getApplicationInfo().targetSdkVersion < 26);
+    }
+
+    @Test
     public void stopConfirmedOnTheSyncScreenEndsTheSession() {
         addContact("Ann Lee", "+33611111111");
         mServer.setDelay(1000);
@@ -235,15 +287,7 @@ public class SyncJobsTest {
 
     /** Starts a job of the main menu: the settings check, the databases (unchecking some rows), the sync screen. */
     private SyncActivity startFromMenu(int a_MenuText, int... a_UncheckedRows) {
-        PhoneBackupActivity main = Robolectric.buildActivity(PhoneBackupActivity.class,
-                new Intent().putExtra(PhoneBackupActivity.PARAM_DONT_SHOW_POPUP, true)).setup().get();
-        ListView menu = main.findViewById(android.R.id.list);
-        shadowOf(menu).populateItems();
-        for (int i = 0; i < menu.getChildCount(); i++) {
-            if (menu.getChildAt(i).getTag().equals(a_MenuText)) {
-                menu.performItemClick(menu.getChildAt(i), i, i);
-            }
-        }
+        PhoneBackupActivity main = clickMenu(a_MenuText);
         reply(main, follow(main));
         DbSelectionActivity databases = follow(main);
         ListView list = databases.findViewById(R.id.database_selection_list);
@@ -254,6 +298,26 @@ public class SyncJobsTest {
         databases.findViewById(R.id.button_positive).performClick();
         reply(main, databases);
         return follow(main);
+    }
+
+    private PhoneBackupActivity clickMenu(int a_MenuText) {
+        PhoneBackupActivity main = Robolectric.buildActivity(PhoneBackupActivity.class,
+                new Intent().putExtra(PhoneBackupActivity.PARAM_DONT_SHOW_POPUP, true)).setup().get();
+        ListView menu = main.findViewById(android.R.id.list);
+        shadowOf(menu).populateItems();
+        for (int i = 0; i < menu.getChildCount(); i++) {
+            if (menu.getChildAt(i).getTag().equals(a_MenuText)) {
+                menu.performItemClick(menu.getChildAt(i), i, i);
+            }
+        }
+        return main;
+    }
+
+    /** The battery tells its level (percent), unplugged */
+    private void battery(int a_Level) {
+        mApp.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, a_Level)
+                .putExtra(BatteryManager.EXTRA_SCALE, 100));
+        ShadowLooper.idleMainLooper();
     }
 
     @SuppressWarnings("unchecked")
@@ -281,11 +345,15 @@ public class SyncJobsTest {
         while (!a_Condition.getAsBoolean()) {
             assertTrue("timeout", System.currentTimeMillis() < end);
             ShadowLooper.idleMainLooper();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
+            sleep(20);
+        }
+    }
+
+    private static void sleep(long a_Millis) {
+        try {
+            Thread.sleep(a_Millis);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
         }
     }
 

@@ -812,7 +812,7 @@ public class SyncManager extends BAbstractServiceComponent
         if (c!=null){
             while(c.moveToNext()){
                 SyncProvider.TVoxSyncHistory history = SyncProvider.loadHistory(mContext, c.getLong(0));
-                if (history!=null){
+                if (history!=null && history.Databases!=null){
                     Iterator iterator = history.Databases.iterator();
                     while(iterator.hasNext()){
                         TDataBaseParameters db = (TDataBaseParameters) iterator.next();
@@ -1000,6 +1000,7 @@ public class SyncManager extends BAbstractServiceComponent
     protected void registerContentObserver() {
         IntentFilter filter = new IntentFilter(ACTION_START_SYNC);
         filter.addAction(ACTION_STOP_SYNC);
+        filter.addAction(ACTION_SYNC_CANNOT_START);
         filter.addAction(ACTION_CLEAN_SERVICE);
         filter.addAction(ACTION_RESET_SYNC_INFO);
         filter.addAction(ACTION_RESUME_LAST_SYNC);
@@ -1455,7 +1456,8 @@ public class SyncManager extends BAbstractServiceComponent
 							PreferencesManager.ENABLE_SLOW_SYNC_AFTER_EXPORT_MODE_SYNC,
 							false);
 
-	                mContext.sendBroadcast(new Intent(ACTION_SYNC_TERMINATED)
+	                // posted like the states, so that the end comes after them
+	                final Intent terminated = new Intent(ACTION_SYNC_TERMINATED)
 	                                    .putExtra(SYNC_OK, bRet)
 	                                    .putExtra(SYNC_LIST_DB, dbIds)
 	                                    .putExtra(SYNC_LIST_RESULTS, listResults)
@@ -1464,7 +1466,12 @@ public class SyncManager extends BAbstractServiceComponent
 	                                    .putExtra(SYNC_MODES, a_SyncParam.SyncModes)
 	                                    .putExtra(SYNC_COOKIES, a_SyncParam.Cookie)
 	                                    .putExtra(SYNC_TYPE, a_SyncParam.SyncType)
-	                                    .putExtra(SYNC_SERVICE_RETRY_ALLOWED, a_SyncParam.RetryAllowed));
+	                                    .putExtra(SYNC_SERVICE_RETRY_ALLOWED, a_SyncParam.RetryAllowed);
+	                mHandler.post(new Runnable() {
+	                    public void run() {
+	                        mContext.sendBroadcast(terminated);
+	                    }
+	                });
                 }
             }            
             //Hide Sync notification 
