@@ -288,7 +288,7 @@ public class CheckAccountManager extends BAbstractServiceComponent
 			final String name = mContext.getString(R.string.app_name);
 			final String contactAccount = mContext.getString(
 					R.string.notification_account_db_change_add, name,
-					account.displayLabel, name);
+					account.displayLabel != null ? account.displayLabel : account.type, name);
 			showNotif(contactAccount);
 		}
 

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Application;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -78,5 +79,16 @@ public class CheckAccountManagerTest {
         assertEquals("bob", saved.get(0).name);
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(1, shadowOf(notifications).size());
+
+        // A new source without a label from the platform is named by its type
+        shadowOf(accountManager).addAccount(new Account("cid@example.invalid", MAIL_TYPE));
+        app.sendBroadcast(new Intent(CheckAccountManager.ACTION_CHECK_SYNC_DBS));
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 100 && saved.size() == 1; i++) {
+            Thread.sleep(50);
+            saved = SyncAccountTool.getSavedAccount(app);
+        }
+        String text = shadowOf(notifications).getAllNotifications().get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString();
+        assertTrue(text, text.contains(MAIL_TYPE));
     }
 }
