@@ -103,8 +103,11 @@ public class PreferencesProvider extends ContentProvider {
          return false;
       }
 
-      mTask = new PreferenceMigrationTask();
-      mTask.execute();
+      // The older store is migrated once, into the database it creates
+      if (!getContext().getDatabasePath(DATABASE_NAME).exists()) {
+         mTask = new PreferenceMigrationTask();
+         mTask.execute();
+      }
 
       // success
       return true;
