@@ -871,12 +871,12 @@ public class SplashScreen extends Activity {
         if (requestCode == REQUEST_CODE_DISCOVER) {
             switch (resultCode) {
                 case 10:
-                    PreferenceManagerSql.getBoolean(mContext, PreferencesManager.PREFS_NAME,
+                    PreferenceManagerSql.setBoolean(mContext, PreferencesManager.PREFS_NAME,
                                     "neverlaunched", false);
                     startApplication();
                     break;
                 case 11:
-                    PreferenceManagerSql.getBoolean(mContext, PreferencesManager.PREFS_NAME,
+                    PreferenceManagerSql.setBoolean(mContext, PreferencesManager.PREFS_NAME,
                                     "neverlaunched", false);
                     setResult(RESULT_CANCELED);
                     finish();

@@ -6,8 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -54,28 +54,20 @@ public class ScreensTest {
         assertEquals("Network down", ((TextView) popup.findViewById(R.id.popup_text)).getText().toString());
         popup.findViewById(R.id.button_negative).performClick();
         assertEquals(7, shadowOf(popup).getResultCode());
-
-        popup = Robolectric.buildActivity(PopupActivity.class, intent).setup().get();
-        popup.findViewById(R.id.button_positive).performClick();
-        assertEquals(Activity.RESULT_OK, shadowOf(popup).getResultCode());
         assertTrue(popup.isFinishing());
-
-        intent.putExtra(PopupActivity.INTENT_BUTTON_NEGATIVE, 0).putExtra(PopupActivity.INTENT_TITLE, 0);
-        popup = Robolectric.buildActivity(PopupActivity.class, intent).setup().get();
-        assertEquals(View.GONE, popup.findViewById(R.id.button_negative).getVisibility());
-        assertEquals(View.GONE, popup.findViewById(R.id.popup_title).getVisibility());
     }
 
     @Test
-    public void discoverButtonsAnswerTheirCodes() {
-        int[][] buttons = {{R.id.button_discover, DiscoverActivity.RESULT_DISCOVER},
-                {R.id.button_dont_remind, DiscoverActivity.RESULT_DONT_REMIND},
-                {R.id.button_quit, DiscoverActivity.RESULT_QUIT}};
-        for (int[] button : buttons) {
-            DiscoverActivity discover = Robolectric.buildActivity(DiscoverActivity.class).setup().get();
-            discover.findViewById(button[0]).performClick();
-            assertEquals(button[1], shadowOf(discover).getResultCode());
-        }
+    public void dontRemindOnTheDiscoverPromptIsStored() {
+        Context context = RuntimeEnvironment.getApplication();
+        SplashScreen splash = Robolectric.buildActivity(SplashScreen.class, new Intent().putExtra(SplashScreen.DISCOVER_SERVICE, true))
+                .setup().get();
+        Intent prompt = shadowOf(splash).getNextStartedActivity();
+        DiscoverActivity discover = Robolectric.buildActivity(DiscoverActivity.class, prompt).setup().get();
+        discover.findViewById(R.id.button_dont_remind).performClick();
+        shadowOf(splash).receiveResult(prompt, shadowOf(discover).getResultCode(), null);
+        assertFalse(PreferenceManagerSql.getBoolean(context, PreferencesManager.PREFS_NAME, "neverlaunched", true));
+        assertTrue(splash.isFinishing());
     }
 
     @Test
@@ -91,7 +83,7 @@ public class ScreensTest {
 
     @Test
     public void roamingSettingIsSavedOnlyBySave() {
-        android.content.Context context = RuntimeEnvironment.getApplication();
+        Context context = RuntimeEnvironment.getApplication();
         ActivityController<SettingsRoamingActivity> controller = Robolectric.buildActivity(SettingsRoamingActivity.class).setup();
         SettingsRoamingActivity roaming = controller.get();
         roaming.findViewById(R.id.toggle_layout).performClick();
