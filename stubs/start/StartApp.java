@@ -6,10 +6,12 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dalvato.app.service.BackupService;
+import com.dalvato.contact.ContactAccessFactory;
 import com.dalvato.phonebackup.SplashScreen;
 import com.orange.phonebackup.R;
 
@@ -18,6 +20,7 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import standin.ContactsProvider;
@@ -25,9 +28,10 @@ import standin.SyncServerStandIn;
 
 /**
  * Starts the app in Robolectric, its host, and follows a first-time user: the stand-in sync server
- * on the port servicefactory.xml names, the background service, the splash screen, the welcome,
- * the terms (accepted), the SIM import question (no) and the main menu. Each screen's class and
- * visible texts are printed. Run: {@code mvn -B -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false}.
+ * on the port servicefactory.xml names (with the user demo/demo), a phone with one contact, the
+ * background service, the splash screen, the welcome, the terms (accepted), the SIM import question
+ * (no), the settings check with the account screen (login and password typed), the first backup and
+ * the main menu. Each screen's class and visible texts are printed. Run: {@code mvn -B -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false}.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -39,9 +43,13 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         SyncServerStandIn server = new SyncServerStandIn();
+        server.addUser("demo", "demo");
         server.start(18383);
         System.out.println("Sync server stand-in on http://127.0.0.1:18383/sync");
         Robolectric.setupContentProvider(ContactsProvider.class, ContactsProvider.AUTHORITY);
+        ContactAccessFactory.create(RuntimeEnvironment.getApplication()).insertContact("Ann Lee", "+33611111111");
+        // like the platform, starting an activity that no screen handles throws
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         Robolectric.buildService(BackupService.class).create();
         try {
             Activity splash = show(Robolectric.buildActivity(SplashScreen.class).setup().get());
@@ -51,7 +59,24 @@ public class StartApp {
             terms.findViewById(R.id.button_accept).performClick();
             Activity simImport = show(next(terms));
             simImport.findViewById(R.id.button_negative).performClick();
-            shadowOf(terms).receiveResult(simImport.getIntent(), shadowOf(simImport).getResultCode(), null);
+            reply(terms, simImport);
+            Activity checker = show(next(terms));
+            Activity account = show(next(checker));
+            ((EditText) account.findViewById(R.id.account_login)).setText("demo");
+            ((EditText) account.findViewById(R.id.account_password)).setText("demo");
+            account.findViewById(R.id.button_positive).performClick();
+            reply(checker, account);
+            reply(terms, checker);
+            Activity sync = next(terms);
+            TextView button = sync.findViewById(R.id.stop_sync);
+            for (int i = 0; i < 1000 && !sync.getString(R.string.button_done).contentEquals(button.getText()); i++) {
+                ShadowLooper.idleMainLooper();
+                Thread.sleep(20);
+            }
+            show(sync);
+            System.out.println("   (the server holds " + server.getItems("demo", "contacts").size() + " contact(s) of demo)");
+            button.performClick();
+            reply(terms, sync);
             show(next(terms));
         } finally {
             server.stop();
@@ -67,6 +92,10 @@ public class StartApp {
         Intent intent = shadowOf(a_From).getNextStartedActivity();
         return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
                 .setup().get();
+    }
+
+    private static void reply(Activity a_To, Activity a_Child) {
+        shadowOf(a_To).receiveResult(a_Child.getIntent(), shadowOf(a_Child).getResultCode(), shadowOf(a_Child).getResultIntent());
     }
 
     private static Activity show(Activity a_Screen) {

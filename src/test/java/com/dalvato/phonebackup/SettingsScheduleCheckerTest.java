@@ -1,5 +1,6 @@
 package com.dalvato.phonebackup;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.widget.ListView;
 
+import com.dalvato.app.AppConfig;
 import com.dalvato.service.sync.SyncScheduleManager;
 import com.dalvato.sync.client.launcher.TVoxSyncAccount;
 import com.dalvato.tools.PreferenceManagerSql;
@@ -61,6 +64,20 @@ public class SettingsScheduleCheckerTest {
         SettingsModeActivity mode = Robolectric.buildActivity(SettingsModeActivity.class).setup().get();
         String today = new java.text.SimpleDateFormat("EEEE", java.util.Locale.ENGLISH).format(new java.util.Date());
         assertTrue(((android.widget.TextView) mode.findViewById(R.id.textmodeweekly)).getText().toString().contains(today));
+    }
+
+    @Test
+    public void theDailyModeAsksWhichDataTheScheduleBacksUp() {
+        new AppConfig(mApp.getResources());
+        SettingsModeActivity mode = Robolectric.buildActivity(SettingsModeActivity.class).setup().get();
+        mode.findViewById(R.id.buttonmodedaily).performClick();
+        DbSelectionActivity databases = Robolectric.buildActivity(DbSelectionActivity.class,
+                shadowOf(mode).getNextStartedActivityForResult().intent).setup().get();
+        ListView list = databases.findViewById(R.id.database_selection_list);
+        shadowOf(list).populateItems();
+        list.performItemClick(list.getChildAt(1), 1, 1);
+        databases.findViewById(R.id.button_positive).performClick();
+        assertArrayEquals(new int[] {2, 64}, SyncScheduleManager.getDbIdsAndSyncModesForAutoSync(mApp)[0]);
     }
 
     @Test

@@ -102,6 +102,21 @@ public class SyncJobsTest {
     }
 
     @Test
+    public void acceptingTheTermsLeadsToTheFirstBackup() {
+        addContact("Ann Lee", "+33611111111");
+        TermsConditionsActivity terms = Robolectric.buildActivity(TermsConditionsActivity.class).setup().get();
+        terms.findViewById(R.id.button_accept).performClick();
+        PopupActivity simImport = follow(terms);
+        simImport.findViewById(R.id.button_negative).performClick();
+        reply(terms, simImport);
+        reply(terms, follow(terms));
+        SyncActivity sync = follow(terms);
+        waitForResult(sync);
+        assertEquals(sync.getString(R.string.backup_success), text(sync, R.id.sync_type));
+        assertEquals(1, mServer.getItems("anna", "contacts").size());
+    }
+
+    @Test
     public void restoreContactsOntoAnEmptyPhone() {
         for (String name : new String[] {"Ann Lee", "Bob Ray", "Cid Moe"}) {
             mServer.putItem("anna", "contacts", null, "BEGIN:VCARD\r\nVERSION:3.0\r\nFN:" + name + "\r\nTEL;TYPE=CELL:+336\r\nEND:VCARD\r\n");
@@ -254,7 +269,7 @@ public class SyncJobsTest {
         contacts.ResultsValues[0][0] = 3;
         SyncProvider.saveHistory(mApp, 0, 1000000000000L, 4000, 0, false, 0, 2048, new ArrayList<>(Arrays.asList(contacts)), false);
         SyncProvider.saveHistory(mApp, 0, 1100000000000L, 1000, 0, true, 8197, 0, null, false);
-        HistoryListActivity list = Robolectric.buildActivity(HistoryListActivity.class).setup().get();
+        HistoryListActivity list = follow(clickMenu(R.string.main_history));
         ListView rows = list.findViewById(R.id.sync_history_list);
         waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 2);
         shadowOf(rows).populateItems();

@@ -13,6 +13,8 @@ import android.os.Looper;
 import com.dalvato.app.AppConfig;
 import com.dalvato.contact.ContactAccess;
 import com.dalvato.contact.ContactAccessFactory;
+import com.dalvato.phonebackup.PhoneBackupActivity;
+import com.dalvato.phonebackup.widget.PopupActivity;
 import com.dalvato.service.event.TEvent;
 import com.dalvato.tools.PreferenceManagerSql;
 import com.dalvato.tools.PreferencesManager;
@@ -47,7 +49,6 @@ public class ChangeObserversTest {
         SyncContactObserver.unsetObserver(mApp);
         SyncEventsManager.unsetObserver(mApp);
         shadowOf(Looper.getMainLooper()).idle();
-        AppConfig.AFTER_N_CHANGES = 0;
     }
 
     private boolean popupRaised() {
@@ -56,20 +57,29 @@ public class ChangeObserversTest {
     }
 
     @Test
-    public void twoContactEditsRaiseThePopupOnlyInAfterNChangesMode() {
-        AppConfig.AFTER_N_CHANGES = 2;
+    public void nContactEditsRaiseThePopupOnlyInAfterNChangesMode() {
+        new AppConfig(mApp.getResources());
         PreferenceManagerSql.setInt(mApp, PreferencesManager.PREFS_NAME, "backupmode", 2);
         SyncContactObserver.setObserver(mApp, true);
-        mContacts.insertContact("Ann", "0600000001");
-        mContacts.insertContact("Bob", "0600000002");
+        for (int i = 0; i < AppConfig.AFTER_N_CHANGES; i++) {
+            mContacts.insertContact("Ann " + i, "0600000001");
+        }
         assertFalse(popupRaised());
 
         PreferenceManagerSql.setInt(mApp, PreferencesManager.PREFS_NAME, "backupmode", 5);
         SyncContactObserver.setObserver(mApp, true);
-        mContacts.insertContact("Cid", "0600000003");
+        for (int i = 1; i < AppConfig.AFTER_N_CHANGES; i++) {
+            mContacts.insertContact("Bob " + i, "0600000002");
+        }
         assertFalse(popupRaised());
-        mContacts.insertContact("Dan", "0600000004");
+        mContacts.insertContact("Cid", "0600000003");
         assertTrue(popupRaised());
+
+        // The main screen then offers a backup
+        PhoneBackupActivity main = Robolectric.buildActivity(PhoneBackupActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        String text = shadowOf(main).getNextStartedActivity().getStringExtra(PopupActivity.INTENT_TEXT_STR);
+        assertTrue(text, text.contains(" " + AppConfig.AFTER_N_CHANGES + " changes"));
     }
 
     @Test
