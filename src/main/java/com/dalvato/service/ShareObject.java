@@ -6,18 +6,15 @@ package com.dalvato.service;
 public class ShareObject {
 
     private final String mName;
-    private final Object mObject;
 
+    /**
+     * @param a_Object the component behind the handle, which its subclasses call themselves
+     */
     public ShareObject(String a_Name, Object a_Object) {
         mName = a_Name;
-        mObject = a_Object;
     }
 
     public String getName() {
         return mName;
-    }
-
-    public Object getObject() {
-        return mObject;
     }
 }

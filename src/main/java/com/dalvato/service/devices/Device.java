@@ -48,11 +48,6 @@ public class Device {
 		mDeviceClass = a_DeviceClass;
 	}
 
-	public boolean isEmbedded() {
-
-		return mEmbedded;
-	}
-
 	public void setEmbedded(final boolean a_Embedded) {
 
 		mEmbedded = a_Embedded;

@@ -4,7 +4,7 @@ import android.util.Log;
 
 import com.dalvato.app.AppConfig;
 
-import java.nio.charset.StandardCharsets;
+import java.nio.charset.Charset;
 
 /**
  * Parses a SyncML DS 1.2 server alerted notification (package #0): the header (128-bit digest,
@@ -56,7 +56,7 @@ public class BSanParser {
             if (AppConfig.DEBUG) Log.w("PHONEBACKUP_SRV", TAG + "parse, no body");
             return false;
         }
-        String serverId = new String(a_Data, HEADER_SIZE, serverIdLength, StandardCharsets.UTF_8);
+        String serverId = new String(a_Data, HEADER_SIZE, serverIdLength, Charset.forName("UTF-8"));
         int numSyncs = (a_Data[pos++] & 0xFF) >> 4;
         if (AppConfig.DEBUG) Log.d("PHONEBACKUP_SRV", TAG + "parse version " + version + " server " + serverId + " syncs " + numSyncs);
 
@@ -73,7 +73,7 @@ public class BSanParser {
             if (pos + uriLength > a_Data.length) {
                 return false;
             }
-            param.ServerUri = new String(a_Data, pos, uriLength, StandardCharsets.UTF_8);
+            param.ServerUri = new String(a_Data, pos, uriLength, Charset.forName("UTF-8"));
             pos += uriLength;
             syncParams[i] = param;
         }

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.BatteryManager;
-import android.text.TextUtils;
 
 import com.dalvato.service.BAbstractServiceComponent;
 import com.dalvato.service.IServiceManager;
@@ -17,7 +16,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Watches the battery level and tells its listeners when it goes below or back above the
- * threshold (parameter BatteryLowLevel, in percent, 15 by default), unless charging.
+ * threshold (15 percent), unless charging.
  */
 public class BatteryExManager extends BAbstractServiceComponent {
 
@@ -45,13 +44,15 @@ public class BatteryExManager extends BAbstractServiceComponent {
         }
     }
 
+    /** Battery level (percent) below which it is too low */
+    private static final int LOW_LEVEL = 15;
+
     /** Is the battery level too low, while the component runs */
     private static volatile boolean sBatteryLevelBad;
 
     private final CopyOnWriteArrayList<BatteryEventListener> mListeners = new CopyOnWriteArrayList<BatteryEventListener>();
     private Context mContext;
     private BatteryExShareObject mShareObject;
-    private int mLowLevel = 15;
 
     private final BroadcastReceiver mReceiver = new BroadcastReceiver() {
         @Override
@@ -68,10 +69,6 @@ public class BatteryExManager extends BAbstractServiceComponent {
     public void onCreate(IServiceManager a_Manager, ServiceParserConfig.TServiceParameters a_Parameters, Map a_ShareObjects) {
         super.onCreate(a_Manager, a_Parameters, a_ShareObjects);
         mContext = (Context) a_Manager.getContext();
-        String level = a_Parameters.get("BatteryLowLevel");
-        if (!TextUtils.isEmpty(level)) {
-            mLowLevel = Integer.parseInt(level);
-        }
         mShareObject = new BatteryExShareObject("BatteryExShareObject", this);
         Intent sticky = mContext.registerReceiver(mReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
         if (sticky != null) {
@@ -101,7 +98,7 @@ public class BatteryExManager extends BAbstractServiceComponent {
         int level = a_Intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
         int scale = a_Intent.getIntExtra(BatteryManager.EXTRA_SCALE, 100);
         boolean plugged = a_Intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0) != 0;
-        boolean bad = level >= 0 && scale > 0 && !plugged && level * 100 / scale < mLowLevel;
+        boolean bad = level >= 0 && scale > 0 && !plugged && level * 100 / scale < LOW_LEVEL;
         if (bad == sBatteryLevelBad) {
             return;
         }

@@ -2,8 +2,6 @@ package com.dalvato.sync.client.connector;
 
 import android.content.Context;
 
-import com.dalvato.tools.PreferencesManager;
-
 /**
  * Settings the connectors keep between sessions.
  */
@@ -18,8 +16,7 @@ public class ConnectorParamFactory {
         return sInstance;
     }
 
-    /** Makes the next session send the device information again. */
+    /** Makes the next session send the device information again: this engine sends none, so nothing is kept. */
     public void forceDevInfExchange(Context a_Context) {
-        PreferencesManager.setBoolean(a_Context, "syncinfos", "devinfsent", false);
     }
 }

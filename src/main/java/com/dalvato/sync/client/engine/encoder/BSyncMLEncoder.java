@@ -66,10 +66,8 @@ public class BSyncMLEncoder {
 
     /**
      * A Status answering a command of the other side.
-     * @param a_Chal the challenge (type, next nonce) or null
      */
-    public void status(String a_MsgRef, String a_CmdRef, String a_Cmd, String a_TargetRef, String a_SourceRef, int a_Code,
-            String[] a_Chal) {
+    public void status(String a_MsgRef, String a_CmdRef, String a_Cmd, String a_TargetRef, String a_SourceRef, int a_Code) {
         startCommand("Status");
         element("MsgRef", a_MsgRef);
         element("CmdRef", a_CmdRef);
@@ -79,11 +77,6 @@ public class BSyncMLEncoder {
         }
         if (a_SourceRef != null) {
             element("SourceRef", a_SourceRef);
-        }
-        if (a_Chal != null) {
-            mXml.append("<Chal><Meta><Type").append(METINF).append('>').append(a_Chal[0]).append("</Type><Format")
-                    .append(METINF).append(">b64</Format><NextNonce").append(METINF).append('>').append(a_Chal[1])
-                    .append("</NextNonce></Meta></Chal>");
         }
         element("Data", Integer.toString(a_Code));
         mXml.append("</Status>");

@@ -67,14 +67,6 @@ public abstract class BConnectionManager {
     /** Aborts the request in flight. */
     public abstract void closeHttpConnection();
 
-    protected abstract int getOffset();
-
-    protected abstract int getSize();
-
-    protected abstract int getPacketCount();
-
-    protected abstract int getPacketPos();
-
     /**
      * Sends a message and returns the answer. A timeout, a lost connection or a server error (5xx)
      * sends it again, up to the retries of the transport params, after their delay.

@@ -74,11 +74,7 @@ public class BSyncInfos {
         return mLastSyncInfos;
     }
 
-    /** @return "sync", "backup", "restore" or "browsing" */
-    public String getSyncType() {
-        return mSyncType;
-    }
-
+    /** @param a_SyncType "sync", "backup", "restore" or "browsing" */
     public void setSyncType(String a_SyncType) {
         mSyncType = a_SyncType;
     }

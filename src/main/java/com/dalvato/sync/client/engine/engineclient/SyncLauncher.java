@@ -316,7 +316,7 @@ public abstract class SyncLauncher {
             BSyncMLEncoder message = new BSyncMLEncoder(sessionId, msgId, url, deviceId, a_Login, cred,
                     mSyncInfos.getMaxMsgSize());
             for (String[] status : statuses) {
-                message.status(status[0], status[1], status[2], status[3], status[4], Integer.parseInt(status[5]), null);
+                message.status(status[0], status[1], status[2], status[3], status[4], Integer.parseInt(status[5]));
             }
             statuses.clear();
             if (phase == PHASE_INIT) {

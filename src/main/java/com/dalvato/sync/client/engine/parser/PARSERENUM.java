@@ -9,9 +9,7 @@ public class PARSERENUM {
     public static class SyncMode {
         public static final int TWO_WAY = 200;
         public static final int SLOW = 201;
-        public static final int ONE_WAY_FROM_CLIENT = 202;
         public static final int REFRESH_FROM_CLIENT = 203;
-        public static final int ONE_WAY_FROM_SERVER = 204;
         public static final int REFRESH_FROM_SERVER = 205;
         /** Alert asking the other side for the next message of its package */
         public static final int NEXT_MESSAGE = 222;
@@ -32,7 +30,6 @@ public class PARSERENUM {
         public static final int OK = 200;
         public static final int ITEM_ADDED = 201;
         public static final int ITEM_NOT_DELETED = 211;
-        public static final int AUTHENTICATION_ACCEPTED = 212;
         public static final int INVALID_CREDENTIALS = 401;
         public static final int NOT_FOUND = 404;
         public static final int MISSING_CREDENTIALS = 407;
