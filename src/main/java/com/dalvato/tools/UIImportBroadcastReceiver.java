@@ -40,7 +40,7 @@ public class UIImportBroadcastReceiver extends BroadcastReceiver {
         filter.addAction(ACTION_IMPORT_TEXT);
         filter.addAction(ACTION_IMPORT_STEP);
         filter.addAction(ACTION_IMPORT_END);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Integer.parseInt(Build.VERSION.SDK) >= 33) {
             mContext.registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             mContext.registerReceiver(this, filter);

@@ -13,8 +13,8 @@ import android.widget.TextView;
 public abstract class AboutAbstractActivity extends Activity {
 
     @Override
-    protected void onCreate(Bundle icicle) {
-        super.onCreate(icicle);
+    protected void onCreate(Bundle a_SavedInstanceState) {
+        super.onCreate(a_SavedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(getLayoutRes());
 

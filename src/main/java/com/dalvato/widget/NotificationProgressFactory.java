@@ -14,15 +14,15 @@ public class NotificationProgressFactory {
 
     /**
      * @param a_Context application context
-     * @param icon notification icon resource id
-     * @param tickerText ticker text
-     * @param when time of the notification
+     * @param a_Icon notification icon resource id
+     * @param a_TickerText ticker text
+     * @param a_When time of the notification
      * @return the notification progress bar of this platform
      */
-    public static MyNotificationProgressBar createNotificationProgress(Context a_Context, int icon, CharSequence tickerText, long when) {
-        if (Build.VERSION.SDK_INT >= 11) {
-            return new MyNotificationProgressBar40(a_Context, icon, tickerText, when);
+    public static MyNotificationProgressBar createNotificationProgress(Context a_Context, int a_Icon, CharSequence a_TickerText, long a_When) {
+        if (Integer.parseInt(Build.VERSION.SDK) >= 11) {
+            return new MyNotificationProgressBar40(a_Context, a_Icon, a_TickerText, a_When);
         }
-        return new MyNotificationProgressBar20(a_Context, icon, tickerText, when);
+        return new MyNotificationProgressBar20(a_Context, a_Icon, a_TickerText, a_When);
     }
 }

@@ -46,7 +46,7 @@ public class SimManager extends BAbstractServiceComponent implements BImportAbst
         super.onCreate(a_Manager, a_Parameters, a_ShareObjects);
         mContext = (Context) a_Manager.getContext();
         IntentFilter filter = new IntentFilter(ACTION_IMPORT_CLOSE);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Integer.parseInt(Build.VERSION.SDK) >= 33) {
             mContext.registerReceiver(mCloseReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             mContext.registerReceiver(mCloseReceiver, filter);

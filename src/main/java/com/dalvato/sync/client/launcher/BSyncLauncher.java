@@ -70,14 +70,15 @@ public class BSyncLauncher extends SyncLauncher {
      * @param a_SyncModes the mode of each database
      * @param a_ConnectorParams the connector parameter of each database
      * @param a_Guids server ids per database, for the modes 2001 and 2003
+     * @param a_Reserved false at its caller; the session does not read it
      * @param a_StopIfNoChange end without contacting the server when the device has no change
      * @param a_Light the server drops the mapping at the end
      * @param a_NoResume forget what a stopped session left
      * @param a_NoSuspend a stopped session leaves nothing to resume
      * @param a_NetworkType "wifi", "gprs", "umts"...
-     * @return 0, 8225 partial, 8196 network error, 8197 stopped, 8209 bad login, 8232 authentication needed
+     * @return 0, 8225 partial, 8196 network error, 8197 stopped, 8205 no account, 8209 bad login, 8232 authentication needed
      */
-    public int startSync(int[] a_DbIds, int[] a_SyncModes, Object[] a_ConnectorParams, String[][] a_Guids, boolean a_Unused,
+    public int startSync(int[] a_DbIds, int[] a_SyncModes, Object[] a_ConnectorParams, String[][] a_Guids, boolean a_Reserved,
             boolean a_StopIfNoChange, boolean a_Detach, boolean a_Light, boolean a_NoResume, boolean a_NoSuspend,
             String a_NetworkType, boolean a_WifiAuthByToken, boolean a_UseProxy) {
         mStop = false;
@@ -97,7 +98,7 @@ public class BSyncLauncher extends SyncLauncher {
         try {
             TVoxSyncAccount account = TVoxSyncAccount.getDefault(mContext, TVoxSyncAccount.TYPE_VOXSYNC_ACCOUNT);
             if (account == null) {
-                return 8205;
+                return NO_ACCOUNT;
             }
             String url = mSyncInfos.isWifi() && !TextUtils.isEmpty(account.SyncServerUrlWifi) ? account.SyncServerUrlWifi
                     : account.SyncServerUrl;

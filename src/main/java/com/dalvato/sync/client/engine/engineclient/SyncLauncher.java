@@ -37,6 +37,8 @@ public abstract class SyncLauncher {
     public static final int OK = 0;
     public static final int COMMUNICATION_ERROR = 8196;
     public static final int STOPPED = 8197;
+    /** Session result: the device has no account to sync with */
+    public static final int NO_ACCOUNT = 8205;
     public static final int BAD_AUTHENTICATION = 8209;
     public static final int PARTIAL = 8225;
     public static final int AUTHENTICATION_NEEDED = 8232;
@@ -59,7 +61,16 @@ public abstract class SyncLauncher {
     private static final String AUTH_BASIC = "syncml:auth-basic";
     private static final String AUTH_MD5 = "syncml:auth-md5";
 
-    private static final int PHASE_INIT = 0, PHASE_SEND = 1, PHASE_RECEIVE = 2, PHASE_MAP = 3, PHASE_DONE = 4;
+    /** Phase of a session: the first message, with the credentials and the alerts */
+    private static final int PHASE_INIT = 0;
+    /** Phase of a session: the device's changes go out, the server's come back */
+    private static final int PHASE_SEND = 1;
+    /** Phase of a session: the device asks for the rest of the server's package */
+    private static final int PHASE_RECEIVE = 2;
+    /** Phase of a session: the map of the items received goes out */
+    private static final int PHASE_MAP = 3;
+    /** Phase of a session: ended */
+    private static final int PHASE_DONE = 4;
 
     /** Whether the last session left suspend infos */
     private static volatile boolean sSuspended;

@@ -5,10 +5,20 @@ package com.dalvato.sync.client.engine.engineclient;
  */
 public class TDataBaseParameters {
 
-    /** Rows of ResultsValues */
-    public static final int SERVER = 0, SERVER_TOTAL = 1, CLIENT = 2, CLIENT_TOTAL = 3;
-    /** Columns of ResultsValues */
-    public static final int ADDED = 0, DELETED = 1, MODIFIED = 2;
+    /** Row of ResultsValues: the changes the server accepted */
+    public static final int SERVER = 0;
+    /** Row of ResultsValues: the changes sent to the server */
+    public static final int SERVER_TOTAL = 1;
+    /** Row of ResultsValues: the changes the device applied */
+    public static final int CLIENT = 2;
+    /** Row of ResultsValues: the changes received from the server */
+    public static final int CLIENT_TOTAL = 3;
+    /** Column of ResultsValues: items added */
+    public static final int ADDED = 0;
+    /** Column of ResultsValues: items deleted */
+    public static final int DELETED = 1;
+    /** Column of ResultsValues: items modified */
+    public static final int MODIFIED = 2;
 
     /** The database id */
     public int DbId;

@@ -3,12 +3,14 @@ package com.dalvato.sync.client.media.provider;
 import android.net.Uri;
 import android.provider.BaseColumns;
 
+import com.dalvato.service.impl.BAbstractDatabaseComponent;
+
 /**
  * Contract of the media tables of MediaProvider.
  */
 public final class MediaTables {
 
-	public static final String AUTHORITY = "com.dalvato.phonebackup.provider";
+	public static final String AUTHORITY = BAbstractDatabaseComponent.AUTHORITY;
 
 	private MediaTables() {
 	}
