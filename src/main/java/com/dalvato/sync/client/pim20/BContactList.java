@@ -187,18 +187,8 @@ public class BContactList implements PIMList {
             }
             mResolver.insert(Data.CONTENT_URI, values);
         }
-        for (int i = 0; i < a_Item.countValues(PIMItem.TEL); i++) {
-            ContentValues values = values(id, Phone.CONTENT_ITEM_TYPE);
-            values.put(Phone.NUMBER, a_Item.getString(PIMItem.TEL, i));
-            values.put(Phone.TYPE, type(PHONE_TYPES, a_Item.getAttributes(PIMItem.TEL, i), Phone.TYPE_OTHER));
-            mResolver.insert(Data.CONTENT_URI, values);
-        }
-        for (int i = 0; i < a_Item.countValues(PIMItem.EMAIL); i++) {
-            ContentValues values = values(id, Email.CONTENT_ITEM_TYPE);
-            values.put(Email.ADDRESS, a_Item.getString(PIMItem.EMAIL, i));
-            values.put(Email.TYPE, type(EMAIL_TYPES, a_Item.getAttributes(PIMItem.EMAIL, i), Email.TYPE_OTHER));
-            mResolver.insert(Data.CONTENT_URI, values);
-        }
+        insert(id, a_Item, PIMItem.TEL, Phone.CONTENT_ITEM_TYPE, Phone.NUMBER, PHONE_TYPES, Phone.TYPE_OTHER);
+        insert(id, a_Item, PIMItem.EMAIL, Email.CONTENT_ITEM_TYPE, Email.ADDRESS, EMAIL_TYPES, Email.TYPE_OTHER);
         for (int i = 0; i < a_Item.countValues(PIMItem.ORG) || i < a_Item.countValues(PIMItem.TITLE); i++) {
             ContentValues values = values(id, Organization.CONTENT_ITEM_TYPE);
             if (i < a_Item.countValues(PIMItem.ORG)) {
@@ -209,22 +199,9 @@ public class BContactList implements PIMList {
             }
             mResolver.insert(Data.CONTENT_URI, values);
         }
-        for (int i = 0; i < a_Item.countValues(PIMItem.NOTE); i++) {
-            ContentValues values = values(id, Note.CONTENT_ITEM_TYPE);
-            values.put(Note.NOTE, a_Item.getString(PIMItem.NOTE, i));
-            mResolver.insert(Data.CONTENT_URI, values);
-        }
-        for (int i = 0; i < a_Item.countValues(PIMItem.NICKNAME); i++) {
-            ContentValues values = values(id, Nickname.CONTENT_ITEM_TYPE);
-            values.put(Nickname.NAME, a_Item.getString(PIMItem.NICKNAME, i));
-            mResolver.insert(Data.CONTENT_URI, values);
-        }
-        for (int i = 0; i < a_Item.countValues(PIMItem.URL); i++) {
-            ContentValues values = values(id, Website.CONTENT_ITEM_TYPE);
-            values.put(Website.URL, a_Item.getString(PIMItem.URL, i));
-            values.put(Website.TYPE, type(WEBSITE_TYPES, a_Item.getAttributes(PIMItem.URL, i), Website.TYPE_OTHER));
-            mResolver.insert(Data.CONTENT_URI, values);
-        }
+        insert(id, a_Item, PIMItem.NOTE, Note.CONTENT_ITEM_TYPE, Note.NOTE, null, 0);
+        insert(id, a_Item, PIMItem.NICKNAME, Nickname.CONTENT_ITEM_TYPE, Nickname.NAME, null, 0);
+        insert(id, a_Item, PIMItem.URL, Website.CONTENT_ITEM_TYPE, Website.URL, WEBSITE_TYPES, Website.TYPE_OTHER);
         for (int i = 0; i < a_Item.countValues(PIMItem.ADDR); i++) {
             ContentValues values = values(id, StructuredPostal.CONTENT_ITEM_TYPE);
             String[] address = a_Item.getStringArray(PIMItem.ADDR, i);
@@ -270,6 +247,24 @@ public class BContactList implements PIMList {
     private void add(PIMItem a_Item, int a_Field, int a_Attributes, String a_Value) {
         if (!TextUtils.isEmpty(a_Value) && supported(a_Field)) {
             a_Item.addString(a_Field, a_Attributes, a_Value);
+        }
+    }
+
+    /**
+     * Inserts each value of a field as a data row of a kind.
+     * @param a_Types the kind's types and their attributes, or null when the kind has none
+     * @param a_OtherType the kind's type of the attributes a_Types does not give
+     */
+    private void insert(long a_RawContactId, PIMItem a_Item, int a_Field, String a_Kind, String a_Column, int[][] a_Types,
+            int a_OtherType) {
+        for (int i = 0; i < a_Item.countValues(a_Field); i++) {
+            ContentValues values = values(a_RawContactId, a_Kind);
+            values.put(a_Column, a_Item.getString(a_Field, i));
+            if (a_Types != null) {
+                // the TYPE column of the typed kinds
+                values.put(Data.DATA2, type(a_Types, a_Item.getAttributes(a_Field, i), a_OtherType));
+            }
+            mResolver.insert(Data.CONTENT_URI, values);
         }
     }
 
