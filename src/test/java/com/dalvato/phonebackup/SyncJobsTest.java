@@ -7,16 +7,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.BatteryManager;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
+import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -99,6 +103,21 @@ public class SyncJobsTest {
     }
 
     @Test
+    public void acceptingTheTermsLeadsToTheFirstBackup() {
+        addContact("Ann Lee", "+33611111111");
+        TermsConditionsActivity terms = Robolectric.buildActivity(TermsConditionsActivity.class).setup().get();
+        terms.findViewById(R.id.button_accept).performClick();
+        PopupActivity simImport = follow(terms);
+        simImport.findViewById(R.id.button_negative).performClick();
+        reply(terms, simImport);
+        reply(terms, follow(terms));
+        SyncActivity sync = follow(terms);
+        waitForResult(sync);
+        assertEquals(sync.getString(R.string.backup_success), text(sync, R.id.sync_type));
+        assertEquals(1, mServer.getItems("anna", "contacts").size());
+    }
+
+    @Test
     public void restoreContactsOntoAnEmptyPhone() {
         for (String name : new String[] {"Ann Lee", "Bob Ray", "Cid Moe"}) {
             mServer.putItem("anna", "contacts", null, "BEGIN:VCARD\r\nVERSION:3.0\r\nFN:" + name + "\r\nTEL;TYPE=CELL:+336\r\nEND:VCARD\r\n");
@@ -166,6 +185,54 @@ public class SyncJobsTest {
     }
 
     @Test
+    public void aBackupStoppedByBackResumesFromTheMainMenu() {
+        addContact("Ann Lee", "+33611111111");
+        addContact("Bob Ray", "+33622222222");
+        mServer.setDelay(1000);
+        SyncActivity sync = startFromMenu(R.string.main_backup, 1);
+        waitFor(() -> mServer.getMessageCount() >= 1);
+        sync.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        waitFor(() -> SyncProvider.loadHistory(mApp).Error == 8197 && !TVoxSyncAccount.isSyncing(mApp));
+        mServer.setDelay(0);
+        PhoneBackupActivity main = clickMenu(R.string.main_backup);
+        PopupActivity resume = follow(main);
+        resume.findViewById(R.id.button_positive).performClick();
+        reply(main, resume);
+        reply(main, follow(main));
+        waitForResult(follow(main));
+        assertEquals(2, mServer.getItems("anna", "contacts").size());
+    }
+
+    @Test
+    public void aShortSessionEndsOnItsResult() {
+        addContact("Ann Lee", "+33611111111");
+        SyncActivity sync = startFromMenu(R.string.main_backup, 1);
+        // The main thread waits until the session has ended, then hears all it was told in turn
+        long end = System.currentTimeMillis() + 20000;
+        while (SyncProvider.loadHistory(mApp) == null && System.currentTimeMillis() < end) {
+            sleep(20);
+        }
+        sleep(500);
+        waitForResult(sync);
+        ShadowLooper.idleMainLooper();
+        assertEquals(sync.getString(R.string.button_done), text(sync, R.id.stop_sync));
+    }
+
+    @Test
+    public void aManualBackupOnALowBatteryIsRefusedWithANotification() {
+        battery(5);
+        startFromMenu(R.string.main_backup, 1);
+        waitFor(() -> SyncProvider.loadHistory(mApp) != null && SyncProvider.loadHistory(mApp).Error == 8227);
+        ShadowLooper.idleMainLooper();
+        battery(100);
+        NotificationManager notifications = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification shown = shadowOf(notifications).getNotification(R.string.app_name);
+        assertEquals(mApp.getString(R.string.sync_cannotrun_lowbattery), shown.tickerText);
+        // Android 8 and later show a notification without a channel to an app that targets an older version
+        assertTrue(shown.getChannelId() != null || mApp.getApplicationInfo().targetSdkVersion < 26);
+    }
+
+    @Test
     public void stopConfirmedOnTheSyncScreenEndsTheSession() {
         addContact("Ann Lee", "+33611111111");
         mServer.setDelay(1000);
@@ -206,7 +273,7 @@ public class SyncJobsTest {
         contacts.ResultsValues[0][0] = 3;
         SyncProvider.saveHistory(mApp, 0, 1000000000000L, 4000, 0, false, 0, 2048, new ArrayList<>(Arrays.asList(contacts)), false);
         SyncProvider.saveHistory(mApp, 0, 1100000000000L, 1000, 0, true, 8197, 0, null, false);
-        HistoryListActivity list = Robolectric.buildActivity(HistoryListActivity.class).setup().get();
+        HistoryListActivity list = follow(clickMenu(R.string.main_history));
         ListView rows = list.findViewById(R.id.sync_history_list);
         waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 2);
         shadowOf(rows).populateItems();
@@ -239,15 +306,7 @@ public class SyncJobsTest {
 
     /** Starts a job of the main menu: the settings check, the databases (unchecking some rows), the sync screen. */
     static SyncActivity startFromMenu(int a_MenuText, int... a_UncheckedRows) {
-        PhoneBackupActivity main = Robolectric.buildActivity(PhoneBackupActivity.class,
-                new Intent().putExtra(PhoneBackupActivity.PARAM_DONT_SHOW_POPUP, true)).setup().get();
-        ListView menu = main.findViewById(android.R.id.list);
-        shadowOf(menu).populateItems();
-        for (int i = 0; i < menu.getChildCount(); i++) {
-            if (menu.getChildAt(i).getTag().equals(a_MenuText)) {
-                menu.performItemClick(menu.getChildAt(i), i, i);
-            }
-        }
+        PhoneBackupActivity main = clickMenu(a_MenuText);
         reply(main, follow(main));
         DbSelectionActivity databases = follow(main);
         ListView list = databases.findViewById(R.id.database_selection_list);
@@ -258,6 +317,26 @@ public class SyncJobsTest {
         databases.findViewById(R.id.button_positive).performClick();
         reply(main, databases);
         return follow(main);
+    }
+
+    static PhoneBackupActivity clickMenu(int a_MenuText) {
+        PhoneBackupActivity main = Robolectric.buildActivity(PhoneBackupActivity.class,
+                new Intent().putExtra(PhoneBackupActivity.PARAM_DONT_SHOW_POPUP, true)).setup().get();
+        ListView menu = main.findViewById(android.R.id.list);
+        shadowOf(menu).populateItems();
+        for (int i = 0; i < menu.getChildCount(); i++) {
+            if (menu.getChildAt(i).getTag().equals(a_MenuText)) {
+                menu.performItemClick(menu.getChildAt(i), i, i);
+            }
+        }
+        return main;
+    }
+
+    /** The battery tells its level (percent), unplugged */
+    private void battery(int a_Level) {
+        mApp.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, a_Level)
+                .putExtra(BatteryManager.EXTRA_SCALE, 100));
+        ShadowLooper.idleMainLooper();
     }
 
     @SuppressWarnings("unchecked")
@@ -285,11 +364,15 @@ public class SyncJobsTest {
         while (!a_Condition.getAsBoolean()) {
             assertTrue("timeout", System.currentTimeMillis() < end);
             ShadowLooper.idleMainLooper();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
+            sleep(20);
+        }
+    }
+
+    private static void sleep(long a_Millis) {
+        try {
+            Thread.sleep(a_Millis);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
         }
     }
 

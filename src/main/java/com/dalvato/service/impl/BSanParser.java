@@ -8,7 +8,7 @@ import com.dalvato.app.AppConfig;
 import com.dalvato.sync.client.engine.engineclient.BSyncInfos;
 import com.dalvato.sync.client.launcher.TVoxSyncAccount;
 
-import java.nio.charset.StandardCharsets;
+import java.nio.charset.Charset;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
@@ -67,7 +67,7 @@ public class BSanParser {
             if (AppConfig.DEBUG) Log.w("PHONEBACKUP_SRV", TAG + "parse, no body");
             return false;
         }
-        String serverId = new String(a_Data, HEADER_SIZE, serverIdLength, StandardCharsets.UTF_8);
+        String serverId = new String(a_Data, HEADER_SIZE, serverIdLength, Charset.forName("UTF-8"));
         if (!Arrays.equals(Arrays.copyOf(a_Data, 16), digest(serverId, Arrays.copyOfRange(a_Data, 16, a_Data.length)))) {
             if (AppConfig.DEBUG) Log.w("PHONEBACKUP_SRV", TAG + "parse, wrong digest");
             return false;
@@ -88,7 +88,7 @@ public class BSanParser {
             if (pos + uriLength > a_Data.length) {
                 return false;
             }
-            param.ServerUri = new String(a_Data, pos, uriLength, StandardCharsets.UTF_8);
+            param.ServerUri = new String(a_Data, pos, uriLength, Charset.forName("UTF-8"));
             pos += uriLength;
             syncParams[i] = param;
         }
@@ -106,11 +106,11 @@ public class BSanParser {
         try {
             MessageDigest md5 = MessageDigest.getInstance("MD5");
             String password = account.Password != null ? account.Password : "";
-            String secret = Base64.encodeToString(md5.digest((a_ServerId + ":" + password).getBytes(StandardCharsets.UTF_8)), Base64.NO_WRAP);
+            String secret = Base64.encodeToString(md5.digest((a_ServerId + ":" + password).getBytes(Charset.forName("UTF-8"))), Base64.NO_WRAP);
             String notification = Base64.encodeToString(md5.digest(a_Notification), Base64.NO_WRAP);
-            md5.update((secret + ":").getBytes(StandardCharsets.UTF_8));
+            md5.update((secret + ":").getBytes(Charset.forName("UTF-8")));
             md5.update(nonce != null ? Base64.decode(nonce, Base64.NO_WRAP) : new byte[0]);
-            md5.update((":" + notification).getBytes(StandardCharsets.UTF_8));
+            md5.update((":" + notification).getBytes(Charset.forName("UTF-8")));
             return md5.digest();
         } catch (NoSuchAlgorithmException e) {
             return null;

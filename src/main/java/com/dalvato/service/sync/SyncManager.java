@@ -393,6 +393,8 @@ public class SyncManager extends BAbstractServiceComponent
     /** Intent data synchronisation type field */
     public static final String SYNC_SERVICE_SYNC_TYPE = "synctype";
     private PhoneStateManager.PhoneStateShareObject mPhoneStateShareObject;
+    /** The share objects of the service's components, PhoneStateManager's among them once it is created */
+    private Map mShareObjects;
     private NetworkManager.INetworkEventRegister mNetworkEventRegister;
     private BatteryExManager.IBatteryExEventRegister mBatteryExEventRegister;
     private SyncShareObject mSyncShareObject;
@@ -783,7 +785,7 @@ public class SyncManager extends BAbstractServiceComponent
         // In case sync is interrupted, consider sync is not launched
         TVoxSyncAccount.setSyncing(mContext, false);
         
-        mPhoneStateShareObject = (PhoneStateManager.PhoneStateShareObject)a_ShareObjects.get("PhoneStateShareObject");
+        mShareObjects = a_ShareObjects;
         mNetworkEventRegister = (NetworkManager.INetworkEventRegister)a_ShareObjects.get("NetworkShareObject");
         mBatteryExEventRegister = (BatteryExManager.IBatteryExEventRegister) a_ShareObjects.get("BatteryExShareObject");
         
@@ -810,7 +812,7 @@ public class SyncManager extends BAbstractServiceComponent
         if (c!=null){
             while(c.moveToNext()){
                 SyncProvider.TVoxSyncHistory history = SyncProvider.loadHistory(mContext, c.getLong(0));
-                if (history!=null){
+                if (history!=null && history.Databases!=null){
                     Iterator iterator = history.Databases.iterator();
                     while(iterator.hasNext()){
                         TDataBaseParameters db = (TDataBaseParameters) iterator.next();
@@ -878,6 +880,8 @@ public class SyncManager extends BAbstractServiceComponent
     @Override
     public void onStart(Object a_Object) {
         if (AppConfig.DEBUG) Log.d("PHONEBACKUP", TAG + "BSYNCMANAGER ONSTART");
+        // PhoneStateManager is created after this component, which thus hears its SIM results at start-up
+        mPhoneStateShareObject = (PhoneStateManager.PhoneStateShareObject)mShareObjects.get("PhoneStateShareObject");
         mStarted = true;
         open();
     }
@@ -996,6 +1000,7 @@ public class SyncManager extends BAbstractServiceComponent
     protected void registerContentObserver() {
         IntentFilter filter = new IntentFilter(ACTION_START_SYNC);
         filter.addAction(ACTION_STOP_SYNC);
+        filter.addAction(ACTION_SYNC_CANNOT_START);
         filter.addAction(ACTION_CLEAN_SERVICE);
         filter.addAction(ACTION_RESET_SYNC_INFO);
         filter.addAction(ACTION_RESUME_LAST_SYNC);
@@ -1451,7 +1456,8 @@ public class SyncManager extends BAbstractServiceComponent
 							PreferencesManager.ENABLE_SLOW_SYNC_AFTER_EXPORT_MODE_SYNC,
 							false);
 
-	                mContext.sendBroadcast(new Intent(ACTION_SYNC_TERMINATED)
+	                // posted like the states, so that the end comes after them
+	                final Intent terminated = new Intent(ACTION_SYNC_TERMINATED)
 	                                    .putExtra(SYNC_OK, bRet)
 	                                    .putExtra(SYNC_LIST_DB, dbIds)
 	                                    .putExtra(SYNC_LIST_RESULTS, listResults)
@@ -1460,7 +1466,12 @@ public class SyncManager extends BAbstractServiceComponent
 	                                    .putExtra(SYNC_MODES, a_SyncParam.SyncModes)
 	                                    .putExtra(SYNC_COOKIES, a_SyncParam.Cookie)
 	                                    .putExtra(SYNC_TYPE, a_SyncParam.SyncType)
-	                                    .putExtra(SYNC_SERVICE_RETRY_ALLOWED, a_SyncParam.RetryAllowed));
+	                                    .putExtra(SYNC_SERVICE_RETRY_ALLOWED, a_SyncParam.RetryAllowed);
+	                mHandler.post(new Runnable() {
+	                    public void run() {
+	                        mContext.sendBroadcast(terminated);
+	                    }
+	                });
                 }
             }            
             //Hide Sync notification 

@@ -7,10 +7,14 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.ContactsContract.CommonDataKinds.Email;
+import android.provider.ContactsContract.CommonDataKinds.Event;
+import android.provider.ContactsContract.CommonDataKinds.Nickname;
 import android.provider.ContactsContract.CommonDataKinds.Note;
 import android.provider.ContactsContract.CommonDataKinds.Organization;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.provider.ContactsContract.CommonDataKinds.StructuredPostal;
+import android.provider.ContactsContract.CommonDataKinds.Website;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
 import android.text.TextUtils;
@@ -33,8 +37,9 @@ import java.util.Vector;
  */
 public class BContactList implements PIMList {
 
-    /** The data kinds this list reads and rewrites */
-    private static final String KINDS = Data.RAW_CONTACT_ID + "=? AND " + Data.MIMETYPE + " IN (?,?,?,?,?)";
+    /** The data rows this list reads and rewrites: its kinds, and of the events the birthday */
+    private static final String KINDS = Data.RAW_CONTACT_ID + "=? AND (" + Data.MIMETYPE + " IN (?,?,?,?,?,?,?,?) OR "
+            + Data.MIMETYPE + "=? AND " + Event.TYPE + "=?)";
 
     /** Phone types and the attributes they travel with */
     private static final int[][] PHONE_TYPES = {{Phone.TYPE_MOBILE, PIMItem.ATTR_MOBILE}, {Phone.TYPE_HOME, PIMItem.ATTR_HOME},
@@ -43,6 +48,13 @@ public class BContactList implements PIMList {
             {Phone.TYPE_OTHER, PIMItem.ATTR_NONE}};
     private static final int[][] EMAIL_TYPES = {{Email.TYPE_HOME, PIMItem.ATTR_HOME}, {Email.TYPE_WORK, PIMItem.ATTR_WORK},
             {Email.TYPE_OTHER, PIMItem.ATTR_NONE}};
+    private static final int[][] POSTAL_TYPES = {{StructuredPostal.TYPE_HOME, PIMItem.ATTR_HOME},
+            {StructuredPostal.TYPE_WORK, PIMItem.ATTR_WORK}, {StructuredPostal.TYPE_OTHER, PIMItem.ATTR_NONE}};
+    private static final int[][] WEBSITE_TYPES = {{Website.TYPE_HOME, PIMItem.ATTR_HOME}, {Website.TYPE_WORK, PIMItem.ATTR_WORK},
+            {Website.TYPE_OTHER, PIMItem.ATTR_NONE}};
+    /** The postal address columns of the ADDR elements, in their order */
+    private static final String[] ADDR_COLUMNS = {StructuredPostal.POBOX, StructuredPostal.NEIGHBORHOOD, StructuredPostal.STREET,
+            StructuredPostal.CITY, StructuredPostal.REGION, StructuredPostal.POSTCODE, StructuredPostal.COUNTRY};
 
     private final ContentResolver mResolver;
     private final IAndroidDevice mDevice;
@@ -91,7 +103,7 @@ public class BContactList implements PIMList {
         PIMItem item = new PIMItem();
         item.setId(a_Id);
         cursor = mResolver.query(Data.CONTENT_URI, new String[] {Data.MIMETYPE, Data.DATA1, Data.DATA2, Data.DATA3, Data.DATA4,
-                Data.DATA5, Data.DATA6}, KINDS, kinds(a_Id), Data._ID);
+                Data.DATA5, Data.DATA6, Data.DATA7, Data.DATA8, Data.DATA9, Data.DATA10}, KINDS, kinds(a_Id), Data._ID);
         while (cursor != null && cursor.moveToNext()) {
             String kind = cursor.getString(0);
             if (StructuredName.CONTENT_ITEM_TYPE.equals(kind)) {
@@ -114,6 +126,22 @@ public class BContactList implements PIMList {
                 add(item, PIMItem.TITLE, 0, cursor.getString(4));
             } else if (Note.CONTENT_ITEM_TYPE.equals(kind)) {
                 add(item, PIMItem.NOTE, 0, cursor.getString(1));
+            } else if (Nickname.CONTENT_ITEM_TYPE.equals(kind)) {
+                add(item, PIMItem.NICKNAME, 0, cursor.getString(1));
+            } else if (Website.CONTENT_ITEM_TYPE.equals(kind)) {
+                add(item, PIMItem.URL, attributes(WEBSITE_TYPES, cursor.getInt(2)), cursor.getString(1));
+            } else if (StructuredPostal.CONTENT_ITEM_TYPE.equals(kind) && supported(PIMItem.ADDR)) {
+                String[] address = new String[PIMItem.ADDR_SIZE];
+                for (int i = 0; i < address.length; i++) {
+                    address[i] = value(cursor.getString(cursor.getColumnIndexOrThrow(ADDR_COLUMNS[i])));
+                }
+                item.addStringArray(PIMItem.ADDR, attributes(POSTAL_TYPES, cursor.getInt(2)), address);
+            } else if (Event.CONTENT_ITEM_TYPE.equals(kind) && mDevice != null && supported(PIMItem.BIRTHDAY)) {
+                // 0: the device does not read the date
+                long birthday = mDevice.birthdayFromDeviceFormat(cursor.getString(1));
+                if (birthday != 0) {
+                    item.addDate(PIMItem.BIRTHDAY, 0, birthday);
+                }
             }
         }
         if (cursor != null) {
@@ -159,18 +187,8 @@ public class BContactList implements PIMList {
             }
             mResolver.insert(Data.CONTENT_URI, values);
         }
-        for (int i = 0; i < a_Item.countValues(PIMItem.TEL); i++) {
-            ContentValues values = values(id, Phone.CONTENT_ITEM_TYPE);
-            values.put(Phone.NUMBER, a_Item.getString(PIMItem.TEL, i));
-            values.put(Phone.TYPE, type(PHONE_TYPES, a_Item.getAttributes(PIMItem.TEL, i), Phone.TYPE_OTHER));
-            mResolver.insert(Data.CONTENT_URI, values);
-        }
-        for (int i = 0; i < a_Item.countValues(PIMItem.EMAIL); i++) {
-            ContentValues values = values(id, Email.CONTENT_ITEM_TYPE);
-            values.put(Email.ADDRESS, a_Item.getString(PIMItem.EMAIL, i));
-            values.put(Email.TYPE, type(EMAIL_TYPES, a_Item.getAttributes(PIMItem.EMAIL, i), Email.TYPE_OTHER));
-            mResolver.insert(Data.CONTENT_URI, values);
-        }
+        insert(id, a_Item, PIMItem.TEL, Phone.CONTENT_ITEM_TYPE, Phone.NUMBER, PHONE_TYPES, Phone.TYPE_OTHER);
+        insert(id, a_Item, PIMItem.EMAIL, Email.CONTENT_ITEM_TYPE, Email.ADDRESS, EMAIL_TYPES, Email.TYPE_OTHER);
         for (int i = 0; i < a_Item.countValues(PIMItem.ORG) || i < a_Item.countValues(PIMItem.TITLE); i++) {
             ContentValues values = values(id, Organization.CONTENT_ITEM_TYPE);
             if (i < a_Item.countValues(PIMItem.ORG)) {
@@ -181,9 +199,22 @@ public class BContactList implements PIMList {
             }
             mResolver.insert(Data.CONTENT_URI, values);
         }
-        for (int i = 0; i < a_Item.countValues(PIMItem.NOTE); i++) {
-            ContentValues values = values(id, Note.CONTENT_ITEM_TYPE);
-            values.put(Note.NOTE, a_Item.getString(PIMItem.NOTE, i));
+        insert(id, a_Item, PIMItem.NOTE, Note.CONTENT_ITEM_TYPE, Note.NOTE, null, 0);
+        insert(id, a_Item, PIMItem.NICKNAME, Nickname.CONTENT_ITEM_TYPE, Nickname.NAME, null, 0);
+        insert(id, a_Item, PIMItem.URL, Website.CONTENT_ITEM_TYPE, Website.URL, WEBSITE_TYPES, Website.TYPE_OTHER);
+        for (int i = 0; i < a_Item.countValues(PIMItem.ADDR); i++) {
+            ContentValues values = values(id, StructuredPostal.CONTENT_ITEM_TYPE);
+            String[] address = a_Item.getStringArray(PIMItem.ADDR, i);
+            for (int e = 0; e < ADDR_COLUMNS.length; e++) {
+                values.put(ADDR_COLUMNS[e], address[e]);
+            }
+            values.put(StructuredPostal.TYPE, type(POSTAL_TYPES, a_Item.getAttributes(PIMItem.ADDR, i), StructuredPostal.TYPE_OTHER));
+            mResolver.insert(Data.CONTENT_URI, values);
+        }
+        for (int i = 0; mDevice != null && i < a_Item.countValues(PIMItem.BIRTHDAY); i++) {
+            ContentValues values = values(id, Event.CONTENT_ITEM_TYPE);
+            values.put(Event.START_DATE, mDevice.birthdayToDeviceFormat(a_Item.getDate(PIMItem.BIRTHDAY, i)));
+            values.put(Event.TYPE, Event.TYPE_BIRTHDAY);
             mResolver.insert(Data.CONTENT_URI, values);
         }
         if (mAdditionalPIM != null) {
@@ -219,10 +250,29 @@ public class BContactList implements PIMList {
         }
     }
 
+    /**
+     * Inserts each value of a field as a data row of a kind.
+     * @param a_Types the kind's types and their attributes, or null when the kind has none
+     * @param a_OtherType the kind's type of the attributes a_Types does not give
+     */
+    private void insert(long a_RawContactId, PIMItem a_Item, int a_Field, String a_Kind, String a_Column, int[][] a_Types,
+            int a_OtherType) {
+        for (int i = 0; i < a_Item.countValues(a_Field); i++) {
+            ContentValues values = values(a_RawContactId, a_Kind);
+            values.put(a_Column, a_Item.getString(a_Field, i));
+            if (a_Types != null) {
+                // the TYPE column of the typed kinds
+                values.put(Data.DATA2, type(a_Types, a_Item.getAttributes(a_Field, i), a_OtherType));
+            }
+            mResolver.insert(Data.CONTENT_URI, values);
+        }
+    }
+
     /** @return the arguments of KINDS for a raw contact */
     private static String[] kinds(String a_Id) {
         return new String[] {a_Id, StructuredName.CONTENT_ITEM_TYPE, Phone.CONTENT_ITEM_TYPE, Email.CONTENT_ITEM_TYPE,
-                Organization.CONTENT_ITEM_TYPE, Note.CONTENT_ITEM_TYPE};
+                Organization.CONTENT_ITEM_TYPE, Note.CONTENT_ITEM_TYPE, Nickname.CONTENT_ITEM_TYPE, Website.CONTENT_ITEM_TYPE,
+                StructuredPostal.CONTENT_ITEM_TYPE, Event.CONTENT_ITEM_TYPE, Integer.toString(Event.TYPE_BIRTHDAY)};
     }
 
     private static String value(String a_Value) {

@@ -37,6 +37,8 @@ public abstract class SyncLauncher {
     public static final int OK = 0;
     public static final int COMMUNICATION_ERROR = 8196;
     public static final int STOPPED = 8197;
+    /** Session result: the device has no account to sync with */
+    public static final int NO_ACCOUNT = 8205;
     public static final int BAD_AUTHENTICATION = 8209;
     public static final int NEW_VERSION_REQUIRED = 8215;
     public static final int PARTIAL = 8225;
@@ -64,7 +66,16 @@ public abstract class SyncLauncher {
     private static final String NEW_VERSION_OPTIONAL = "optional";
     private static final String NEW_VERSION_CRITICAL = "critical";
 
-    private static final int PHASE_INIT = 0, PHASE_SEND = 1, PHASE_RECEIVE = 2, PHASE_MAP = 3, PHASE_DONE = 4;
+    /** Phase of a session: the first message, with the credentials and the alerts */
+    private static final int PHASE_INIT = 0;
+    /** Phase of a session: the device's changes go out, the server's come back */
+    private static final int PHASE_SEND = 1;
+    /** Phase of a session: the device asks for the rest of the server's package */
+    private static final int PHASE_RECEIVE = 2;
+    /** Phase of a session: the map of the items received goes out */
+    private static final int PHASE_MAP = 3;
+    /** Phase of a session: ended */
+    private static final int PHASE_DONE = 4;
 
     /** The device's mode deleting the server's items of the ids given, run as a one-way sync from the device */
     private static final int DELETE_BY_GUID = 2003;
@@ -338,7 +349,7 @@ public abstract class SyncLauncher {
             BSyncMLEncoder message = new BSyncMLEncoder(sessionId, msgId, url, deviceId, a_Login, cred,
                     mSyncInfos.getMaxMsgSize());
             for (String[] status : statuses) {
-                message.status(status[0], status[1], status[2], status[3], status[4], Integer.parseInt(status[5]), null);
+                message.status(status[0], status[1], status[2], status[3], status[4], Integer.parseInt(status[5]));
             }
             statuses.clear();
             if (phase == PHASE_INIT) {
