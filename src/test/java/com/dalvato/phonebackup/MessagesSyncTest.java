@@ -187,7 +187,8 @@ public class MessagesSyncTest {
 
     private List<Intent> terminated() {
         List<Intent> intents = new ArrayList<>();
-        for (Intent intent : shadowOf(mApp).getBroadcastIntents()) {
+        // a copy: the session's thread broadcasts while this one reads
+        for (Intent intent : new ArrayList<>(shadowOf(mApp).getBroadcastIntents())) {
             if (SyncManager.ACTION_SYNC_TERMINATED.equals(intent.getAction())) {
                 intents.add(intent);
             }

@@ -75,6 +75,7 @@ public class ServerFlowsTest {
 
     @After
     public void tearDown() {
+        SyncJobsTest.waitForAppThreads();
         mServer.stop();
     }
 

@@ -84,6 +84,7 @@ public class SyncJobsTest {
 
     @After
     public void tearDown() {
+        waitForAppThreads();
         mServer.stop();
     }
 
@@ -262,7 +263,7 @@ public class SyncJobsTest {
         waitFor(() -> SyncProvider.loadHistory(mApp).Date != 0 && !TVoxSyncAccount.isSyncing(mApp));
         assertEquals(2, mServer.getItems("anna", "contacts").size());
         assertTrue(SyncProvider.loadHistory(mApp).Auto);
-        waitFor(() -> shadowOf(mApp).getBroadcastIntents().stream().anyMatch(
+        waitFor(() -> new ArrayList<>(shadowOf(mApp).getBroadcastIntents()).stream().anyMatch(
                 i -> SyncManager.ACTION_SYNC_TERMINATED.equals(i.getAction()) && i.getIntExtra(SyncManager.SYNC_TYPE, -1) == 1));
         assertEquals(1, shadowOf(mApp).getBroadcastIntents().stream().filter(i -> SyncManager.ACTION_START_SYNC.equals(i.getAction())).count());
     }
@@ -340,7 +341,7 @@ public class SyncJobsTest {
     }
 
     @SuppressWarnings("unchecked")
-    static <T extends Activity> T follow(Activity a_From) {
+    public static <T extends Activity> T follow(Activity a_From) {
         Intent intent = shadowOf(a_From).getNextStartedActivity();
         try {
             return (T) Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
@@ -350,7 +351,7 @@ public class SyncJobsTest {
         }
     }
 
-    static void reply(Activity a_To, Activity a_Child) {
+    public static void reply(Activity a_To, Activity a_Child) {
         shadowOf(a_To).receiveResult(a_Child.getIntent(), shadowOf(a_Child).getResultCode(), shadowOf(a_Child).getResultIntent());
     }
 
@@ -359,7 +360,16 @@ public class SyncJobsTest {
                 || a_Sync.getString(R.string.button_done).equals(text(a_Sync, R.id.stop_sync)));
     }
 
-    static void waitFor(BooleanSupplier a_Condition) {
+    /**
+     * Waits until no other thread runs the app's code: a session or a download that outlives its
+     * test would reach the next test's providers, which the host registers under the same names.
+     */
+    public static void waitForAppThreads() {
+        waitFor(() -> Thread.getAllStackTraces().entrySet().stream().noneMatch(thread -> thread.getKey() != Thread.currentThread()
+                && Arrays.stream(thread.getValue()).anyMatch(frame -> frame.getClassName().startsWith("com.dalvato."))));
+    }
+
+    public static void waitFor(BooleanSupplier a_Condition) {
         long end = System.currentTimeMillis() + 20000;
         while (!a_Condition.getAsBoolean()) {
             assertTrue("timeout", System.currentTimeMillis() < end);
@@ -376,7 +386,7 @@ public class SyncJobsTest {
         }
     }
 
-    static String text(Activity a_Activity, int a_Id) {
+    public static String text(Activity a_Activity, int a_Id) {
         return ((TextView) a_Activity.findViewById(a_Id)).getText().toString();
     }
 

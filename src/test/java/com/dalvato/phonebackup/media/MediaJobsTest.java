@@ -1,11 +1,15 @@
 package com.dalvato.phonebackup.media;
 
+import static com.dalvato.phonebackup.SyncJobsTest.follow;
+import static com.dalvato.phonebackup.SyncJobsTest.reply;
+import static com.dalvato.phonebackup.SyncJobsTest.text;
+import static com.dalvato.phonebackup.SyncJobsTest.waitFor;
+import static com.dalvato.phonebackup.SyncJobsTest.waitForAppThreads;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Context;
@@ -23,7 +27,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.dalvato.app.service.BackupService;
 import com.dalvato.phonebackup.DbSelectionActivity;
@@ -48,7 +51,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.awt.Color;
@@ -62,7 +64,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -97,6 +98,7 @@ public class MediaJobsTest {
 
     @After
     public void tearDown() {
+        waitForAppThreads();
         mServer.stop();
     }
 
@@ -184,6 +186,8 @@ public class MediaJobsTest {
         DbSelectionActivity databases = startDatabases(R.string.main_restore, 0, 1);
         MediaRemoteSelectionActivity media = openMedia(databases, 2);
         waitFor(() -> rows().size() == 3);
+        // the listing's session ends before the restore starts
+        waitForAppThreads();
         tick(media, guids.get(0), guids.get(1));
         reply(databases, media);
         databases.findViewById(R.id.button_positive).performClick();
@@ -352,37 +356,5 @@ public class MediaJobsTest {
         SyncActivity sync = follow(mMain);
         waitFor(() -> sync.getString(R.string.button_done).equals(text(sync, R.id.stop_sync)));
         return sync;
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T extends Activity> T follow(Activity a_From) {
-        Intent intent = shadowOf(a_From).getNextStartedActivity();
-        try {
-            return (T) Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
-                    .setup().get();
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private static void reply(Activity a_To, Activity a_Child) {
-        shadowOf(a_To).receiveResult(a_Child.getIntent(), shadowOf(a_Child).getResultCode(), shadowOf(a_Child).getResultIntent());
-    }
-
-    private static void waitFor(BooleanSupplier a_Condition) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!a_Condition.getAsBoolean()) {
-            assertTrue("timeout", System.currentTimeMillis() < end);
-            ShadowLooper.idleMainLooper();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
-
-    private static String text(Activity a_Activity, int a_Id) {
-        return ((TextView) a_Activity.findViewById(a_Id)).getText().toString();
     }
 }

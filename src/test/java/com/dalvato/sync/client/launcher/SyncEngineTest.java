@@ -15,6 +15,7 @@ import android.provider.ContactsContract.CommonDataKinds.Website;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
 
+import com.dalvato.phonebackup.SyncJobsTest;
 import com.dalvato.service.DeviceServiceParserConfig;
 import com.dalvato.service.ServiceParserConfig;
 import com.dalvato.sync.client.connector.BConnectorFactory;
@@ -55,6 +56,7 @@ public class SyncEngineTest {
 
     @After
     public void tearDown() {
+        SyncJobsTest.waitForAppThreads();
         mServer.stop();
     }
 
