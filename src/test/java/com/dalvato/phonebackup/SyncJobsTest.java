@@ -63,7 +63,7 @@ import standin.SyncServerStandIn;
 public class SyncJobsTest {
 
     private final Application mApp = RuntimeEnvironment.getApplication();
-    final SyncServerStandIn mServer = new SyncServerStandIn();
+    public final SyncServerStandIn mServer = new SyncServerStandIn();
 
     @Before
     public void setUp() throws Exception {
@@ -308,19 +308,25 @@ public class SyncJobsTest {
     /** Starts a job of the main menu: the settings check, the databases (unchecking some rows), the sync screen. */
     static SyncActivity startFromMenu(int a_MenuText, int... a_UncheckedRows) {
         PhoneBackupActivity main = clickMenu(a_MenuText);
-        reply(main, follow(main));
-        DbSelectionActivity databases = follow(main);
-        ListView list = databases.findViewById(R.id.database_selection_list);
-        shadowOf(list).populateItems();
-        for (int row : a_UncheckedRows) {
-            list.performItemClick(list.getChildAt(row), row, row);
-        }
+        DbSelectionActivity databases = startDatabases(main, a_UncheckedRows);
         databases.findViewById(R.id.button_positive).performClick();
         reply(main, databases);
         return follow(main);
     }
 
-    static PhoneBackupActivity clickMenu(int a_MenuText) {
+    /** Goes on from a job of the main menu to its databases screen, through the settings check, unchecking some rows. */
+    public static DbSelectionActivity startDatabases(PhoneBackupActivity a_Main, int... a_UncheckedRows) {
+        reply(a_Main, follow(a_Main));
+        DbSelectionActivity databases = follow(a_Main);
+        ListView list = databases.findViewById(R.id.database_selection_list);
+        shadowOf(list).populateItems();
+        for (int row : a_UncheckedRows) {
+            list.performItemClick(list.getChildAt(row), row, row);
+        }
+        return databases;
+    }
+
+    public static PhoneBackupActivity clickMenu(int a_MenuText) {
         PhoneBackupActivity main = Robolectric.buildActivity(PhoneBackupActivity.class,
                 new Intent().putExtra(PhoneBackupActivity.PARAM_DONT_SHOW_POPUP, true)).setup().get();
         ListView menu = main.findViewById(android.R.id.list);

@@ -28,20 +28,17 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
-import com.dalvato.app.service.BackupService;
 import com.dalvato.phonebackup.DbSelectionActivity;
 import com.dalvato.phonebackup.PhoneBackupActivity;
 import com.dalvato.phonebackup.SyncActivity;
+import com.dalvato.phonebackup.SyncJobsTest;
 import com.dalvato.phonebackup.widget.PopupActivity;
 import com.dalvato.service.download.DownloadTables;
-import com.dalvato.sync.client.launcher.TVoxSyncAccount;
 import com.dalvato.sync.client.mapping.android.BMapping;
 import com.dalvato.sync.client.media.MediaManager;
 import com.dalvato.sync.client.media.MediaTools;
 import com.dalvato.sync.client.media.connector.file.BFileConnector;
 import com.dalvato.sync.client.media.provider.MediaTables;
-import com.dalvato.tools.PreferenceManagerSql;
-import com.dalvato.tools.PreferencesManager;
 import com.orange.phonebackup.R;
 
 import org.junit.After;
@@ -77,29 +74,19 @@ import standin.SyncServerStandIn;
 public class MediaJobsTest {
 
     private final Application mApp = RuntimeEnvironment.getApplication();
-    private final SyncServerStandIn mServer = new SyncServerStandIn();
+    private final SyncJobsTest mJobs = new SyncJobsTest();
+    private final SyncServerStandIn mServer = mJobs.mServer;
     private PhoneBackupActivity mMain;
 
     @Before
     public void setUp() throws Exception {
         Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStoreProvider.AUTHORITY);
-        mServer.addUser("anna", "secret");
-        mServer.start(0);
-        shadowOf(mApp).checkActivities(true);
-        PreferenceManagerSql.setBoolean(mApp, PreferencesManager.PREFS_NAME, "termsValidation", true);
-        PreferenceManagerSql.setBoolean(mApp, PreferencesManager.PREFS_NAME, "firstLaunch", false);
-        Robolectric.buildService(BackupService.class).create();
-        TVoxSyncAccount account = TVoxSyncAccount.getDefault(mApp, 0);
-        account.Username = "anna";
-        account.Password = "secret";
-        account.SyncServerUrl = account.SyncServerUrlWifi = "http://127.0.0.1:" + mServer.getPort() + "/sync";
-        account.save(mApp);
+        mJobs.setUp();
     }
 
     @After
     public void tearDown() {
-        waitForAppThreads();
-        mServer.stop();
+        mJobs.tearDown();
     }
 
     @Test
@@ -261,23 +248,8 @@ public class MediaJobsTest {
 
     /** Starts a job of the main menu up to its databases screen, unchecking some rows. */
     private DbSelectionActivity startDatabases(int a_MenuText, int... a_UncheckedRows) {
-        mMain = Robolectric.buildActivity(PhoneBackupActivity.class,
-                new Intent().putExtra(PhoneBackupActivity.PARAM_DONT_SHOW_POPUP, true)).setup().get();
-        ListView menu = mMain.findViewById(android.R.id.list);
-        shadowOf(menu).populateItems();
-        for (int i = 0; i < menu.getChildCount(); i++) {
-            if (menu.getChildAt(i).getTag().equals(a_MenuText)) {
-                menu.performItemClick(menu.getChildAt(i), i, i);
-            }
-        }
-        reply(mMain, follow(mMain));
-        DbSelectionActivity databases = follow(mMain);
-        ListView list = databases.findViewById(R.id.database_selection_list);
-        shadowOf(list).populateItems();
-        for (int row : a_UncheckedRows) {
-            list.performItemClick(list.getChildAt(row), row, row);
-        }
-        return databases;
+        mMain = SyncJobsTest.clickMenu(a_MenuText);
+        return SyncJobsTest.startDatabases(mMain, a_UncheckedRows);
     }
 
     /** Opens the media screen of a row of the databases screen, once it shows its first rows. */
