@@ -369,10 +369,13 @@ public class SyncJobsTest {
     /**
      * Waits until no other thread runs the app's code: a session or a download that outlives its
      * test would reach the next test's providers, which the host registers under the same names.
+     * What those threads posted to the main looper, such as a session's end, then runs, as a phone's
+     * looper would have run it long before.
      */
     public static void waitForAppThreads() {
         waitFor(() -> Thread.getAllStackTraces().entrySet().stream().noneMatch(thread -> thread.getKey() != Thread.currentThread()
                 && Arrays.stream(thread.getValue()).anyMatch(frame -> frame.getClassName().startsWith("com.dalvato."))));
+        ShadowLooper.idleMainLooper();
     }
 
     public static void waitFor(BooleanSupplier a_Condition) {
