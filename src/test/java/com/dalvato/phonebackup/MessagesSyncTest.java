@@ -102,6 +102,26 @@ public class MessagesSyncTest {
     }
 
     @Test
+    public void smsRestoredWhileTheJournalWaitsToRefreshReachItAfterTheSession() {
+        for (int i = 0; i < 3; i++) {
+            sms(SmsTools.SMS_INBOX_URI, "+3361111111" + i, 1600000000000L + i, "Hi " + i);
+            putSms("+3361111111" + i, 1600000000000L + i, "INBOX", 1, "Hi " + i);
+        }
+        SyncEventsManager.setObserver(mApp);
+        waitFor(() -> mJobs.count(TEvent.CONTENT_URI) == 3);
+        PhoneBackupActivity main = SyncJobsTest.clickMenu(R.string.main_restore);
+        DbSelectionActivity databases = SyncJobsTest.startDatabases(main, 0);
+        // The phone loses its SMS just before a restore that brings them back while the journal waits to refresh
+        mApp.getContentResolver().delete(SmsTools.SMS_URI, null, null);
+        mServer.setDelay(1800);
+        databases.findViewById(R.id.button_positive).performClick();
+        SyncJobsTest.reply(main, databases);
+        waitForResult(SyncJobsTest.follow(main));
+        assertEquals(3, mJobs.count(SmsTools.SMS_URI));
+        waitFor(() -> rows(TEvent.CONTENT_URI, "ex_id").equals(rows(SmsTools.SMS_URI, "_id")));
+    }
+
+    @Test
     public void journalRecordsAreBackedUpThenRestored() {
         sms(SmsTools.SMS_INBOX_URI, "+33611111111", 1600000000000L, "Hi");
         sms(SmsTools.SMS_SENT_URI, "+33622222222", 1600000100000L, "Yes");

@@ -149,6 +149,8 @@ public class BEventSms {
                 mSmsObserverRegistered = false;
             }
             
+            // A refresh still waiting is cancelled: the next open starts from the stored dates.
+            mSmsObserver.mCancelEvent = true;
             // The observers are dropped here, so a later open on this instance registers nothing.
             mSmsObserver = null;
             mCheckDeletedItemObserver = null;
@@ -432,7 +434,7 @@ public class BEventSms {
     }
     
     private class ChangeObserver extends ContentObserver implements Runnable {
-        private boolean  mCancelEvent;
+        private volatile boolean mCancelEvent;
         private boolean  mWaiting;
         private long     mLastEvent;
         private int      mCptEvent;
@@ -496,6 +498,9 @@ public class BEventSms {
                 }
                 --mCptEvent;
                 if (AppConfig.DEBUG) Log.v("PHONEBACKUP_SRV", TAG + "launchWithDelay.run, cptEvent = " + mCptEvent);
+            }
+            if (mCancelEvent) {
+                return;
             }
             
             // The refresh uses the stored dates and persists them afterwards. mWaiting is cleared
