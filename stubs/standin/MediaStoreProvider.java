@@ -3,11 +3,16 @@ package standin;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.Bundle;
+import android.provider.MediaStore;
 import android.text.TextUtils;
 
+import java.io.File;
+import java.net.URLConnection;
 import java.util.List;
 
 /**
@@ -15,7 +20,8 @@ import java.util.List;
  * and videos as one: an in-memory table of files with the platform's columns _id, _data, _size,
  * mime_type, _display_name, date_added (seconds, now unless given), orientation and media_type.
  * content://media/external/images/media holds the images (media_type 1), .../video/media the videos
- * (3) and .../audio/media the tracks (2); a trailing /id names one file.
+ * (3) and .../audio/media the tracks (2); a trailing /id names one file. The platform's scanner
+ * calls "scan_file" with a file's path: the file joins the collection of its MIME type.
  */
 public class MediaStoreProvider extends ContentProvider {
 
@@ -87,6 +93,33 @@ public class MediaStoreProvider extends ContentProvider {
         int count = mDb.update("files", values, where(uri, selection), args(uri, selectionArgs));
         getContext().getContentResolver().notifyChange(uri, null);
         return count;
+    }
+
+    @Override
+    public Bundle call(String method, String arg, Bundle extras) {
+        if (!"scan_file".equals(method)) {
+            return super.call(method, arg, extras);
+        }
+        String mimeType = URLConnection.guessContentTypeFromName(arg);
+        String kind = mimeType != null ? mimeType.substring(0, mimeType.indexOf('/')) : "";
+        Uri table = "image".equals(kind) ? MediaStore.Images.Media.EXTERNAL_CONTENT_URI
+                : "video".equals(kind) ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI : MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+        Uri scanned;
+        try (Cursor known = query(table, new String[] {"_id"}, "_data=?", new String[] {arg}, null)) {
+            if (known.moveToFirst()) {
+                scanned = ContentUris.withAppendedId(table, known.getLong(0));
+            } else {
+                ContentValues values = new ContentValues();
+                values.put("_data", arg);
+                values.put("_size", new File(arg).length());
+                values.put("mime_type", mimeType);
+                values.put("_display_name", new File(arg).getName());
+                scanned = insert(table, values);
+            }
+        }
+        Bundle result = new Bundle();
+        result.putParcelable(Intent.EXTRA_STREAM, scanned);
+        return result;
     }
 
     @Override

@@ -48,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.awt.Color;
@@ -77,6 +78,7 @@ public class MediaJobsTest {
     private final SyncJobsTest mJobs = new SyncJobsTest();
     private final SyncServerStandIn mServer = mJobs.mServer;
     private PhoneBackupActivity mMain;
+    private ActivityController<? extends MediaSelectionActivity> mMedia;
 
     @Before
     public void setUp() throws Exception {
@@ -197,6 +199,38 @@ public class MediaJobsTest {
     }
 
     @Test
+    public void restoredPhotosAndVideosReachTheGalleryAsBackedUp() throws Exception {
+        List<List<String>> guids = List.of(new ArrayList<>(), new ArrayList<>());
+        for (int i = 0; i < 3; i++) {
+            guids.get(0).add(mServer.putFile("anna", "photos", "IMG_" + i + ".png", "image/png", image(i)));
+        }
+        for (int i = 0; i < 2; i++) {
+            guids.get(1).add(mServer.putFile("anna", "videos", "VID_" + i + ".mp4", "video/mp4", new byte[] {0, 0, 0, 24, (byte) i}));
+        }
+        network(ConnectivityManager.TYPE_WIFI);
+        DbSelectionActivity databases = startDatabases(R.string.main_restore, 0, 1);
+        for (int row = 2; row < 4; row++) {
+            MediaRemoteSelectionActivity media = openMedia(databases, row);
+            List<String> ids = guids.get(row - 2);
+            waitFor(() -> cells(media).size() == ids.size());
+            waitForAppThreads();
+            tick(media, ids.toArray(new String[0]));
+            reply(databases, media);
+            // the screen has finished: the phone destroys it
+            mMedia.pause().stop().destroy();
+        }
+        databases.findViewById(R.id.button_positive).performClick();
+        startSync(databases);
+        waitFor(() -> count(MediaStore.Images.Media.EXTERNAL_CONTENT_URI) == 3 && count(MediaStore.Video.Media.EXTERNAL_CONTENT_URI) == 2);
+        for (int row = 2; row < 4; row++) {
+            MediaLocalSelectionActivity media = openMedia(startDatabases(R.string.main_backup, 0, 1), row);
+            assertEquals(media.getString(R.string.media_selection_button_select_new), text(media, R.id.button_left));
+            media.findViewById(R.id.button_left).performClick();
+            assertEquals(List.of(), media.mSelectedIds);
+        }
+    }
+
+    @Test
     public void choosingMediaOffWifiAsksForWifi() throws Exception {
         addMedia(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "IMG_0.png", image(0), 0);
         network(ConnectivityManager.TYPE_WIFI);
@@ -253,10 +287,14 @@ public class MediaJobsTest {
     }
 
     /** Opens the media screen of a row of the databases screen, once it shows its first rows. */
-    private <T extends MediaSelectionActivity> T openMedia(DbSelectionActivity a_Databases, int a_Row) {
+    @SuppressWarnings("unchecked")
+    private <T extends MediaSelectionActivity> T openMedia(DbSelectionActivity a_Databases, int a_Row) throws Exception {
         ListView list = a_Databases.findViewById(R.id.database_selection_list);
         list.performItemClick(list.getChildAt(a_Row), a_Row, a_Row);
-        T media = follow(a_Databases);
+        Intent intent = shadowOf(a_Databases).getNextStartedActivity();
+        mMedia = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(MediaSelectionActivity.class), intent)
+                .setup();
+        T media = (T) mMedia.get();
         waitFor(() -> media.mAdapter.getCursor() != null);
         return media;
     }
@@ -316,7 +354,11 @@ public class MediaJobsTest {
 
     /** @return the number of thumbnails in the download cache */
     private int cached() {
-        Cursor cursor = mApp.getContentResolver().query(DownloadTables.FileCache.CONTENT_URI, null, null, null, null);
+        return count(DownloadTables.FileCache.CONTENT_URI);
+    }
+
+    private int count(Uri a_Uri) {
+        Cursor cursor = mApp.getContentResolver().query(a_Uri, null, null, null, null);
         int count = cursor.getCount();
         cursor.close();
         return count;

@@ -18,6 +18,7 @@ import com.dalvato.service.IServiceManager;
 import com.dalvato.service.ServiceParserConfig;
 import com.dalvato.service.ShareObject;
 import com.dalvato.service.download.DownloadManager;
+import com.dalvato.sync.client.media.connector.file.BFileConnector;
 import com.dalvato.sync.client.media.provider.MediaProvider;
 import com.dalvato.sync.client.media.provider.MediaTables;
 
@@ -25,7 +26,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Map;
 
-public class MediaManager extends BroadcastReceiver implements MediaScannerConnection.MediaScannerConnectionClient, IServiceComponent {
+public class MediaManager extends BroadcastReceiver implements IServiceComponent {
 
 	private final static String TAG = "MediaManager - ";
 
@@ -42,10 +43,7 @@ public class MediaManager extends BroadcastReceiver implements MediaScannerConne
 
 	private static final int SERVICE_VERSION = 5000;
 
-	private MediaScannerConnection mScanner;
-	private String mFilename;
 	private Context mContext;
-	private String mContentType;
 	private boolean mReceiverRegistered;
 	private DownloadManager.DownloadShareObject mDownloadShareObject;
 
@@ -130,22 +128,20 @@ public class MediaManager extends BroadcastReceiver implements MediaScannerConne
 	}
 
 	/**
-	 * Broadcast receiver, media-scanner client and service component in one object. onReceive runs
-	 * on the main thread, so network work is handed to background threads.
+	 * Broadcast receiver and service component in one object, with a media-scanner client per
+	 * refresh. onReceive runs on the main thread, so network work is handed to background threads.
 	 */
 	public void onReceive(final Context a_Context,final Intent a_Intent) {
 		if (a_Intent.getAction().equalsIgnoreCase(ACTION_REFRESH_MEDIA)) {
 
-			// Kept in fields until the scanner connects. A later refresh overwrites them before
-			// the scan starts.
-			mFilename = a_Intent.getStringExtra(PARAM_MEDIA_FILENAME);
-			mContentType = a_Intent.getStringExtra(PARAM_MEDIA_CONTENT_TYPE);
+			// Each refresh scans its own file on its own connection.
+			final String filename = a_Intent.getStringExtra(PARAM_MEDIA_FILENAME);
 
 			// The scan only starts for a path that exists on disk when the broadcast arrives.
-			if (mFilename != null ) {
-				final File file = new File(mFilename);
+			if (filename != null ) {
+				final File file = new File(filename);
 				if (file.exists()) {
-					resfreshConnection();
+					resfreshConnection(filename, a_Intent.getStringExtra(PARAM_MEDIA_CONTENT_TYPE));
 				}
 			}
 		} else if (a_Intent.getAction().equalsIgnoreCase(ACTION_GET_REMOTE_THUMBNAILS)) {
@@ -191,12 +187,11 @@ public class MediaManager extends BroadcastReceiver implements MediaScannerConne
 	 * Opens a fresh connection per call. The scan is issued in onMediaScannerConnected and the
 	 * connection is dropped in onScanCompleted.
 	 */
-	public void resfreshConnection() {
+	public void resfreshConnection(final String a_Filename, final String a_ContentType) {
 		if (AppConfig.DEBUG) {
 			Log.d("PHONEBACKUP_SRV", TAG + "resfreshConnection");
 		}
-		mScanner = new MediaScannerConnection(mContext, this);
-		mScanner.connect();
+		new MediaScan(a_Filename, a_ContentType).mScanner.connect();
 	}
 
 	public ArrayList<IDatabaseComponent> getDatabaseComponents() {
@@ -207,27 +202,42 @@ public class MediaManager extends BroadcastReceiver implements MediaScannerConne
 		return componentsList;
 	}
 
-	public void onMediaScannerConnected() {
-		new Thread() {
-			@Override
-			public void run() {
+	/**
+	 * One refresh: its file, its type and its connection to the scanner.
+	 */
+	private class MediaScan implements MediaScannerConnection.MediaScannerConnectionClient {
+		private final MediaScannerConnection mScanner = new MediaScannerConnection(mContext, this);
+		private final String mFilename;
+		private final String mContentType;
 
-				if (AppConfig.DEBUG) {
-					Log.d("PHONEBACKUP_SRV", TAG + "onMediaScannerConnected");
-				}
-
-				if (mFilename != null) {
-					mScanner.scanFile(mFilename, mContentType);
-				}
-			}
-		}.start();
-	}
-
-	public void onScanCompleted(final String path, final Uri uri) {
-		if (AppConfig.DEBUG) {
-			Log.d("PHONEBACKUP_SRV", TAG + "onScanCompleted");
+		private MediaScan(final String a_Filename, final String a_ContentType) {
+			mFilename = a_Filename;
+			mContentType = a_ContentType;
 		}
-		mScanner.disconnect();
+
+		public void onMediaScannerConnected() {
+			new Thread() {
+				@Override
+				public void run() {
+
+					if (AppConfig.DEBUG) {
+						Log.d("PHONEBACKUP_SRV", TAG + "onMediaScannerConnected");
+					}
+
+					if (mFilename != null) {
+						mScanner.scanFile(mFilename, mContentType);
+					}
+				}
+			}.start();
+		}
+
+		public void onScanCompleted(final String path, final Uri uri) {
+			if (AppConfig.DEBUG) {
+				Log.d("PHONEBACKUP_SRV", TAG + "onScanCompleted");
+			}
+			mScanner.disconnect();
+			BFileConnector.mapAsMediaFile(mContext, path);
+		}
 	}
 
 	private void getRemoteThumbnail(final String a_Url, final String a_Guid) {

@@ -67,6 +67,13 @@ public class BMapping {
         }
     }
 
+    /** Records a device item under a new id, in every database that maps it. */
+    public static void rename(Context a_Context, String a_ItemId, String a_NewItemId) {
+        ContentValues values = new ContentValues();
+        values.put(Sync.Ids.ITEMID, a_NewItemId);
+        a_Context.getContentResolver().update(Sync.Ids.CONTENT_URI, values, Sync.Ids.ITEMID + "=?", new String[] {a_ItemId});
+    }
+
     private static Cursor query(Context a_Context, int a_DbId, String[] a_Projection) {
         return a_Context.getContentResolver().query(Sync.Ids.CONTENT_URI, a_Projection, Sync.Ids.DB_ID + "=?",
                 new String[] {Integer.toString(a_DbId)}, null);

@@ -18,7 +18,9 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -35,6 +37,8 @@ public class BFileConnector implements IFileConnector {
     private String mServerId;
     private String mName;
     private String mType;
+    /** The paths of the files this session wrote */
+    private final List<String> mWritten = new ArrayList<String>();
 
     public BFileConnector(int a_DbId, TFileParams a_Params) {
         mDbId = a_DbId;
@@ -54,6 +58,23 @@ public class BFileConnector implements IFileConnector {
     private static Uri getContentUri(int a_FileType) {
         return a_FileType == 4 ? MediaStore.Images.Media.EXTERNAL_CONTENT_URI
                 : a_FileType == 2 ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI : MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+    }
+
+    /**
+     * A file written by a restore is mapped under its path. Once the media store knows it, it is
+     * mapped under its media store id, which the backup's selection reads.
+     */
+    public static void mapAsMediaFile(Context a_Context, String a_Path) {
+        for (int fileType : new int[] {4, 2, 1}) {
+            Cursor c = a_Context.getContentResolver().query(getContentUri(fileType), new String[] {MediaStore.MediaColumns._ID},
+                    MediaStore.MediaColumns.DATA + "=?", new String[] {a_Path}, null);
+            if (c != null) {
+                if (c.moveToFirst()) {
+                    BMapping.rename(a_Context, a_Path, getPrefixedId(fileType, c.getLong(0)));
+                }
+                c.close();
+            }
+        }
     }
 
     /** @return the path and the MIME type of an item: a media store file, or a file this connector wrote */
@@ -157,6 +178,7 @@ public class BFileConnector implements IFileConnector {
             file = new File(folder, i + "_" + name);
         }
         write(file, a_Item);
+        mWritten.add(file.getPath());
         return file.getPath();
     }
 
@@ -197,8 +219,14 @@ public class BFileConnector implements IFileConnector {
         return false;
     }
 
-    /** Records the files of the upload that the server took in this session. */
+    /**
+     * Records the files of the upload that the server took in this session, and the written files
+     * that the media store already knows.
+     */
     public void close() {
+        for (String path : mWritten) {
+            mapAsMediaFile(mContext, path);
+        }
         Map<String, Long> dates = BMapping.getSyncDateMap(mContext, mDbId);
         for (int i = 0; mParams.FileIds != null && i < mParams.FileIds.length; i++) {
             Long date = dates.get(getPrefixedId(mParams.FileIds[i].FileType, mParams.FileIds[i].MediaId));
