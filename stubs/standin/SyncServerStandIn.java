@@ -74,12 +74,13 @@ public class SyncServerStandIn {
     }
 
     private static class TStore {
-        long Counter;
         final Map<String, TItem> Items = new LinkedHashMap<>();
         final Map<String, TDevice> Devices = new HashMap<>();
     }
 
     private static class TUser {
+        /** The last GUID given: a user's items have GUIDs unique across the user's databases */
+        long Counter;
         String Password;
         String Nonce;
         /** The client the cloud-app check names for the user once it holds a backup (default backup) */
@@ -223,7 +224,7 @@ public class SyncServerStandIn {
     /** Stores an item of a type for a user, or replaces it when a_Guid names one. @return its GUID */
     public synchronized String putItem(String a_Login, String a_Db, String a_Guid, String a_Type, String a_Data) {
         TStore store = store(mUsers.get(a_Login), a_Db);
-        String guid = a_Guid != null ? a_Guid : Long.toString(++store.Counter);
+        String guid = a_Guid != null ? a_Guid : Long.toString(++mUsers.get(a_Login).Counter);
         TItem item = store.Items.computeIfAbsent(guid, g -> new TItem());
         item.Type = a_Type;
         item.Data = a_Data;
@@ -615,7 +616,7 @@ public class SyncServerStandIn {
             }
         }
         if (guid == null) {
-            guid = Long.toString(++a_Db.Store.Counter);
+            guid = Long.toString(++a_Db.User.Counter);
             item = new TItem();
             item.Type = type;
             item.Data = data;

@@ -62,6 +62,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import javax.imageio.ImageIO;
 
@@ -205,16 +206,16 @@ public class MediaJobsTest {
             guids.get(0).add(mServer.putFile("anna", "photos", "IMG_" + i + ".png", "image/png", image(i)));
         }
         for (int i = 0; i < 2; i++) {
-            guids.get(1).add(mServer.putFile("anna", "videos", "VID_" + i + ".mp4", "video/mp4", new byte[] {0, 0, 0, 24, (byte) i}));
+            // an image's bytes: the stand-in makes of them the thumbnail that a server makes of a video
+            guids.get(1).add(mServer.putFile("anna", "videos", "VID_" + i + ".mp4", "video/mp4", image(i)));
         }
         network(ConnectivityManager.TYPE_WIFI);
         DbSelectionActivity databases = startDatabases(R.string.main_restore, 0, 1);
         for (int row = 2; row < 4; row++) {
             MediaRemoteSelectionActivity media = openMedia(databases, row);
-            List<String> ids = guids.get(row - 2);
-            waitFor(() -> cells(media).size() == ids.size());
+            tick(media, guids.get(row - 2).toArray(new String[0]));
+            // the listing's session ends before the next one starts
             waitForAppThreads();
-            tick(media, ids.toArray(new String[0]));
             reply(databases, media);
             // the screen has finished: the phone destroys it
             mMedia.pause().stop().destroy();
@@ -299,9 +300,10 @@ public class MediaJobsTest {
         return media;
     }
 
-    /** Ticks the media shown with these ids, then leaves the screen with its selection. */
+    /** Ticks the media shown with these ids, once they are all shown, then leaves the screen with its selection. */
     private void tick(MediaSelectionActivity a_Media, String... a_Ids) {
-        waitFor(() -> shown(a_Media) >= 0);
+        waitFor(() -> cells(a_Media).stream().map(cell -> ((MediaSelectionActivity.ImageCache) cell.getTag()).PhotoInfos.Guid)
+                .collect(Collectors.toList()).containsAll(Arrays.asList(a_Ids)));
         for (String id : a_Ids) {
             for (View cell : cells(a_Media)) {
                 if (id.equals(((MediaSelectionActivity.ImageCache) cell.getTag()).PhotoInfos.Guid)) {
