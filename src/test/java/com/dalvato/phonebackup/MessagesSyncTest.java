@@ -107,6 +107,7 @@ public class MessagesSyncTest {
             sms(SmsTools.SMS_INBOX_URI, "+3361111111" + i, 1600000000000L + i, "Hi " + i);
             putSms("+3361111111" + i, 1600000000000L + i, "INBOX", 1, "Hi " + i);
         }
+        SyncEventsManager.unsetObserver(mApp);
         SyncEventsManager.setObserver(mApp);
         waitFor(() -> mJobs.count(TEvent.CONTENT_URI) == 3);
         PhoneBackupActivity main = SyncJobsTest.clickMenu(R.string.main_restore);
