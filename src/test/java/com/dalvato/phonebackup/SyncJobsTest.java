@@ -399,7 +399,7 @@ public class SyncJobsTest {
         return ((TextView) a_Activity.findViewById(a_Id)).getText().toString();
     }
 
-    int count(android.net.Uri a_Uri) {
+    public int count(android.net.Uri a_Uri) {
         Cursor cursor = mApp.getContentResolver().query(a_Uri, null, null, null, null);
         int count = cursor.getCount();
         cursor.close();

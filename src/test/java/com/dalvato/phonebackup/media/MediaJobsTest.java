@@ -222,7 +222,7 @@ public class MediaJobsTest {
         }
         databases.findViewById(R.id.button_positive).performClick();
         startSync(databases);
-        waitFor(() -> count(MediaStore.Images.Media.EXTERNAL_CONTENT_URI) == 3 && count(MediaStore.Video.Media.EXTERNAL_CONTENT_URI) == 2);
+        waitFor(() -> mJobs.count(MediaStore.Images.Media.EXTERNAL_CONTENT_URI) == 3 && mJobs.count(MediaStore.Video.Media.EXTERNAL_CONTENT_URI) == 2);
         for (int row = 2; row < 4; row++) {
             MediaLocalSelectionActivity media = openMedia(startDatabases(R.string.main_backup, 0, 1), row);
             assertEquals(media.getString(R.string.media_selection_button_select_new), text(media, R.id.button_left));
@@ -356,14 +356,7 @@ public class MediaJobsTest {
 
     /** @return the number of thumbnails in the download cache */
     private int cached() {
-        return count(DownloadTables.FileCache.CONTENT_URI);
-    }
-
-    private int count(Uri a_Uri) {
-        Cursor cursor = mApp.getContentResolver().query(a_Uri, null, null, null, null);
-        int count = cursor.getCount();
-        cursor.close();
-        return count;
+        return mJobs.count(DownloadTables.FileCache.CONTENT_URI);
     }
 
     /** Saves the databases screen's choice and follows the main screen to the sync screen, until the end of the sync. */
