@@ -211,6 +211,7 @@ public class ContactAccountAccess20
 				Log
 					.d("PHONEBACKUP",
 						TAG + "Exception while setFullDataDescriptor : " + e);
+				oArrayList.remove(i);
 			}
 		}
 		
