@@ -60,7 +60,14 @@ public class ContactAccountParserConfig
     	if (a_XmlResourceId != 0)
     	{
     		XmlResourceParser xrp = a_Context.getResources().getXml(a_XmlResourceId);
-    		loadAndParse(a_Context, xrp);
+    		try
+    		{
+    			loadAndParse(a_Context, xrp);
+    		}
+    		finally
+    		{
+    			xrp.close();
+    		}
     	}
     }
 
@@ -87,7 +94,14 @@ public class ContactAccountParserConfig
 			try
             {
 				XmlResourceParser xrp = a_Context.getAssets().openXmlResourceParser(a_XmlResourceName);
-	    		loadAndParse(a_Context, xrp);
+				try
+				{
+					loadAndParse(a_Context, xrp);
+				}
+				finally
+				{
+					xrp.close();
+				}
             }
             catch (IOException e)
             {
