@@ -72,6 +72,7 @@ public class ContactDefaultAccountParserConfig
     	{
     		XmlResourceParser xrp = a_Context.getResources().getXml(a_XmlResourceId);
     		loadAndParse(a_Context, xrp);
+    		xrp.close();
     	}
     }
 
@@ -99,6 +100,7 @@ public class ContactDefaultAccountParserConfig
             {
 				XmlResourceParser xrp = a_Context.getAssets().openXmlResourceParser(a_XmlResourceName);
 	    		loadAndParse(a_Context, xrp);
+	    		xrp.close();
             }
             catch (IOException e)
             {
