@@ -348,6 +348,8 @@ public class AppConfig {
             if (DEBUG) Log.e(TAG_APP, "AppConfig ", e);
         } catch (XmlPullParserException e) {
             if (DEBUG) Log.e(TAG_APP, "AppConfig ", e);
+        } finally {
+            parser.close();
         }
     }
 
