@@ -1173,9 +1173,8 @@ public class AppResProxy
 	
 	/**
 	 * Unlike the other nested classes, this one is static. settings_mode_radio_button_padding_left
-	 * is a literal rather than an R.dimen reference, so it does not follow the generated table
-	 * when resources are added or removed. It only resolves while it equals the id generated for
-	 * that dimension.
+	 * is an R.dimen reference, so it follows the generated table when resources are added or
+	 * removed.
 	 */
 	public static final class dimen
 	{
@@ -1186,7 +1185,7 @@ public class AppResProxy
 		/** Media selection Thumbnail spacing */
 		public static final int thumbnail_spacing = R.dimen.thumbnail_spacing;
 		/** Left padding for setting mode radio buttons */
-		public static final int settings_mode_radio_button_padding_left = 2131361824;
+		public static final int settings_mode_radio_button_padding_left = R.dimen.settings_mode_radio_button_padding_left;
 	}
 	
 	/**
