@@ -298,7 +298,8 @@ public class BackupSyncScheduleNotificationManager extends BAbstractServiceCompo
 			rIntent.putExtra("synaction", 1);
 		}
 
-		PendingIntent rContentIntent = PendingIntent.getActivity(mContext, 0, rIntent, 0);
+		PendingIntent rContentIntent = PendingIntent.getActivity(mContext, 0, rIntent,
+				PendingIntent.FLAG_UPDATE_CURRENT);
 
 		rNotification.setLatestEventInfo(mContext, mContext
 				.getText(R.string.notification_reminder_title), mContext
