@@ -29,6 +29,7 @@ import com.dalvato.tools.PreferenceManagerSql;
 import com.dalvato.tools.PreferencesManager;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -404,6 +405,7 @@ public class DbSelectionActivity extends Activity implements AdapterView.OnItemC
 	    // Runs after onCreate, so the restored mCheckedList replaces the one rebuilt from
 	    // preferences. That keeps checks the user changed before recreation.
 	    super.onRestoreInstanceState(a_InBundle);
+	    mSaveButton.setEnabled(!mCheckedList.isEmpty() || hasMediaItemSelected());
 	  }
 
 	  /**
@@ -504,6 +506,13 @@ public class DbSelectionActivity extends Activity implements AdapterView.OnItemC
 				// screen was built.
 				dbsId |= dbIds[idx];
 				syncModes[idx] = mSyncModes[i];
+				if ((mMediaTypes[i] == 1) && addPhotoDb) {
+					intent.putExtra(INTENT_SELECT_PHOTO_IDS, mPhotoIds);
+					intent.putExtra(INTENT_EXCLUDE_PHOTOS, (mSelectAllPhotos > 0));
+				} else if ((mMediaTypes[i] == 2) && addVideoDb) {
+					intent.putExtra(INTENT_SELECT_VIDEO_IDS, mVideoIds);
+					intent.putExtra(INTENT_EXCLUDE_VIDEOS, (mSelectAllVideos > 0));
+				}
 				idx++;
 			} else if ((mMediaTypes[i] == 1) && addPhotoDb) {
 				// Retrieve database information
@@ -530,6 +539,10 @@ public class DbSelectionActivity extends Activity implements AdapterView.OnItemC
 		// The mask is stored under the key of the current sync type, so backup, restore and
 		// autosync keep separate selections.
 		PreferenceManagerSql.setInt(this, PreferencesManager.PREFS_NAME, mPrefsKey, dbsId);	
+		if (idx < selectDbCount) {
+			dbIds = Arrays.copyOf(dbIds, idx);
+			syncModes = Arrays.copyOf(syncModes, idx);
+		}
 			
 		intent.putExtra(INTENT_SELECT_DB_IDS, dbIds);
 		intent.putExtra(INTENT_SELECT_SYNC_MODES, syncModes);
