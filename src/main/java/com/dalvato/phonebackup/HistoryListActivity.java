@@ -205,7 +205,7 @@ public class HistoryListActivity extends Activity implements AdapterView.OnItemC
         	// Might be the case in case of quick switch between activities starting then quiting
         	// this activity. The query is processed asynchronously so onQueryComplete be could
         	// called() after the activity is shut down
-        	if (!HistoryListActivity.this.isFinishing()) {
+        	if (!HistoryListActivity.this.isFinishing() && mAdapter != null) {
         		// Using adapter bound to a "null" cursor
         		// Need to switch to a new cursor
 	            mAdapter.setLoading(false);
