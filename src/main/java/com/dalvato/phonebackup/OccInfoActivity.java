@@ -97,6 +97,10 @@ public class OccInfoActivity extends Activity implements View.OnClickListener {
 
 		// Continue is visible only when the package was found in onCreate.
 		Intent LaunchIntent = getPackageManager().getLaunchIntentForPackage("com.orange.fr.cloudorange");
+		if (LaunchIntent == null) {
+			installOcc();
+			return;
+		}
 		startActivity(LaunchIntent);
 		finish();
 	}
