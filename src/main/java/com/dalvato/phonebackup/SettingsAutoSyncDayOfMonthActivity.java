@@ -107,7 +107,7 @@ public class SettingsAutoSyncDayOfMonthActivity extends SettingsStandardActivity
 						boolean fieldDay = false;
 						for (int j = 0; j < subLayout.getChildCount(); j++) {
 							if (subLayout.getChildAt(j) instanceof EditText) {
-								EditText editField = (EditText)subLayout.getChildAt(1);
+								EditText editField = (EditText)subLayout.getChildAt(j);
 								String fieldStr = editField.getText().toString();
 								if (fieldStr.equals(Integer.toString(DAY_FIELD))) {
 									fieldDay = true;
