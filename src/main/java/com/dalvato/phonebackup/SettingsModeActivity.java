@@ -153,13 +153,11 @@ public class SettingsModeActivity extends SettingsStandardActivity implements
             stateRestored = true;
             mSkeepFirst = false;
         }
-        else {
-			// hide the daily DB selection icon when there is nothing to select
-        	int[] databasesIds = getResources().getIntArray(R.array.databasesForAutoSync);
-			// Hides the daily icon under the same condition that makes selectDbs do nothing.
-			if(!AppConfig.SELECT_DBS_FOR_AUTO_SYNC || databasesIds == null || databasesIds.length < 2) {
-	        	mDaily.setVisibility(View.GONE);        	
-			}
+		// hide the daily DB selection icon when there is nothing to select
+        int[] databasesIds = getResources().getIntArray(R.array.databasesForAutoSync);
+		// Hides the daily icon under the same condition that makes selectDbs do nothing.
+		if(!AppConfig.SELECT_DBS_FOR_AUTO_SYNC || databasesIds == null || databasesIds.length < 2) {
+        	mDaily.setVisibility(View.GONE);        	
 		}
         // Listeners are attached only after restoring, so the restored check states trigger no
         // sub-screens.
@@ -181,7 +179,8 @@ public class SettingsModeActivity extends SettingsStandardActivity implements
     	} else {
     		atChanges.setText(atChangesString);    		
     	}
-    	mReminder.setEnabled(mBackupMode == 1);
+    	if (!stateRestored)
+    		mReminder.setEnabled(mBackupMode == 1);
 
     	// defaults to the "at changes" button for unknown modes
     	RadioButton checkedButton = atChanges;
