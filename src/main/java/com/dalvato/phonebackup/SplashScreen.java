@@ -374,7 +374,7 @@ public class SplashScreen extends Activity {
 
     private int mSimCountry;
 
-    private boolean mAbortSimTimer;
+    private volatile boolean mAbortSimTimer;
 
     private IntentFilter mIntentFilterSim;
 
@@ -773,6 +773,16 @@ public class SplashScreen extends Activity {
         super.onPause();
     }
 
+    @Override
+    protected void onDestroy() {
+        mAbortSimTimer = true;
+        if (mSimMCCObserver != null) {
+            unregisterReceiver(mSimMCCObserver);
+            mSimMCCObserver = null;
+        }
+        super.onDestroy();
+    }
+
     /**
      * This method is called after the splashscreen is over
      */
@@ -1093,7 +1103,7 @@ public class SplashScreen extends Activity {
 				switch (statusCode) {
 				case HttpStatus.SC_OK:
 					mWifiAuthCheckDone = true;
-					mHandler.post(mStartOCCCheck);
+					parseOccXml();
 					break;
 				case HttpStatus.SC_FORBIDDEN:
 					// the authentication result comes back in onActivityResult
