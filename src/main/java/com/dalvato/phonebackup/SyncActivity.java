@@ -454,6 +454,7 @@ public class SyncActivity extends Activity implements View.OnClickListener {
 				// RESULT_CANCELED.
 				setResult(RESULT_CANCELED);
 				finish();
+				return;
 			}
 		}
 
@@ -1309,7 +1310,7 @@ public class SyncActivity extends Activity implements View.OnClickListener {
 					}
 					else if (mSyncError == 8206) { // token renewal forbidden
 						if (mPopupId == REQUEST_CODE_NONE) {
-							mPopupId = REQUEST_CODE_NONE;		
+							mPopupId = REQUEST_CODE_SYNC_ALERT;		
 							PopupActivity.launchPopupNoNegative(SyncActivity.this, R.string.popup_error_title, R.string.popup_renew_token_forbidden_error, R.string.button_ok, mPopupId);
 						}						
 					}
