@@ -303,6 +303,9 @@ public class SyncHistoryActivity extends Activity implements View.OnClickListene
 		        case 8227:
 		        	status = R.string.history_status_low_battery;
 		        	break;
+		        case 8229:
+		        	status = R.string.history_status_token_expired;
+		        	break;
 		        default:
 				        status = R.string.history_status_ko;
 		        	break;
