@@ -114,9 +114,9 @@ public class TermsConditionsActivity extends Activity implements View.OnClickLis
     }
     
     private void setWebViewIfNeeded(boolean addTohistory, int textid, String filename, String lastpage){
-    	// The page being left is saved before text is replaced, so back can restore it. The
-    	// contains check keeps a single copy of each page on the stack.
-    	if(addTohistory && !history.contains(text)){
+    	// The page being left is saved before text is replaced, so back can restore it. A page
+    	// is pushed each time it is left, so back retraces the exact path taken.
+    	if(addTohistory){
     		 history.push(text);
     	}
     	
