@@ -611,7 +611,8 @@ public class MediaRemoteSelectionActivity extends MediaSelectionActivity {
                     mWakeLock.release();
                     // A return code of 0 can still produce a popup if the spinner is visible.
                     displayErrorIfAny(a_Intent.getIntExtra("syncretcode", 0));
-                } else if (a_Intent.getAction().equals("com.dalvato.sync.client.phonebackup.syncterminated")) {
+                } else if (a_Intent.getAction().equals("com.dalvato.sync.client.phonebackup.syncterminated")
+                        && mSyncState == SYNC_STATE_WAITING) {
                     setProgressIcon(true);
                     startSync(0, AppConfig.THUMB_PAGE_COUNT * AppConfig.THUMB_PAGE_SIZE);
                 }
@@ -657,7 +658,7 @@ public class MediaRemoteSelectionActivity extends MediaSelectionActivity {
             } else if (code == 8206) {
                 // token renewal forbidden
                 if (mPopupId == REQUEST_CODE_NONE) {
-                    mPopupId = REQUEST_CODE_NONE;
+                    mPopupId = REQUEST_CODE_SYNC_ALERT;
                     PopupActivity.launchPopupNoNegative(this, R.string.popup_error_title,
                             R.string.popup_renew_token_forbidden_error, R.string.button_ok,
                             mPopupId);
