@@ -433,9 +433,9 @@ public abstract class MediaSelectionActivity extends Activity implements View.On
 
         @Override
         protected void onQueryComplete(int token, Object cookie, Cursor cursor) {
-            // Once the activity is finishing, the cursor is not handed to the adapter and is
-            // closed here, so it is never left open.
-            if (!isFinishing()) {
+            // Once the activity is finishing or destroyed, the cursor is not handed to the adapter
+            // and is closed here, so it is never left open.
+            if (!isFinishing() && mAdapter != null) {
                 mAdapter.setLoading(false);
                 mAdapter.changeCursor(cursor);
 
