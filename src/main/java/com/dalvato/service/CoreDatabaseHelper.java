@@ -53,16 +53,16 @@ public class CoreDatabaseHelper extends SQLiteOpenHelper {
         if (AppConfig.DEBUG)  Log.d("PHONEBACKUP", TAG + "Opening all content providers.") ;
 
         super.onOpen(db);
-        try {
-            for (Iterator it = mComponentsVersions.keySet().iterator(); it.hasNext();) {
-                IDatabaseComponent component = (IDatabaseComponent)it.next();
-                if (AppConfig.DEBUG)  Log.d("PHONEBACKUP", TAG + "onOpen, providerId = " + component.getProviderId()) ;
-                ServiceParserConfig.TDatabaseComponentClass dbversion = (ServiceParserConfig.TDatabaseComponentClass)mComponentsVersions.get(component);
+        for (Iterator it = mComponentsVersions.keySet().iterator(); it.hasNext();) {
+            IDatabaseComponent component = (IDatabaseComponent)it.next();
+            if (AppConfig.DEBUG)  Log.d("PHONEBACKUP", TAG + "onOpen, providerId = " + component.getProviderId()) ;
+            ServiceParserConfig.TDatabaseComponentClass dbversion = (ServiceParserConfig.TDatabaseComponentClass)mComponentsVersions.get(component);
+            try {
                 component.onOpen(db, dbversion, _resetProvidersVersion);
             }
-        }
-        catch (SQLException e) {
-            Log.e("PHONEBACKUP", TAG, e) ;
+            catch (SQLException e) {
+                Log.e("PHONEBACKUP", TAG, e) ;
+            }
         }
     }
 }
