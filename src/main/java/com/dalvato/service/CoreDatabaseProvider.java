@@ -19,7 +19,7 @@ public class CoreDatabaseProvider extends ContentProvider {
     private static final String TAG = "CoreDatabaseProvider - ";
 
     private CoreDatabaseHelper mOpenHelper;
-    private HashMap<String, IDatabaseComponent> mComponents;
+    private HashMap<String, IDatabaseComponent> mComponents = new HashMap<String, IDatabaseComponent>();
 
     @Override
     public boolean onCreate() {
@@ -78,7 +78,7 @@ public class CoreDatabaseProvider extends ContentProvider {
             }
             // The helper gets the component-to-config map only after every component has been
             // opened and registered.
-            mOpenHelper.setComponents(databasesVersions);
+            if (mOpenHelper != null) mOpenHelper.setComponents(databasesVersions);
         }
         return true;
     }
