@@ -202,6 +202,10 @@ public class DeviceListParserConfig {
 		    } catch (final XmlPullParserException ex) {
 
 		    	if (AppConfig.DEBUG) Log.e("PHONEBACKUP", TAG + "loadAndParse", ex);
+
+		    } finally {
+
+		    	parser.close();
 		    }
 	}
 
