@@ -1004,6 +1004,10 @@ public abstract class BScheduleManager extends BAbstractServiceComponent {
       mbRegisteredReceiver = false;
     }
 
+    if (mWakeLock != null && mWakeLock.isHeld()) {
+      mWakeLock.release();
+    }
+
     mbStarted = false;
 
   }
