@@ -12,11 +12,13 @@ import android.net.NetworkInfo;
 import android.telephony.TelephonyManager;
 
 import com.dalvato.app.service.BackupService;
+import com.dalvato.phonebackup.SyncJobsTest;
 import com.dalvato.service.impl.PhoneStateManager;
 import com.dalvato.service.sync.SyncManager;
 import com.dalvato.sync.client.launcher.TVoxSyncAccount;
 import com.dalvato.tools.PreferencesManager;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,6 +33,11 @@ import java.util.ArrayList;
 public class ServiceFrameworkTest {
 
     private final Application mContext = RuntimeEnvironment.getApplication();
+
+    @After
+    public void tearDown() {
+        SyncJobsTest.waitForAppThreads();
+    }
 
     private boolean isRegistered(String a_Action) {
         for (org.robolectric.shadows.ShadowApplication.Wrapper wrapper : shadowOf(mContext).getRegisteredReceivers()) {
@@ -97,6 +104,18 @@ public class ServiceFrameworkTest {
         Robolectric.buildService(BackupService.class).create();
         ShadowLooper.idleMainLooper();
         assertEquals("http://127.0.0.1:18383/sync", TVoxSyncAccount.getDefault(mContext, 0).SyncServerUrl);
+    }
+
+    @Test
+    public void aSimNotReadyAtStartUpKeepsTheServerAddress() {
+        PreferencesManager.setInt(mContext, PreferencesManager.PREFS_NAME, "simmcc", 1);
+        new TVoxSyncAccount("anna", "secret", "http://127.0.0.1:1/sync", "http://127.0.0.1:1/sync", null, null, "contacts",
+                false, true, false).create(mContext);
+        sim(TelephonyManager.SIM_STATE_ABSENT, "8934");
+        Robolectric.buildService(BackupService.class).create();
+        ShadowLooper.idleMainLooper();
+        assertEquals("http://127.0.0.1:1/sync", TVoxSyncAccount.getDefault(mContext, 0).SyncServerUrl);
+        assertEquals(1, PreferencesManager.getInt(mContext, PreferencesManager.PREFS_NAME, "simmcc", 0));
     }
 
     /** Gives the phone a Spanish SIM in a state */

@@ -421,6 +421,7 @@ public class PhoneStateManager extends BAbstractServiceComponent implements Netw
 
 				@Override
 				public void run() {
+					synchronized (PhoneStateManager.this) {
 					// Check for intent action
 					
 					if (a_Intent.getAction().equalsIgnoreCase(PhoneStateManager.ACTION_GET_SIM_MCC)) {
@@ -512,6 +513,7 @@ public class PhoneStateManager extends BAbstractServiceComponent implements Netw
 					} else if (a_Intent.getAction().equalsIgnoreCase(PhoneStateManager.ACTION_ACTIVATE_WIFI)) {
 						actvateWifi();						
 
+					}
 					}
 
 
@@ -649,7 +651,7 @@ public class PhoneStateManager extends BAbstractServiceComponent implements Netw
 		// Value has changed
 		if (oldSimCountry == 0) {
 			PreferencesManager.setInt(a_Context, PreferencesManager.PREFS_NAME, "simmcc", simCountry);
-		} else if (oldSimCountry != simCountry) {
+		} else if (simCountry != 0 && oldSimCountry != simCountry) {
 			// The new SIM is a different country sim
 			if (AppConfig.DEBUG) Log.v("PHONEBACKUP_SRV" , TAG + "sendSimMcc new Sim with different MCC");
 			SyncManager.resetSyncInfos(mContext, true);
