@@ -29,6 +29,7 @@ import com.dalvato.service.sync.SyncManager;
 import com.dalvato.service.sync.SyncScheduleManager;
 import com.dalvato.sync.client.launcher.TVoxSyncAccount;
 import com.dalvato.sync.client.provider.SyncProvider;
+import com.dalvato.tools.DateTools;
 import com.dalvato.tools.PreferenceManagerSql;
 import com.dalvato.tools.PreferencesManager;
 import com.orange.phonebackup.R;
@@ -47,6 +48,7 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
 import standin.ContactsProvider;
@@ -178,6 +180,19 @@ public class ServerFlowsTest {
         SyncJobsTest.waitFor(() -> SyncProvider.loadHistory(mApp).Date != 0 && !TVoxSyncAccount.isSyncing(mApp));
         assertEquals(0, SyncProvider.loadHistory(mApp).Error);
         assertTrue(mServer.getMessageCount() > 0);
+    }
+
+    @Test
+    public void noSyncStartsOnceTheDaysSyncsReachTheirMaximum() throws Exception {
+        startService(true);
+        // the day has had the 50 syncs that servicefactory.xml's MaxNbDaylySync allows
+        String today = DateTools.dateToUTCWithoutHS(new Date());
+        PreferencesManager.setString(mApp, PreferencesManager.PREFS_NAME, "LastSyncLaunchedDate", today);
+        PreferencesManager.setInt(mApp, PreferencesManager.PREFS_NAME, today, 50);
+        push(mServer.notification("anna", 7, "./contacts"));
+        SyncJobsTest.waitFor(() -> shadowOf(mApp).getBroadcastIntents().stream().anyMatch(i -> SyncManager.ACTION_SYNC_CANNOT_START.equals(i.getAction())
+                && i.getIntExtra(SyncManager.SYNC_RET_ERROR, 0) == 8219));
+        assertEquals(0, mServer.getMessageCount());
     }
 
     @Test

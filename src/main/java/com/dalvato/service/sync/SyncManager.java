@@ -354,7 +354,7 @@ public class SyncManager extends BAbstractServiceComponent
     private final Handler mHandler = new Handler();
     private ManageEventThread mManageEventThread = new ManageEventThread();
     
-    public boolean mSyncStarted;
+    public volatile boolean mSyncStarted;
     private boolean mSyncSuspendedBattery;
     protected boolean mSyncSuspended;
     private boolean mSyncStopping;
@@ -1072,6 +1072,14 @@ public class SyncManager extends BAbstractServiceComponent
         a_Context.sendBroadcast(a_Intent);
     }
 
+    private synchronized boolean claimSyncStart(){
+        if (mSyncStarted){
+            return false;
+        }
+        mSyncStarted = true;
+        return true;
+    }
+
     @Override
     public void startSync(String account, Bundle extras) {
         startSync(extras);
@@ -1158,7 +1166,15 @@ public class SyncManager extends BAbstractServiceComponent
                 return;
             }
     
-            mSyncStarted = true;
+            if (!claimSyncStart()){
+                if (AppConfig.DEBUG) Log.i("PHONEBACKUP_SRV", TAG + "startSync - sync already started");
+                mContext.sendBroadcast(new Intent(ACTION_SYNC_CANNOT_START).putExtra(SYNC_RET_ERROR, 8219)
+                                         .putExtra(SYNC_DBS, oSyncParam.DbIds)
+                                         .putExtra(SYNC_MODES, oSyncParam.SyncModes)
+                                         .putExtra(SYNC_COOKIES, oSyncParam.Cookie)
+                                         .putExtra(SYNC_SERVICE_RETRY_ALLOWED, oSyncParam.RetryAllowed));
+                return;
+            }
             mSyncSuspendedBattery = false;
 
             if (!checkAccount()){
@@ -1194,7 +1210,7 @@ public class SyncManager extends BAbstractServiceComponent
                 if (AppConfig.DEBUG) Log.i("PHONEBACKUP_SRV", TAG + "startSync - check for daily sync over quota: " + mMaxNbDaylySync);
                 int iNb = getNbSyncDaily();
                 
-                if (iNb>mMaxNbDaylySync){
+                if (iNb>=mMaxNbDaylySync){
                     if (AppConfig.DEBUG) Log.i("PHONEBACKUP_SRV", TAG + "startSync - sync over quota is reached, can not start sync");
                     mSyncStarted = false;
                     mContext.sendBroadcast(new Intent(ACTION_SYNC_CANNOT_START).putExtra(SYNC_RET_ERROR, 8219)
@@ -1247,7 +1263,8 @@ public class SyncManager extends BAbstractServiceComponent
                 }
 
                 mSyncStarted = false;
-                setSyncType(mRemoteSyncManager,mSyncParam.SyncModes, mSyncParam.DbIds);
+                if (mSyncParam.SyncModes != null)
+                    setSyncType(mRemoteSyncManager,mSyncParam.SyncModes, mSyncParam.DbIds);
             }
         } else{
             if (AppConfig.DEBUG) Log.i("PHONEBACKUP_SRV", TAG + "startSync - sync already started");
@@ -1480,6 +1497,14 @@ public class SyncManager extends BAbstractServiceComponent
             mSyncStarted = false;
         } catch (Exception ex){
             Log.e("PHONEBACKUP_SRV", TAG + "launchSync failed exception", ex);
+            mSyncStarted = false;
+            mContext.sendBroadcast(new Intent(ACTION_SYNC_TERMINATED)
+                                    .putExtra(SYNC_OK, false)
+                                    .putExtra(SYNC_DBS, a_SyncParam.DbIds)
+                                    .putExtra(SYNC_MODES, a_SyncParam.SyncModes)
+                                    .putExtra(SYNC_COOKIES, a_SyncParam.Cookie)
+                                    .putExtra(SYNC_TYPE, a_SyncParam.SyncType)
+                                    .putExtra(SYNC_SERVICE_RETRY_ALLOWED, a_SyncParam.RetryAllowed));
         } finally{
             if (AppConfig.DEBUG) Log.v("PHONEBACKUP_SRV", TAG + "launchSync Release WakeLock " + mWakeLock.toString());
             mWakeLock.release();
