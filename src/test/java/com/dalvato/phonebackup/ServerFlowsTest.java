@@ -245,7 +245,9 @@ public class ServerFlowsTest {
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, a_Type, 0, true, NetworkInfo.State.CONNECTED));
     }
 
+    /** Sends the push as the platform's telephony does, which holds the permission to broadcast it */
     private void push(byte[] a_Notification) {
+        shadowOf(mApp).grantPermissions(android.Manifest.permission.BROADCAST_WAP_PUSH);
         mApp.sendBroadcast(new Intent("android.provider.Telephony.WAP_PUSH_RECEIVED")
                 .setType("application/vnd.syncml.ds.notification").putExtra("data", a_Notification));
     }

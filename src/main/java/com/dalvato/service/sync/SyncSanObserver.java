@@ -104,7 +104,8 @@ public class SyncSanObserver extends BAbstractServiceComponent {
 
         try {
             IntentFilter filter = new IntentFilter(ACTION, TYPE);
-            mContext.registerReceiver(mBroadcastReceiver, filter);
+            mContext.registerReceiver(mBroadcastReceiver, filter,
+                    android.Manifest.permission.BROADCAST_WAP_PUSH, null);
             mRegistered = true;
         } catch (IntentFilter.MalformedMimeTypeException e) {
             if (AppConfig.DEBUG) {
