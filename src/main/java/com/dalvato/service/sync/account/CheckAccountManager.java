@@ -192,7 +192,7 @@ public class CheckAccountManager extends BAbstractServiceComponent
 	 *            boolean to inform is used to show a notification according to
 	 *            the changed done in the system settings.
 	 */
-    private void checkAccounts(boolean needNotification) {
+    private synchronized void checkAccounts(boolean needNotification) {
         List<ContactAccount> deviceAccounts = ContactAccountFactory.queryContactAccounts(
         		mContext, mContactAccountConfig);
 
@@ -321,7 +321,7 @@ public class CheckAccountManager extends BAbstractServiceComponent
 			final String accountName = mContext.getString(R.string.app_name);
 			final String msg = mContext.getString(
 					R.string.notification_account_db_change_del, accountName,
-					account.displayLabel, accountName);
+					account.displayLabel != null ? account.displayLabel : account.type, accountName);
 			showNotif(msg);
 		}
 		SyncAccountTool.deleteAccount(mContext, account);
