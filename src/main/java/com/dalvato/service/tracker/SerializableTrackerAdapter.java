@@ -70,7 +70,7 @@ public abstract class SerializableTrackerAdapter implements ITracker {
         // Serialization needs a context
         if (mContext != null && serialAt > SERIAL_NEVER) {
 
-            FileOutputStream fos;
+            FileOutputStream fos = null;
             try {
                 fos = mContext.openFileOutput(getFileName(), Context.MODE_PRIVATE);
                 ObjectOutputStream out = new ObjectOutputStream(fos);
@@ -83,6 +83,12 @@ public abstract class SerializableTrackerAdapter implements ITracker {
                 Log.e("PHONEBACKUP", TAG + "serialize", e);
             } catch (IOException e) {
                 Log.e("PHONEBACKUP", TAG + "serialize", e);
+            } finally {
+                if (fos != null) {
+                    try {
+                        fos.close();
+                    } catch (IOException e) {}
+                }
             }
         }
         return b;
@@ -99,8 +105,9 @@ public abstract class SerializableTrackerAdapter implements ITracker {
         // Serialization needs a context
         if (mContext != null) {
 
+            FileInputStream fis = null;
             try {
-                FileInputStream fis = mContext.openFileInput(getFileName());
+                fis = mContext.openFileInput(getFileName());
                 ObjectInputStream in = new ObjectInputStream(fis);
                 EventWrapper[] o;
                 try {
@@ -123,6 +130,12 @@ public abstract class SerializableTrackerAdapter implements ITracker {
             } catch (IOException e) {
                 Log.e("PHONEBACKUP", TAG + "deserialize", e);
                 return b;
+            } finally {
+                if (fis != null) {
+                    try {
+                        fis.close();
+                    } catch (IOException e) {}
+                }
             }
 
             if (AppConfig.DEBUG) Log.d("PHONEBACKUP", TAG + "loaded : " + this.lBuffer.size());
