@@ -36,6 +36,7 @@ import java.security.cert.X509Certificate;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLException;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
@@ -239,6 +240,7 @@ public class BHttpConnection extends BConnectionManager implements RedirectHandl
 	    try {
 	    	// Done on every call so the redirect handling and Location capture apply to this
 	    	// request.
+	    	mRedirectUrl = null;
 	    	mClient.addResponseInterceptor(this);
 	    	mClient.setRedirectHandler(this);
 
@@ -280,8 +282,10 @@ public class BHttpConnection extends BConnectionManager implements RedirectHandl
 
 	    // The stop flag is checked again after the round trip, so a stopped sync returns 0 without
 	    // reading the body.
-	    if (_stop)
+	    if (_stop) {
+	    	_post.abort();
 	    	return 0;
+	    }
 
 	    status = response.getStatusLine();
 	    
@@ -541,7 +545,9 @@ public class BHttpConnection extends BConnectionManager implements RedirectHandl
 		if (Integer.parseInt(Build.VERSION.SDK) < 14) { // It's Build.VERSION_CODES.ICE_CREAM_SANDWICH
 			injectHostname(socket, host);
 		}
-		return sslContext.getSocketFactory().createSocket(socket, host, port, autoClose);
+		SSLSocket sslSocket = (SSLSocket) sslContext.getSocketFactory().createSocket(socket, host, port, autoClose);
+		getHostnameVerifier().verify(host, sslSocket);
+		return sslSocket;
     	}
     	
     	@Override
