@@ -293,7 +293,7 @@ public class TVoxSyncAccount implements Parcelable
                     cvs.put( "syncing", 0 );
                 }
                 ( (Context)a_Context ).getContentResolver().update(
-                        ContentUris.withAppendedId( Sync.Account.CONTENT_URI, Id ),
+                        ContentUris.withAppendedId( a_AccountUri, Id ),
                         cvs, null, null );
             }
             else
