@@ -172,7 +172,7 @@ public class BFileConnector implements IFileConnector {
         }
         File folder = mParams.StoreDirectory != null ? new File(mParams.StoreDirectory)
                 : Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
-        String name = mName != null ? new File(mName).getName() : mServerId;
+        String name = new File(mName != null ? mName : mServerId).getName();
         File file = new File(folder, name);
         for (int i = 1; file.exists(); i++) {
             file = new File(folder, i + "_" + name);
