@@ -26,6 +26,7 @@ import com.dalvato.sync.client.pim.ListIAccountPIM;
 import com.dalvato.sync.client.pim.ListIAdditionalPIM;
 
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.Map;
 import java.util.Vector;
@@ -160,7 +161,10 @@ public class BContactList implements PIMList {
     public void commit(PIMItem a_Item) throws IOException {
         boolean update = a_Item.getId() != null;
         if (update) {
-            mResolver.delete(Data.CONTENT_URI, KINDS, kinds(a_Item.getId()));
+            String[] kinds = kinds(a_Item.getId());
+            // Without the device the birthday is neither read nor written, so its row stays
+            mResolver.delete(Data.CONTENT_URI, mDevice != null ? KINDS : KINDS.substring(0, KINDS.indexOf(" OR ")) + ")",
+                    mDevice != null ? kinds : Arrays.copyOf(kinds, kinds.length - 2));
         } else {
             ContentValues values = new ContentValues();
             values.put(RawContacts.ACCOUNT_TYPE, mDevice != null ? mDevice.getDefaultAccountType() : null);
