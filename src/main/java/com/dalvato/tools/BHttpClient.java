@@ -490,6 +490,10 @@ public class BHttpClient extends DefaultHttpClient
 		    	httpGet.addHeader("WASSUP", wassupID+c.getDomain());
 		    	httpGet.addHeader("User-Agent", uagent );
 		    	
+		    	if (httpResponse != null && httpResponse.getEntity() != null)
+		    	{
+		    		httpResponse.getEntity().consumeContent();
+		    	}
 		    	httpResponse = ( HttpResponse) super.execute(httpGet);
     		}
     	}
