@@ -235,6 +235,9 @@ public class PreferencesProvider extends ContentProvider {
          orderBy = a_Sort;
       }
 
+      // Wait for the first-run migration so the query sees the migrated settings.
+      awaitMigration();
+
       // Get a database instance.
       SQLiteDatabase db = _openHelper.getReadableDatabase();
 
@@ -253,6 +256,17 @@ public class PreferencesProvider extends ContentProvider {
       }
 
       return c;
+   }
+
+   private void awaitMigration() {
+      PreferenceMigrationTask task = mTask;
+      if (task != null) {
+         try {
+            task.get();
+         } catch (Exception e) {
+            Log.e("PHONEBACKUP", TAG + "awaitMigration", e);
+         }
+      }
    }
 
    class PreferenceMigrationTask extends AsyncTask<Void, Void, Void> {
