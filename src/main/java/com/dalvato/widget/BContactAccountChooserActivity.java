@@ -20,6 +20,7 @@ import com.dalvato.account.ContactAccountParserConfig;
 import com.dalvato.app.AppConfig;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -121,12 +122,13 @@ public class BContactAccountChooserActivity {
 				Log.e("PHONEBACKUP", TAG + "managedCheckedItem FAILED invalid parameter");
  	   	}
  	    else {
- 	    	// The array length is the number of entries held by the sparse array. Checked accounts
- 	    	// are copied in list order from the start.
+ 	    	// The array is sized to the entries held by the sparse array, then trimmed to the checked
+ 	    	// accounts. Checked accounts are copied in list order from the start.
  	    	ContactAccount[] selectedContactAccount = new ContactAccount[a_CheckedItemPositions.size()];
+ 	    	int selectedIndex = 0;
   		   	// Only positions inside the account list are visited. A position absent from the
   		   	// sparse array reads as false.
-  		   	for (int i = 0, selectedIndex = 0; i < mContactAccounts.size(); i++) {
+  		   	for (int i = 0; i < mContactAccounts.size(); i++) {
   		   		if (a_CheckedItemPositions.get(i)) {
   		   			selectedContactAccount[selectedIndex] = mContactAccounts.get(i);
   		   			selectedIndex++;
@@ -134,7 +136,7 @@ public class BContactAccountChooserActivity {
   		   	}
   		   	// Without a listener the selection is dropped.
   		   	if (mIActionClick != null) {
-  		   		mIActionClick.saveSelectedData(selectedContactAccount);
+  		   		mIActionClick.saveSelectedData(Arrays.copyOf(selectedContactAccount, selectedIndex));
   		   	}
  	    }
  	}
