@@ -250,8 +250,8 @@ public class ImageCroppingActivity extends Activity {
 	    switch (eventaction) {
 	    case MotionEvent.ACTION_DOWN:
 		// the gesture has begun
-		mDragHandleOriginX = ((int) event.getRawX()) - mHandleLayoutParams.leftMargin - (mHandleWidth / 2);
-		mDragHandleOriginY = ((int) event.getRawY()) - mHandleLayoutParams.topMargin - (mHandleWidth / 2);
+		mDragHandleOriginX = ((int) event.getRawX()) - (mCropZoneLayoutParams.leftMargin + mCropZoneLayoutParams.width);
+		mDragHandleOriginY = ((int) event.getRawY()) - (mCropZoneLayoutParams.topMargin + mCropZoneLayoutParams.height);
 		break;
 	    case MotionEvent.ACTION_MOVE:
 		// the gesture is continuing
@@ -276,8 +276,9 @@ public class ImageCroppingActivity extends Activity {
 		    cursorX = y - mCropZoneLayoutParams.topMargin + mCropZoneLayoutParams.leftMargin;
 		}
 
-		// do not make the crop zone smaller than 15 pixels
-		if ((cursorX > mCropZoneLayoutParams.leftMargin + 15) && (cursorY > mCropZoneLayoutParams.topMargin + 15)) {
+		// do not make the crop zone inside its frame stroke smaller than 15 pixels
+		float minSize = 15 + STROKE_WIDTH * mDensity * 4;
+		if ((cursorX > mCropZoneLayoutParams.leftMargin + minSize) && (cursorY > mCropZoneLayoutParams.topMargin + minSize)) {
 		    resizeCropZone(cursorX - mCropZoneLayoutParams.leftMargin, cursorY - mCropZoneLayoutParams.topMargin);
 		}
 
@@ -386,6 +387,9 @@ public class ImageCroppingActivity extends Activity {
 		}
 	    } catch (FileNotFoundException e) {
 		Log.e("PHONEBACKUP", TAG + "Cannot create FileOutputStream", e);
+		setResult(RESULT_CANCELED);
+		finish();
+		return;
 	    }
 
 	    setResult(RESULT_OK);
