@@ -4,6 +4,7 @@ import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.util.Log;
 
 import com.dalvato.app.AppConfig;
@@ -115,8 +116,8 @@ public class MyNotificationProgressBar40 extends MyNotificationProgressBar {
 	 * @param ledOnOffDelay led delay on/off
 	 */
 	public void setLedOn(int ledOnOffDelay) {
-		// Colour 0 with equal on and off durations in milliseconds.
-		mNotificationBuilder.setLights(0,ledOnOffDelay,ledOnOffDelay);
+		// White colour with equal on and off durations in milliseconds.
+		mNotificationBuilder.setLights(Color.WHITE,ledOnOffDelay,ledOnOffDelay);
 	}
 
 	/**
