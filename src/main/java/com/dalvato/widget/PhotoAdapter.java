@@ -604,11 +604,19 @@ public class PhotoAdapter {
 
                 // Caching comes before the message, because handleMessage looks the bitmap up by
                 // guid and logs an error if it is absent.
-                mBitmapCache.put(mInfos.Guid,
-                        new SoftReference<Bitmap>(bitmap));
-                // Clears any earlier missing mark. Id came from parseInt, so the int cast loses
-                // nothing.
-                mNoPhotoPresent.put((int) mInfos.Id, false);
+                // The caches are only touched on the handler's thread, so the update is posted
+                // there ahead of the message.
+                final Bitmap fetched = bitmap;
+                mFetchHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        mBitmapCache.put(mInfos.Guid,
+                                new SoftReference<Bitmap>(fetched));
+                        // Clears any earlier missing mark. Id came from parseInt, so the int cast
+                        // loses nothing.
+                        mNoPhotoPresent.put((int) mInfos.Id, false);
+                    }
+                });
                 Message msg = new Message();
                 msg.what = FETCH_PHOTO_MSG;
                 msg.obj = mImageView;
