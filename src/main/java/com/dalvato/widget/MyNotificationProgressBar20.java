@@ -4,6 +4,7 @@ import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.util.Log;
 import android.widget.RemoteViews;
 
@@ -113,7 +114,8 @@ public class MyNotificationProgressBar20 extends MyNotificationProgressBar {
 	 * @param ledOnOffDelay led delay on/off.
 	 */
 	public void setLedOn(int ledOnOffDelay) {
-		// The same duration is used for on and off, so the LED blinks evenly.
+		// White, with the same duration for on and off, so the LED blinks evenly.
+		mNotification.ledARGB = Color.WHITE;
 		mNotification.ledOffMS = ledOnOffDelay;
 		mNotification.ledOnMS = ledOnOffDelay;
 	}
