@@ -16,6 +16,7 @@ import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.BatteryManager;
+import android.os.Looper;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.Data;
@@ -373,9 +374,14 @@ public class SyncJobsTest {
      * looper would have run it long before.
      */
     public static void waitForAppThreads() {
-        waitFor(() -> Thread.getAllStackTraces().entrySet().stream().noneMatch(thread -> thread.getKey() != Thread.currentThread()
-                && Arrays.stream(thread.getValue()).anyMatch(frame -> frame.getClassName().startsWith("com.dalvato."))));
-        ShadowLooper.idleMainLooper();
+        BooleanSupplier none = () -> Thread.getAllStackTraces().entrySet().stream().noneMatch(thread -> thread.getKey() != Thread.currentThread()
+                && Arrays.stream(thread.getValue()).anyMatch(frame -> frame.getClassName().startsWith("com.dalvato.")));
+        // what the looper runs, such as a broadcast, may start threads of its own
+        do {
+            waitFor(none);
+            ShadowLooper.idleMainLooper();
+            sleep(50);
+        } while (!none.getAsBoolean() || !shadowOf(Looper.getMainLooper()).isIdle());
     }
 
     public static void waitFor(BooleanSupplier a_Condition) {
