@@ -61,27 +61,27 @@ public class SettingsAccountActivity extends SettingsStandardActivity {
 		// Each URL field and its label are made visible only when the matching AppConfig flag is
 		// set. The rest of the class reads and writes a URL field only under that same flag.
 		if (AppConfig.EDIT_SYNC_URL) {
-			View url_text = (View) findViewById(R.id.account_url_text);
+			View url_text = findViewById(R.id.account_url_text);
 			url_text.setVisibility(View.VISIBLE);
-			View url = (View) findViewById(R.id.account_url);
+			View url = findViewById(R.id.account_url);
 			url.setVisibility(View.VISIBLE);
 		}
 		if (AppConfig.EDIT_SYNC_URL_WIFI) {
-			View url_text = (View) findViewById(R.id.account_url_wifi_text);
+			View url_text = findViewById(R.id.account_url_wifi_text);
 			url_text.setVisibility(View.VISIBLE);
-			View url = (View) findViewById(R.id.account_url_wifi);
+			View url = findViewById(R.id.account_url_wifi);
 			url.setVisibility(View.VISIBLE);
 		}
 		if (AppConfig.EDIT_SYNC_OCC_URL) {
-			View url_text = (View) findViewById(R.id.account_occ_url_text);
+			View url_text = findViewById(R.id.account_occ_url_text);
 			url_text.setVisibility(View.VISIBLE);
-			View url = (View) findViewById(R.id.account_occ_url);
+			View url = findViewById(R.id.account_occ_url);
 			url.setVisibility(View.VISIBLE);
 		}
 		if (AppConfig.EDIT_SYNC_OCC_URL_WIFI) {
-			View url_text = (View) findViewById(R.id.account_occ_url_wifi_text);
+			View url_text = findViewById(R.id.account_occ_url_wifi_text);
 			url_text.setVisibility(View.VISIBLE);
-			View url = (View) findViewById(R.id.account_occ_url_wifi);
+			View url = findViewById(R.id.account_occ_url_wifi);
 			url.setVisibility(View.VISIBLE);
 		}
 

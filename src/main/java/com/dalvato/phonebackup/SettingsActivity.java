@@ -119,7 +119,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 		
 		
 		// For accounts
-		mAccount = (View) findViewById(R.id.account);
+		mAccount = findViewById(R.id.account);
 		
 		if(menuOrderAndVisibility!=null 
 				&& menuOrderAndVisibility[0] == 0){
@@ -138,7 +138,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 		}
 		
 		// For Mode
-		mMode = (View) findViewById(R.id.mode);
+		mMode = findViewById(R.id.mode);
 		if(menuOrderAndVisibility!=null 
 				&& menuOrderAndVisibility[1] == 0){
 			mMode.setVisibility(View.GONE);
@@ -156,7 +156,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 		}
 	
 		//For Roaming
-		mRoaming = (View) findViewById(R.id.roaming);
+		mRoaming = findViewById(R.id.roaming);
 		if(menuOrderAndVisibility!=null 
 				&& menuOrderAndVisibility[2] == 0){
 			 
@@ -169,7 +169,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 		}
 		
 		//For source
-		msource = (View) findViewById(R.id.source);
+		msource = findViewById(R.id.source);
 		if(menuOrderAndVisibility!=null 
 				&& menuOrderAndVisibility[3] == 0){
 			

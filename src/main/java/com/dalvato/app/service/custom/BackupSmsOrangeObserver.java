@@ -94,10 +94,10 @@ public class BackupSmsOrangeObserver extends BroadcastReceiver implements IServi
 				| Context.MODE_MULTI_PROCESS);
 
 		// parseBoolean gives false for a missing value or anything other than "true" in any case.
-		String odalValue = (String) a_Parameters.get("IncentiveOncePerDay");
+		String odalValue = a_Parameters.get("IncentiveOncePerDay");
 		mIncentiveOncePerDay = Boolean.parseBoolean(odalValue);
 
-		String delayValue = (String) a_Parameters.get("IncentiveDelay");
+		String delayValue = a_Parameters.get("IncentiveDelay");
 		if (delayValue != null)
 		{
 			// Minutes to milliseconds, e.g. "60" gives 3,600,000. The product is computed in int,
