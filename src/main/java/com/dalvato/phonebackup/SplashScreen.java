@@ -30,7 +30,6 @@ import com.dalvato.sync.client.launcher.TVoxSyncAccount;
 import com.dalvato.tools.BHttpClient;
 import com.dalvato.tools.PreferenceManagerSql;
 import com.dalvato.tools.PreferencesManager;
-import com.dalvato.util.PlatformLib;
 
 import java.io.StringReader;
 import java.util.List;
@@ -1142,7 +1141,7 @@ public class SplashScreen extends Activity {
 			String strProxyManagementEnabled = mConfigParams.get("ProxyManagementEnabled");
 
 			if (strProxyManagementEnabled != null)
-				mProxyManagementEnabled = PlatformLib.Boolean.parseBoolean(strProxyManagementEnabled);
+				mProxyManagementEnabled = Boolean.parseBoolean(strProxyManagementEnabled);
 		}
 		if (AppConfig.DEBUG)
 			Log.d("PHONEBACKUP_SRV", TAG

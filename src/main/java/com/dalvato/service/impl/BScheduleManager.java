@@ -29,7 +29,6 @@ import com.dalvato.sync.client.provider.SyncProvider;
 import com.dalvato.tools.BHttpClient;
 import com.dalvato.tools.PreferenceManagerSql;
 import com.dalvato.tools.PreferencesManager;
-import com.dalvato.util.PlatformLib;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -1099,7 +1098,7 @@ public abstract class BScheduleManager extends BAbstractServiceComponent {
       String strProxyManagementEnabled = mConfigParams
       .get("ProxyManagementEnabled");
       if (strProxyManagementEnabled != null) {
-        mProxyManagementEnabled = PlatformLib.Boolean
+        mProxyManagementEnabled = Boolean
         .parseBoolean(strProxyManagementEnabled);
       }
     }

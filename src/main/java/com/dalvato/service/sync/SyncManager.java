@@ -64,7 +64,6 @@ import com.dalvato.tools.BHttpClient;
 import com.dalvato.tools.DateTools;
 import com.dalvato.tools.PreferenceManagerSql;
 import com.dalvato.tools.PreferencesManager;
-import com.dalvato.util.PlatformLib;
 import com.dalvato.utils.BBasicTransportParams;
 import com.dalvato.widget.MyNotificationProgressBar;
 import com.dalvato.widget.NotificationProgressFactory;
@@ -612,7 +611,7 @@ public class SyncManager extends BAbstractServiceComponent
         
         mConnectorFactory = getConnectorFactory(a_tServiceParameters);
         String value = a_tServiceParameters.get("ProductLineSync");        
-        if (PlatformLib.Boolean.parseBoolean(value)){
+        if (Boolean.parseBoolean(value)){
             PreferencesManager.setBoolean(mContext, PreferencesManager.PREFS_NAME, "backpupproduct", false);
             mProductLine = PRODUCT_LINE_SYNC;
         } else{
@@ -625,22 +624,22 @@ public class SyncManager extends BAbstractServiceComponent
         	mProductLanguage = value;
         
         value = a_tServiceParameters.get("StopSyncLowBattery");        
-        mSyncCaresBatteryLevel = PlatformLib.Boolean.parseBoolean(value);
+        mSyncCaresBatteryLevel = Boolean.parseBoolean(value);
         
         value = a_tServiceParameters.get("SimSwap");  
       
-        mSimSwapManagement = PlatformLib.Boolean.parseBoolean(value);
+        mSimSwapManagement = Boolean.parseBoolean(value);
         
         mAccountLogin = a_tServiceParameters.get("AccountLogin");
         mAccountPassword = a_tServiceParameters.get("AccountPassword");
-        mbModeAppStatus = PlatformLib.Boolean.parseBoolean(a_tServiceParameters.get("ModeAppStatus"));
+        mbModeAppStatus = Boolean.parseBoolean(a_tServiceParameters.get("ModeAppStatus"));
         value = a_tServiceParameters.get("AllowSyncAdapterRemoval");
         if (  value!= null)
-            mAllowSyncAdapterRemoval = PlatformLib.Boolean.parseBoolean(value);
+            mAllowSyncAdapterRemoval = Boolean.parseBoolean(value);
 
         value = a_tServiceParameters.get("ProxyManagementEnabled");
         if (  value!= null)
-            mProxyManagementEnabled = PlatformLib.Boolean.parseBoolean(value);
+            mProxyManagementEnabled = Boolean.parseBoolean(value);
        
         value = a_tServiceParameters.get("NatifSyncAdapter");
         if (value!=null && value.equalsIgnoreCase("true")){
@@ -651,12 +650,12 @@ public class SyncManager extends BAbstractServiceComponent
 
         value = a_tServiceParameters.get("UseProxy");
         if (  value!= null)
-            mUseProxy = PlatformLib.Boolean.parseBoolean(value);
+            mUseProxy = Boolean.parseBoolean(value);
 
         mLight = true;
         value = a_tServiceParameters.get("Light");
         if (  value!= null)
-        	mLight = PlatformLib.Boolean.parseBoolean(value);
+        	mLight = Boolean.parseBoolean(value);
          
         value = a_tServiceParameters.get("SyncRetryMinInterval");
         if (  value!= null)
@@ -716,16 +715,16 @@ public class SyncManager extends BAbstractServiceComponent
         }
         
         value = a_tServiceParameters.get("CookiesEnabled");
-        mCookiesEnabled = PlatformLib.Boolean.parseBoolean(value);
+        mCookiesEnabled = Boolean.parseBoolean(value);
 
 		SYNC_SERVER_URL = a_tServiceParameters.get("SyncServerUrl");
 		SYNC_SERVER_WIFI_URL = a_tServiceParameters.get("SyncServerWifiUrl");
 		SYNC_OCC_URL = a_tServiceParameters.get("SyncOccUrl");
 		SYNC_OCC_WIFI_URL = a_tServiceParameters.get("SyncOccWiFiUrl");
-		SYNC_WHILE_ROAMING = PlatformLib.Boolean.parseBoolean(a_tServiceParameters.get("SyncWhileRoaming"));
+		SYNC_WHILE_ROAMING = Boolean.parseBoolean(a_tServiceParameters.get("SyncWhileRoaming"));
 
-        SYNC_OVER_WIFI     = PlatformLib.Boolean.parseBoolean(a_tServiceParameters.get("SyncOverWifi"));
-        AUTH_MSISDN        = PlatformLib.Boolean.parseBoolean(a_tServiceParameters.get("AuthMsisdn"));
+        SYNC_OVER_WIFI     = Boolean.parseBoolean(a_tServiceParameters.get("SyncOverWifi"));
+        AUTH_MSISDN        = Boolean.parseBoolean(a_tServiceParameters.get("AuthMsisdn"));
         PreferencesManager.setBoolean(mContext, PreferencesManager.PREFS_NAME, "authmsisdn", AUTH_MSISDN);
         
         PACKAGE_DOWNLOAD_URL = a_tServiceParameters.get("PackageDownloadUrl");
@@ -748,7 +747,7 @@ public class SyncManager extends BAbstractServiceComponent
         if (mMediaStoreDirectory != null && mMediaStoreDirectory.length() == 0){
             mMediaStoreDirectory = null;
         }
-        if (PlatformLib.Boolean.parseBoolean(a_tServiceParameters.get("DeleteOnExport"))){
+        if (Boolean.parseBoolean(a_tServiceParameters.get("DeleteOnExport"))){
             mDeleteOnExport = PreferencesManager.getBoolean(mContext, PreferencesManager.PREFS_NAME, "deleteOnExport", true);
             if (mDeleteOnExport &&  ! isLastContactSyncOk()){
                 mDeleteOnExport = false;
@@ -772,10 +771,10 @@ public class SyncManager extends BAbstractServiceComponent
         //Init the pop up for sync in progress with ui thread
         mUiFromService = new UiFromService(mContext);
 
-        mRemoteSyncManager = new BSyncLauncher(mContext, PlatformLib.Boolean.parseBoolean(a_tServiceParameters.get("EnableAuthMD5")),
+        mRemoteSyncManager = new BSyncLauncher(mContext, Boolean.parseBoolean(a_tServiceParameters.get("EnableAuthMD5")),
                                                  mProductLine, mProductLanguage, 2
                                                  ,mConnectorFactory
-                                                 ,this, PlatformLib.Boolean.parseBoolean(a_tServiceParameters.get("WhiteMark")), connectionTimeout);                
+                                                 ,this, Boolean.parseBoolean(a_tServiceParameters.get("WhiteMark")), connectionTimeout);                
         mRemoteSyncManager.getSyncInfos().setHttpParams(transportParams);
         
         mNotificationManager = (NotificationManager)mContext.getSystemService(Context.NOTIFICATION_SERVICE);
