@@ -142,14 +142,6 @@ public class SplashScreen extends Activity {
         }
     };
     
-    private final Runnable mStartOCCCheck = new Runnable() {
-
-        @Override
-        public void run() {
-    		parseOccXml();
-        }
-    };
-    
     /**
      * Lets parseOccXml, which runs on worker threads, have startApplication run on the main
      * thread, where it touches views and registers receivers.
