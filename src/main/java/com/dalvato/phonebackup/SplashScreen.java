@@ -253,7 +253,7 @@ public class SplashScreen extends Activity {
                 @Override
                 public void run() {
 
-                    // Asks for the SIM MCC every 2 seconds until SimMCCObserver sets
+                    // Asks for the SIM MCC every 2 seconds until SimMCCObserver or onDestroy sets
                     // mAbortSimTimer. Nothing in this class resets that flag, so once a result has
                     // arrived, any later polling thread ends before its first request.
                     while (!mAbortSimTimer) {
