@@ -1071,6 +1071,14 @@ public class SyncManager extends BAbstractServiceComponent
         a_Context.sendBroadcast(a_Intent);
     }
 
+    private void sendSyncCannotStart(TSyncParam a_SyncParam, int a_Error){
+        mContext.sendBroadcast(new Intent(ACTION_SYNC_CANNOT_START).putExtra(SYNC_RET_ERROR, a_Error)
+                                 .putExtra(SYNC_DBS, a_SyncParam.DbIds)
+                                 .putExtra(SYNC_MODES, a_SyncParam.SyncModes)
+                                 .putExtra(SYNC_COOKIES, a_SyncParam.Cookie)
+                                 .putExtra(SYNC_SERVICE_RETRY_ALLOWED, a_SyncParam.RetryAllowed));
+    }
+
     private synchronized boolean claimSyncStart(){
         if (mSyncStarted){
             return false;
@@ -1145,33 +1153,21 @@ public class SyncManager extends BAbstractServiceComponent
                 waitEndSync();
             } else{
                 if (AppConfig.DEBUG) Log.i("PHONEBACKUP_SRV", TAG + "startSync - sync already waiting");
-                mContext.sendBroadcast(new Intent(ACTION_SYNC_CANNOT_START).putExtra(SYNC_RET_ERROR, 8219)
-                                         .putExtra(SYNC_DBS, oSyncParam.DbIds)
-                                         .putExtra(SYNC_MODES, oSyncParam.SyncModes)
-                                         .putExtra(SYNC_COOKIES, oSyncParam.Cookie)
-                                         .putExtra(SYNC_SERVICE_RETRY_ALLOWED, oSyncParam.RetryAllowed));
+                sendSyncCannotStart(oSyncParam, 8219);
     
                 return;
             }
 
             if (mSyncStopping){
                 if (AppConfig.DEBUG) Log.i("PHONEBACKUP_SRV", TAG + "startSync - sync stopped");
-                mContext.sendBroadcast(new Intent(ACTION_SYNC_CANNOT_START).putExtra(SYNC_RET_ERROR, 8197)
-                                         .putExtra(SYNC_DBS, oSyncParam.DbIds)
-                                         .putExtra(SYNC_MODES, oSyncParam.SyncModes)
-                                         .putExtra(SYNC_COOKIES, oSyncParam.Cookie)
-                                         .putExtra(SYNC_SERVICE_RETRY_ALLOWED, oSyncParam.RetryAllowed));
+                sendSyncCannotStart(oSyncParam, 8197);
     
                 return;
             }
     
             if (!claimSyncStart()){
                 if (AppConfig.DEBUG) Log.i("PHONEBACKUP_SRV", TAG + "startSync - sync already started");
-                mContext.sendBroadcast(new Intent(ACTION_SYNC_CANNOT_START).putExtra(SYNC_RET_ERROR, 8219)
-                                         .putExtra(SYNC_DBS, oSyncParam.DbIds)
-                                         .putExtra(SYNC_MODES, oSyncParam.SyncModes)
-                                         .putExtra(SYNC_COOKIES, oSyncParam.Cookie)
-                                         .putExtra(SYNC_SERVICE_RETRY_ALLOWED, oSyncParam.RetryAllowed));
+                sendSyncCannotStart(oSyncParam, 8219);
                 return;
             }
             mSyncSuspendedBattery = false;
@@ -1180,11 +1176,7 @@ public class SyncManager extends BAbstractServiceComponent
                 if (AppConfig.DEBUG) Log.i("PHONEBACKUP_SRV", TAG + "startSync - no account we do nothing");
                 mSyncStarted = false;
                 
-                mContext.sendBroadcast(new Intent(ACTION_SYNC_CANNOT_START).putExtra(SYNC_RET_ERROR, 8205)
-                                         .putExtra(SYNC_DBS, oSyncParam.DbIds)
-                                         .putExtra(SYNC_MODES, oSyncParam.SyncModes)
-                                         .putExtra(SYNC_COOKIES, oSyncParam.Cookie)
-                                         .putExtra(SYNC_SERVICE_RETRY_ALLOWED, oSyncParam.RetryAllowed));
+                sendSyncCannotStart(oSyncParam, 8205);
     
                 return;
             }
@@ -1194,11 +1186,7 @@ public class SyncManager extends BAbstractServiceComponent
             if (oSyncParam.RetrySync){
                 if (mLastRetrySyncTime>0 && (System.currentTimeMillis()-mLastRetrySyncTime)<mRetrySyncMinInterval){
                     mSyncStarted = false;
-                    mContext.sendBroadcast(new Intent(ACTION_SYNC_CANNOT_START).putExtra(SYNC_RET_ERROR, 8219)
-                            .putExtra(SYNC_DBS, oSyncParam.DbIds)
-                            .putExtra(SYNC_MODES, oSyncParam.SyncModes)
-                            .putExtra(SYNC_COOKIES, oSyncParam.Cookie)
-                            .putExtra(SYNC_SERVICE_RETRY_ALLOWED, oSyncParam.RetryAllowed));
+                    sendSyncCannotStart(oSyncParam, 8219);
                     return;
                 }
                 mLastRetrySyncTime = System.currentTimeMillis();
@@ -1212,11 +1200,7 @@ public class SyncManager extends BAbstractServiceComponent
                 if (iNb>=mMaxNbDaylySync){
                     if (AppConfig.DEBUG) Log.i("PHONEBACKUP_SRV", TAG + "startSync - sync over quota is reached, can not start sync");
                     mSyncStarted = false;
-                    mContext.sendBroadcast(new Intent(ACTION_SYNC_CANNOT_START).putExtra(SYNC_RET_ERROR, 8219)
-                            .putExtra(SYNC_DBS, oSyncParam.DbIds)
-                            .putExtra(SYNC_MODES, oSyncParam.SyncModes)
-                            .putExtra(SYNC_COOKIES, oSyncParam.Cookie)
-                            .putExtra(SYNC_SERVICE_RETRY_ALLOWED, oSyncParam.RetryAllowed));
+                    sendSyncCannotStart(oSyncParam, 8219);
                     return;
                 }
                 setNbSyncDaily(iNb+1);
@@ -1267,11 +1251,7 @@ public class SyncManager extends BAbstractServiceComponent
             }
         } else{
             if (AppConfig.DEBUG) Log.i("PHONEBACKUP_SRV", TAG + "startSync - sync already started");
-            mContext.sendBroadcast(new Intent(ACTION_SYNC_CANNOT_START).putExtra(SYNC_RET_ERROR, 8219)
-                                     .putExtra(SYNC_DBS, oSyncParam.DbIds)
-                                     .putExtra(SYNC_MODES, oSyncParam.SyncModes)
-                                     .putExtra(SYNC_COOKIES, oSyncParam.Cookie)
-                                     .putExtra(SYNC_SERVICE_RETRY_ALLOWED, oSyncParam.RetryAllowed));
+            sendSyncCannotStart(oSyncParam, 8219);
         }
     }
     
