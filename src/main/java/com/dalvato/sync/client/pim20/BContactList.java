@@ -38,9 +38,10 @@ import java.util.Vector;
  */
 public class BContactList implements PIMList {
 
+    /** The data rows of this list's kinds, the birthday aside */
+    private static final String KINDS_BUT_BIRTHDAY = Data.RAW_CONTACT_ID + "=? AND (" + Data.MIMETYPE + " IN (?,?,?,?,?,?,?,?)";
     /** The data rows this list reads and rewrites: its kinds, and of the events the birthday */
-    private static final String KINDS = Data.RAW_CONTACT_ID + "=? AND (" + Data.MIMETYPE + " IN (?,?,?,?,?,?,?,?) OR "
-            + Data.MIMETYPE + "=? AND " + Event.TYPE + "=?)";
+    private static final String KINDS = KINDS_BUT_BIRTHDAY + " OR " + Data.MIMETYPE + "=? AND " + Event.TYPE + "=?)";
 
     /** Phone types and the attributes they travel with */
     private static final int[][] PHONE_TYPES = {{Phone.TYPE_MOBILE, PIMItem.ATTR_MOBILE}, {Phone.TYPE_HOME, PIMItem.ATTR_HOME},
@@ -163,7 +164,7 @@ public class BContactList implements PIMList {
         if (update) {
             String[] kinds = kinds(a_Item.getId());
             // Without the device the birthday is neither read nor written, so its row stays
-            mResolver.delete(Data.CONTENT_URI, mDevice != null ? KINDS : KINDS.substring(0, KINDS.indexOf(" OR ")) + ")",
+            mResolver.delete(Data.CONTENT_URI, mDevice != null ? KINDS : KINDS_BUT_BIRTHDAY + ")",
                     mDevice != null ? kinds : Arrays.copyOf(kinds, kinds.length - 2));
         } else {
             ContentValues values = new ContentValues();
