@@ -1009,7 +1009,8 @@ public class SyncManager extends BAbstractServiceComponent
         filter.addAction(ACTION_ACCOUNT_UPDATED);
         filter.addAction("com.dalvato.service.phonebackup.simready");
         if (AppConfig.DEBUG) filter.addAction(ACTION_SET_ACCOUNT_SETTINGS);
-        mContext.registerReceiver(mBroadcastReceiver, filter);
+        // Not exported, so other apps cannot send these actions to this receiver.
+        mContext.registerReceiver(mBroadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         mRegistered = true;
         
         if (mNetworkEventRegister!=null)
