@@ -114,7 +114,8 @@ public class ConversationSmsBrowsingServiceComponent extends BAbstractServiceCom
         intentFilter.addAction("com.dalvato.sync.client.phonebackup.syncterminated");
         intentFilter.addAction("com.dalvato.sync.client.phonebackup.syncstate");
 
-        mContext.registerReceiver(mBroadcastReceiver, intentFilter);
+        // Not exported, so other apps cannot send these actions to this receiver.
+        mContext.registerReceiver(mBroadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
     }
 
     @Override
