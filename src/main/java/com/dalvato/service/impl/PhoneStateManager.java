@@ -253,7 +253,6 @@ public class PhoneStateManager extends BAbstractServiceComponent implements Netw
 
 		// Register broadCast receiver
 		IntentFilter filter = new IntentFilter(ACTION_GET_SIM_MCC);		
-		filter.addAction(ACTION_SIM_STATE_CHANGED);
 		filter.addAction(ACTION_CHECK_SIM_SWAP);
 		filter.addAction(ACTION_RESET_SIM_SWAP);		
 		filter.addAction(ACTION_RESET_SIM_NUMBER);
@@ -261,7 +260,10 @@ public class PhoneStateManager extends BAbstractServiceComponent implements Netw
 		filter.addAction(ACTION_ACTIVATE_WIFI);
 		filter.addAction(ACTION_GET_SIM_MCC_AND_MNC);
 				
-		mContext.registerReceiver(mBroadcastReceiver, filter);
+		// Not exported, so other apps cannot send these actions to this receiver. The platform's
+		// SIM state comes from the phone process, so it keeps a registration of its own.
+		mContext.registerReceiver(mBroadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		mContext.registerReceiver(mBroadcastReceiver, new IntentFilter(ACTION_SIM_STATE_CHANGED));
 		mRegistered = true;
 		mWifiManager = (WifiManager)mContext.getSystemService(Context.WIFI_SERVICE);
 		mTelManager = (TelephonyManager)mContext.getSystemService(Context.TELEPHONY_SERVICE);
