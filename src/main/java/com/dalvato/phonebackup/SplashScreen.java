@@ -246,7 +246,8 @@ public class SplashScreen extends Activity {
                 unregisterReceiver(mSimMCCObserver);
             }
             mSimMCCObserver = new SimMCCObserver();
-            registerReceiver(mSimMCCObserver, mIntentFilterSim);
+            // Not exported, so other apps cannot send the result to this receiver.
+            registerReceiver(mSimMCCObserver, mIntentFilterSim, Context.RECEIVER_NOT_EXPORTED);
 
             final SplashScreen screen = this;
             Thread t2 = new Thread() {

@@ -521,8 +521,8 @@ public class SyncActivity extends Activity implements View.OnClickListener {
 		 * to call the graphic intents on the main thread
 		 */
 		mSyncObserver = new SyncObserver(this, mHandler, null, 1);
-		/** Registering broadcast receiver. **/
-		registerReceiver(mSyncObserver, mIntentFilter);
+		/** Registering broadcast receiver. Not exported, so other apps cannot send it these actions. **/
+		registerReceiver(mSyncObserver, mIntentFilter, Context.RECEIVER_NOT_EXPORTED);
 
 		if(!showSyncResult)
 		{

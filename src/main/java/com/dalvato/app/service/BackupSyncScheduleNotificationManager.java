@@ -149,7 +149,8 @@ public class BackupSyncScheduleNotificationManager extends BAbstractServiceCompo
 		unregisterIntentFilter();
 
 		mNotificationManagerObserver = new NotificationManagerObserver();
-		mContext.registerReceiver(mNotificationManagerObserver, mIntentFilter);
+		// Not exported, so other apps cannot send these actions to this receiver.
+		mContext.registerReceiver(mNotificationManagerObserver, mIntentFilter, Context.RECEIVER_NOT_EXPORTED);
 		mRegistered = true;
 	}
 

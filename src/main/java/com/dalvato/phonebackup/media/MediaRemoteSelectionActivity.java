@@ -136,7 +136,8 @@ public class MediaRemoteSelectionActivity extends MediaSelectionActivity {
         syncFilter.addAction("com.dalvato.sync.client.phonebackup.syncterminated");
         syncFilter.addAction("com.dalvato.sync.client.phonebackup.synccannotstart");
         syncFilter.addAction("com.dalvato.service.download.phonebackup.filedownloaded");
-        registerReceiver(mSyncEventReceiver, syncFilter);
+        // Not exported, so other apps cannot send these actions to this receiver.
+        registerReceiver(mSyncEventReceiver, syncFilter, Context.RECEIVER_NOT_EXPORTED);
         
         mProgressIcon = (ProgressBar) findViewById(R.id.progressbar);
  

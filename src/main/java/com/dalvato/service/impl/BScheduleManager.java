@@ -217,7 +217,7 @@ public abstract class BScheduleManager extends BAbstractServiceComponent {
         // Release the wakelock on action terminated
         // Re-register the intent filter as the reminder in itself.
         mContext.unregisterReceiver(this);
-        mContext.registerReceiver(this, mIntentFilter);
+        mContext.registerReceiver(this, mIntentFilter, Context.RECEIVER_NOT_EXPORTED);
 
         if (mWakeLock.isHeld()) {
           if (AppConfig.DEBUG) {
@@ -234,7 +234,7 @@ public abstract class BScheduleManager extends BAbstractServiceComponent {
         // If the action can't start release the wakelock
         // Re-register the intent filter as the reminder in itself.
         mContext.unregisterReceiver(this);
-        mContext.registerReceiver(this, mIntentFilter);
+        mContext.registerReceiver(this, mIntentFilter, Context.RECEIVER_NOT_EXPORTED);
         if (mWakeLock.isHeld()) {
           if (AppConfig.DEBUG) {
             Log.v("PHONEBACKUP_SRV", TAG + "onReceive Release WakeLock "
@@ -830,7 +830,7 @@ public abstract class BScheduleManager extends BAbstractServiceComponent {
     // Necessary when already sleeping in deep sleep
     mWakeLock.acquire();
     mContext.unregisterReceiver(mBroadcastReceiver);
-    mContext.registerReceiver(mBroadcastReceiver, mIntentFilterFull);
+    mContext.registerReceiver(mBroadcastReceiver, mIntentFilterFull, Context.RECEIVER_NOT_EXPORTED);
     launchAction(a_Context);
 
 
@@ -966,7 +966,8 @@ public abstract class BScheduleManager extends BAbstractServiceComponent {
       mIntentFilterFull.addAction(getActionCannotStart());
       mIntentFilterFull.addAction(getActionStarted());
       mIntentFilterFull.addAction(getActionSetOnOffSchedule());
-      mContext.registerReceiver(mBroadcastReceiver, mIntentFilter);
+      // Not exported, so other apps cannot send these actions to this receiver.
+      mContext.registerReceiver(mBroadcastReceiver, mIntentFilter, Context.RECEIVER_NOT_EXPORTED);
       mbRegisteredReceiver = true;
     }
 

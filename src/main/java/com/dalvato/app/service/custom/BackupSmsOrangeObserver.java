@@ -217,7 +217,8 @@ public class BackupSmsOrangeObserver extends BroadcastReceiver implements IServi
 	{
 		unregisterObserver();
 
-		mContext.registerReceiver(this, mAlarmFilter);
+		// Not exported, so other apps cannot send the alarm to this receiver.
+		mContext.registerReceiver(this, mAlarmFilter, Context.RECEIVER_NOT_EXPORTED);
 
 		mRegistered = true;
 	}
