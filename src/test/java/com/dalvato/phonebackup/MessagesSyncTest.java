@@ -82,11 +82,13 @@ public class MessagesSyncTest {
         assertEquals(3, mServer.getItems("anna", "sms").size());
         assertTrue(mServer.getItems("anna", "sms").containsValue("ADDRESS:+33611111111\nBODY:Yes\nDATE:1600000200000\nBOX:SENT\nREAD:0"));
 
-        // The journal imports them once the session ends; the phone loses its SMS, the journal follows and moves its last import to now
+        // The journal imports them once the session ends; the phone loses its SMS, the journal follows and keeps the dates of its last import
         SharedPreferences journal = mApp.getSharedPreferences(BEventsManager.PREFS_NAME, Context.MODE_MULTI_PROCESS);
         waitFor(() -> mJobs.count(TEvent.CONTENT_URI) == 3 && journal.getLong(BEventSms.SETTINGS_SENT_LAST_REFRESH, 0) == 1600000200000L);
         mApp.getContentResolver().delete(SmsTools.SMS_URI, null, null);
-        waitFor(() -> mJobs.count(TEvent.CONTENT_URI) == 0 && journal.getLong(BEventSms.SETTINGS_INBOX_LAST_REFRESH, 0) > 1600000200000L);
+        waitFor(() -> mJobs.count(TEvent.CONTENT_URI) == 0);
+        SyncJobsTest.waitForAppThreads();
+        assertEquals(1600000100000L, journal.getLong(BEventSms.SETTINGS_INBOX_LAST_REFRESH, 0));
 
         SyncActivity restore = startFromMenu(R.string.main_restore, 0);
         waitForResult(restore);
@@ -120,6 +122,28 @@ public class MessagesSyncTest {
         waitForResult(SyncJobsTest.follow(main));
         assertEquals(3, mJobs.count(SmsTools.SMS_URI));
         waitFor(() -> rows(TEvent.CONTENT_URI, "ex_id").equals(rows(SmsTools.SMS_URI, "_id")));
+    }
+
+    @Test
+    public void aMessageSentAfterTheJournalsRefreshReachesItWithItsDate() {
+        sms(SmsTools.SMS_INBOX_URI, "+33611111111", 1600000000000L, "Hi");
+        ContentValues outbox = new ContentValues();
+        outbox.put("address", "+33611111111");
+        outbox.put("date", 1600000100000L);
+        outbox.put("body", "Yes");
+        outbox.put("type", 4);
+        mApp.getContentResolver().insert(SmsTools.SMS_URI, outbox);
+        SharedPreferences journal = mApp.getSharedPreferences(BEventsManager.PREFS_NAME, Context.MODE_MULTI_PROCESS);
+        SyncEventsManager.unsetObserver(mApp);
+        SyncEventsManager.setObserver(mApp);
+        waitFor(() -> journal.getLong(BEventSms.SETTINGS_INBOX_LAST_REFRESH, 0) == 1600000000000L);
+        // The reply leaves the outbox for the sent box, with the date it was written at
+        ContentValues sent = new ContentValues();
+        sent.put("type", 2);
+        mApp.getContentResolver().update(SmsTools.SMS_URI, sent, "type=?", new String[] {"4"});
+        SyncEventsManager.unsetObserver(mApp);
+        SyncEventsManager.setObserver(mApp);
+        waitFor(() -> mJobs.count(TEvent.CONTENT_URI) == 2);
     }
 
     @Test

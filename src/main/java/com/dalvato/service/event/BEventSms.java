@@ -183,9 +183,9 @@ public class BEventSms {
     
     private int refreshSentSms(Context a_Context, long a_StartDate, boolean a_Older) {
         int nRet = 0;
-        // If the cursor returns no row, lastDate stays at the current time, and the stored sent
-        // date moves forward to now.
-        long lastDate = System.currentTimeMillis();
+        // If the cursor returns no row, lastDate stays at the stored sent date, which then does not
+        // move: a message still in the outbox keeps its date once it is sent.
+        long lastDate = mLastSentRefreshDate;
         boolean notify = false;
         Cursor cursor;
         
@@ -270,9 +270,8 @@ public class BEventSms {
     
     private int refreshInboxSms(Context a_Context, long a_StartDate, boolean a_Older) {
         int nRet = 0;
-        // With no rows, lastDate stays at the current time, and the stored inbox date moves
-        // forward to now.
-        long lastDate = System.currentTimeMillis();
+        // With no rows, lastDate stays at the stored inbox date, which then does not move.
+        long lastDate = mLastInboxRefreshDate;
         boolean notify = false;
         Cursor cursor;
         
