@@ -107,6 +107,21 @@ public class ServerFlowsTest {
     }
 
     @Test
+    public void scheduledCloudAppCheckThatCannotBeReadKeepsTheSchedule() throws Exception {
+        startService(false);
+        // The check's address answers with the server's error page instead of the check
+        TVoxSyncAccount account = TVoxSyncAccount.getDefault(mApp, 0);
+        account.SyncOccUrl = mUrl + "/none";
+        account.save(mApp);
+        PreferenceManagerSql.setInt(mApp, PreferencesManager.PREFS_NAME, "backupmode", 2);
+        SyncScheduleManager.resetSchedule(mApp, false);
+        ShadowLooper.idleMainLooper(2, TimeUnit.MINUTES);
+        shadowOf((AlarmManager) mApp.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm().operation.send();
+        ShadowLooper.idleMainLooper();
+        assertEquals(2, PreferenceManagerSql.getInt(mApp, PreferencesManager.PREFS_NAME, "backupmode", 1));
+    }
+
+    @Test
     public void wifiLaunchNeedsTheCookieOfTheMobileNetwork() throws Exception {
         startService(false);
         network(ConnectivityManager.TYPE_WIFI);

@@ -610,7 +610,6 @@ public abstract class BScheduleManager extends BAbstractServiceComponent {
         eventType = xpp.next();
       }
     } catch (Exception e) {
-      disableAutoSyncAndReminder();
       e.printStackTrace();
 
     }
