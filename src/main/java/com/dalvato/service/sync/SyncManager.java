@@ -1349,9 +1349,10 @@ public class SyncManager extends BAbstractServiceComponent
                 disableAutoSyncAndReminder();
                 setNewVersionAvailable(2);      
             } else if (iRet == 8220){
-            	showSimpleNotification(mContext.getString(0), null);
+            	// No text of its own: the history's word for a code without one
+            	showSimpleNotification(mContext.getString(R.string.history_status_ko), null);
             } else if (iRet == 8208){
-            	showSimpleNotification(mContext.getString(0), null);
+            	showSimpleNotification(mContext.getString(R.string.history_status_ko), null);
             } else if (iRet == 8212){
                 showSimpleNotification(mContext.getString(R.string.notification_database_client_full), 
                                        8212, 
