@@ -40,6 +40,7 @@ public class SyncAccountStatusWizard extends Activity {
     private TextView mSyncedAccountsTV;
     private TextView mSyncedAccountsTitleTV;
     private TextView mNotSyncedAccountsTitleTV;
+    private TextView mNotSyncedAccountsTV;
 
     private LoadContactAccountTask mTask;
     private Context mContext;
@@ -70,6 +71,7 @@ public class SyncAccountStatusWizard extends Activity {
         mSyncedAccountsTV = (TextView) findViewById(R.id.status_synced_dbs);
         mSyncedAccountsTitleTV = (TextView) findViewById(R.id.status_synced_dbs_title);
         mNotSyncedAccountsTitleTV = (TextView) findViewById(R.id.status_not_synced_dbs_title);
+        mNotSyncedAccountsTV = (TextView) findViewById(R.id.status_not_synced_dbs);
 
         Button syncLaterButton = (Button) findViewById(R.id.db_status_sync_later);
         Button syncNowButton = (Button) findViewById(R.id.db_status_sync_now);
@@ -229,8 +231,17 @@ public class SyncAccountStatusWizard extends Activity {
                     mSyncedAccountsTV.setVisibility(View.GONE);
                 }
 
-               // sbNotSynced is only tested for emptiness here. When both groups are empty, the
-               // synced title shows the no-account message instead.
+                if (!TextUtils.isEmpty(sbNotSynced)) {
+                    sbNotSynced.deleteCharAt(sbNotSynced.length() - 1); // remove the last "-"
+                    mNotSyncedAccountsTV.setText("-" + sbNotSynced);
+                    mNotSyncedAccountsTitleTV.setVisibility(View.VISIBLE);
+                    mNotSyncedAccountsTV.setVisibility(View.VISIBLE);
+                } else {
+                    mNotSyncedAccountsTitleTV.setVisibility(View.GONE);
+                    mNotSyncedAccountsTV.setVisibility(View.GONE);
+                }
+
+               // When both groups are empty, the synced title shows the no-account message instead.
                if (TextUtils.isEmpty(sbSynced) && TextUtils.isEmpty(sbNotSynced)) {
                     mSyncedAccountsTitleTV.setText(R.string.status_no_contact_account);
                     mSyncedAccountsTitleTV.setVisibility(View.VISIBLE);

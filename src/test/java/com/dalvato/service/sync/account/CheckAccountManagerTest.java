@@ -16,12 +16,18 @@ import android.content.SyncAdapterType;
 import android.database.ContentObserver;
 import android.os.Looper;
 import android.provider.ContactsContract;
+import android.view.View;
+import android.widget.TextView;
 
 import com.dalvato.account.ContactAccount;
 import com.dalvato.app.service.BackupService;
+import com.dalvato.phonebackup.SyncAccountStatusWizard;
+import com.dalvato.phonebackup.SyncJobsTest;
+import com.orange.phonebackup.R;
 
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,6 +41,11 @@ public class CheckAccountManagerTest {
     /** The type res/xml/excluded_account.xml excludes, whatever the name */
     private static final String EXCLUDED_TYPE = "com.dalvato.phonebackup.excluded";
     private static final String MAIL_TYPE = "org.example.contacts";
+
+    @After
+    public void tearDown() {
+        SyncJobsTest.waitForAppThreads();
+    }
 
     @Test
     public void theServiceSavesTheDeviceAccountsAndDeletesTheRemovedOnes() throws Exception {
@@ -90,5 +101,21 @@ public class CheckAccountManagerTest {
         }
         String text = shadowOf(notifications).getAllNotifications().get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString();
         assertTrue(text, text.contains(MAIL_TYPE));
+    }
+
+    @Test
+    public void theStatusScreenListsTheSourcesThatAreNotBackedUp() {
+        ShadowContentResolver.setSyncAdapterTypes(new SyncAdapterType[] {
+                new SyncAdapterType(ContactsContract.AUTHORITY, EXCLUDED_TYPE, true, true)});
+        shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new Account("bob", EXCLUDED_TYPE));
+        Robolectric.buildService(BackupService.class).create();
+
+        SyncAccountStatusWizard status = Robolectric.buildActivity(SyncAccountStatusWizard.class,
+                new Intent(CheckAccountManager.ACTION_VIEW_SYNC_DB)).setup().get();
+        TextView notSynced = status.findViewById(R.id.status_not_synced_dbs);
+        SyncJobsTest.waitFor(() -> notSynced.getVisibility() == View.VISIBLE);
+        assertTrue(notSynced.getText().toString(), notSynced.getText().toString().startsWith("-" + EXCLUDED_TYPE));
+        assertEquals(View.VISIBLE, status.findViewById(R.id.status_not_synced_dbs_title).getVisibility());
+        assertEquals(View.GONE, status.findViewById(R.id.status_synced_dbs_title).getVisibility());
     }
 }
